@@ -1,0 +1,41 @@
+package com.bellevo.spacemultiaccounts.monitor;
+
+public abstract class AbstractMonitorListener implements MonitorListener {
+
+    /**
+     * ON_ENTER and ON_LEAVE expect a String[2], and ON_CURRENT a String. Other codes, such as
+     * ScreenMonitor's 0, are ignored.
+     */
+    @Override
+    public void dispatch(int event, Object param) {
+        switch (event) {
+            case ON_ENTER:
+                // 1: current package
+                // 2: old package
+                String[] pkg = (String[]) param;
+                // oldPkg is "" on the first report after priming.
+                onEnter(pkg[0], pkg[1]);
+                break;
+            case ON_LEAVE:
+                // 1: package that leaves
+                // 2: current package
+                String[] pkgs = (String[]) param;
+                onLeave(pkgs[0], pkgs[1]);
+                break;
+            case ON_CURRENT:
+                // current package
+                String current = (String) param;
+                onCurrent(current);
+                break;
+        }
+    }
+
+
+    public abstract void onEnter(String currentPkg, String oldPkg);
+
+    public abstract void onLeave(String leavePkg, String currentPkg);
+
+    public abstract void onCurrent(String currentPkg);
+
+
+}
