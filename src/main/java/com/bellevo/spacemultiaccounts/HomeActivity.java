@@ -182,6 +182,8 @@ public class HomeActivity extends FragmentActivity {
 
 
         mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        mInterstitialAd.setAdListener(new AdLoadListener(this));
+        mInterstitialAd.loadAd(adRequest);
 
         mAppClonePaperAdapter = new AppClonePaperAdapter(getSupportFragmentManager());
         mViewPaper = (ViewPager) findViewById(R.id.pager);
@@ -342,7 +344,7 @@ public class HomeActivity extends FragmentActivity {
         long lastUpgradeCheck = PrefUtils.getLastUpgradeCheckTime();
         if ((curTime - lastUpgradeCheck) > 60 * 60 * 24 * 1000) {
             PrefUtils.setLastUpgradeCheckTime(curTime);
-            for (AppConfigInfo config : AppCloneManager.getInstance().getAppConfigs()) {
+            for (AppConfigInfo config : AppCloneManager.getInstance().getAppConfigList()) {
                 if (config.avatarState == 2) {
                     for (String name : AccountUtils.getAccountNames(config.pkgName)) {
                         new AvatarDownloadTask(config.pkgName, name).execute();
@@ -511,7 +513,7 @@ public class HomeActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            return 1;
+            return APPCLONE_TAB_TITLE.length;
         }
 
         @Override
@@ -837,7 +839,7 @@ public class HomeActivity extends FragmentActivity {
                     }
                     String key = "";
                     boolean exist = false;
-                    for (String apg : AppCloneManager.getInstance().getUserIds()) {
+                    for (String apg : AppCloneManager.getInstance().getPrivateAppTags()) {
 
                         ArrayList<PackageItem> packageItems = mPrivateHotAppMap.get(apg);
                         if (null != packageItems) {
@@ -950,7 +952,7 @@ public class HomeActivity extends FragmentActivity {
         String currVersionName = "";
         String oldVersionName = PrefUtils.getSavedVersionName();
         try {
-            currVersionName = getApplicationContext().getPackageManager().getPackageInfo(AppUtils.getAppContext().getPackageName(), 0).versionName;
+            currVersionName = getApplicationContext().getPackageManager().getPackageInfo(AppUtils.getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1078,7 +1080,7 @@ public class HomeActivity extends FragmentActivity {
     public static void addAppShortcut(final String packageName) {
         LogUtils2.log(TAG, "add shortcut for " + packageName);
         if (TextUtils.isEmpty(packageName) || !AppCloneManager.getInstance().isAppCloned(packageName)) {
-            Context targetContext = AppUtils.getAppContext();
+            Context targetContext = AppUtils.getContext();
 
             Intent templateIntent = new Intent(Intent.ACTION_MAIN);
             templateIntent.putExtra("key_appclone_package_name", packageName);
@@ -1092,7 +1094,7 @@ public class HomeActivity extends FragmentActivity {
                     targetContext.getString(R.string.app_shortcut_prefix) +
                             AppUtils.getAppLabel(packageName) + targetContext.getString(R.string.app_shortcut_suffix));
 
-            Drawable symbol = AppUtils.getAppIcon(packageName);
+            Drawable symbol = AppUtils.getIcon(packageName);
             Bitmap icon = generatorShortcutIcon(symbol);
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
             intent.putExtra("duplicate", false);
@@ -1115,13 +1117,13 @@ public class HomeActivity extends FragmentActivity {
     }
 
     private static Bitmap generatorShortcutIcon(Drawable icon) {
-        int iconWH = (int) AppUtils.getAppContext().getResources().getDimension(android.R.dimen.app_icon_size);
+        int iconWH = (int) AppUtils.getContext().getResources().getDimension(android.R.dimen.app_icon_size);
         Bitmap resultIcon = Bitmap.createBitmap(iconWH, iconWH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultIcon);
         Paint paint = new Paint();
         paint.setDither(true);
         paint.setFilterBitmap(true);
-        Bitmap mFrameBitmap = ((BitmapDrawable) AppUtils.getAppContext().getResources().
+        Bitmap mFrameBitmap = ((BitmapDrawable) AppUtils.getContext().getResources().
                 getDrawable(R.drawable.frame_bg_white)).getBitmap();
         canvas.drawBitmap(mFrameBitmap, new Rect(0, 0, mFrameBitmap.getWidth(), mFrameBitmap.getHeight()),
                 new Rect(2, 2, iconWH - 2, iconWH - 2), paint);
@@ -1143,15 +1145,15 @@ public class HomeActivity extends FragmentActivity {
                     new Rect(20, 20, iconWH - 20, iconWH - 20), paint);
         }
 
-        String country = AppUtils.getAppContext().getResources().getConfiguration().locale.getCountry();
+        String country = AppUtils.getContext().getResources().getConfiguration().locale.getCountry();
         if (null == country || country.equals("")) {
             country = Locale.getDefault().getCountry();
         }
         BitmapDrawable frame;
         if (country.equals("CN")) {
-            frame = (BitmapDrawable) AppUtils.getAppContext().getResources().getDrawable(R.drawable.frame_cn);
+            frame = (BitmapDrawable) AppUtils.getContext().getResources().getDrawable(R.drawable.frame_cn);
         } else {
-            frame = (BitmapDrawable) AppUtils.getAppContext().getResources().getDrawable(R.drawable.frame_en);
+            frame = (BitmapDrawable) AppUtils.getContext().getResources().getDrawable(R.drawable.frame_en);
         }
         Bitmap bitmap = frame.getBitmap();
         canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, iconWH, iconWH), paint);

@@ -14,28 +14,28 @@ public abstract class AbstractMonitorListener implements MonitorListener {
                 // 2: old package
                 String[] pkg = (String[]) param;
                 // oldPkg is "" on the first report after priming.
-                onEnter(pkg[0], pkg[1]);
+                onAppEntered(pkg[0], pkg[1]);
                 break;
             case ON_LEAVE:
                 // 1: package that leaves
                 // 2: current package
                 String[] pkgs = (String[]) param;
-                onLeave(pkgs[0], pkgs[1]);
+                onAppSwitched(pkgs[0], pkgs[1]);
                 break;
             case ON_CURRENT:
                 // current package
                 String current = (String) param;
-                onCurrent(current);
+                onAppStarted(current);
                 break;
         }
     }
 
 
-    public abstract void onEnter(String currentPkg, String oldPkg);
+    public abstract void onAppEntered(String currentPkg, String oldPkg);
 
-    public abstract void onLeave(String leavePkg, String currentPkg);
+    public abstract void onAppSwitched(String leavePkg, String currentPkg);
 
-    public abstract void onCurrent(String currentPkg);
+    public abstract void onAppStarted(String currentPkg);
 
 
 }

@@ -41,7 +41,7 @@ public class MonitorFactory {
             // Mode 4 has no named constant in Monitor.
             case 4:
                 if (monitors.get(mode) == null) {
-                    ProcessMonitor monitor = new ProcessMonitor();
+                    AppMonitor monitor = new AppMonitor();
                     monitors.put(mode, monitor);
                 }
                 return monitors.get(mode);

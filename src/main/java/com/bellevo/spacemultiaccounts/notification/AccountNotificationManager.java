@@ -266,7 +266,7 @@ public class AccountNotificationManager {
   }
 
   public void refreshAll() {
-    List<String> allClonePackages = PrefUtils.getClonedPackages();
+    List<String> allClonePackages = PrefUtils.getCloneApps();
     for (String clone_pkg : allClonePackages) {
       if (isNotifyBarEnabled(clone_pkg)) {
         fetchAccountIcon(clone_pkg);
@@ -283,7 +283,7 @@ public class AccountNotificationManager {
     try {
       List<String> installList = SandboxPackageManager.getInstance().getInstalledPackages();
       if (installList != null && installList.size() > 0) {
-        List<String> clonedApps = PrefUtils.getClonedPackages();
+        List<String> clonedApps = PrefUtils.getCloneApps();
         if (clonedApps != null && clonedApps.size() > 0) {
           for (String clone_pkg : clonedApps) {
             if (!TextUtils.isEmpty(clone_pkg)) {
@@ -623,7 +623,7 @@ public class AccountNotificationManager {
    * Only cloned packages with a stored positive id are cancelled.
    */
   public void cancelAll() {
-    List<String> clonedApps = PrefUtils.getClonedPackages();
+    List<String> clonedApps = PrefUtils.getCloneApps();
     for (String clone_pkg : clonedApps) {
       int notifyId = getNotifyId(clone_pkg);
       if (notifyId > 0) {
@@ -678,7 +678,7 @@ public class AccountNotificationManager {
      * the fetch ends in a refresh.
      */
     @Override
-    public void onAddAccount(AccountInfo info) {
+    public void onAccountChanged(AccountInfo info) {
       LogUtils2.log(TAG, "enter call back onAddAccount");
       String packageName = info.getPackageName();
       if (packageName != null) {
@@ -693,7 +693,7 @@ public class AccountNotificationManager {
     }
 
     @Override
-    public void onRemoveAccount(final AccountInfo info) {
+    public void onAccountRemoved(final AccountInfo info) {
       LogUtils2.log(TAG, "enter call back onRemoveAccount: " + info.getPackageName() + ": accounts: "
           + AccountUtils.getAccountCount(info.getPackageName()));
       String packageName = info.getPackageName();

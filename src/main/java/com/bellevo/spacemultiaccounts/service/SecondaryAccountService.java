@@ -20,7 +20,6 @@ import com.bellevo.spacemultiaccounts.application.AppCloneManager;
 import com.bellevo.spacemultiaccounts.monitor.AbstractMonitorListener;
 import com.bellevo.spacemultiaccounts.monitor.AccountChangeListener;
 import com.bellevo.spacemultiaccounts.monitor.AccountInfo;
-import com.bellevo.spacemultiaccounts.monitor.LockMonitorListener;
 import com.bellevo.spacemultiaccounts.monitor.Monitor;
 import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
 import com.bellevo.spacemultiaccounts.monitor.MonitorListener;
@@ -114,12 +113,12 @@ public class SecondaryAccountService extends Service {
                         }
                         // Windows are cached per package in the manager and reused; refresh runs
                         // before each show.
-                        AccountShadeWindow dialog = accountSelectionManager.get(packageName);
+                        AccountShadeWindow dialog = accountSelectionManager.getShadeWindow(packageName);
                         if (dialog == null) {
                             dialog = new AccountShadeWindow(packageName, handler);
                             accountSelectionManager.put(packageName, dialog);
                         }
-                        dialog.refresh();
+                        dialog.bindAccounts();
                         dialog.show();
                         accountSelectionDialog = dialog;
                         break;
@@ -131,9 +130,9 @@ public class SecondaryAccountService extends Service {
                         // Only the first showing selection window is dismissed, and then the cmx
                         // jump flag is cleared.
                         for (String key : PrefUtils.getCloneApps()) {
-                            AccountShadeWindow dialog2 = accountSelectionManager.get(key);
-                            if (dialog2 != null && dialog2.isShowing()) {
-                                dialog2.dismiss();
+                            AccountShadeWindow dialog2 = accountSelectionManager.getShadeWindow(key);
+                            if (dialog2 != null && dialog2.isShown()) {
+                                dialog2.hide();
                                 PrefUtils.putBoolean("key_jump_from_cmx", false);
                                 break;
                             }
@@ -155,7 +154,7 @@ public class SecondaryAccountService extends Service {
                     case 4:
                         packageName = (String) msg.obj;
                         // Unlike code 1, a reused lock window is shown without a refresh.
-                        AppLockWindow dialog3 = maskLayerManager.get(packageName);
+                        AppLockWindow dialog3 = maskLayerManager.getLockWindow(packageName);
                         if (dialog3 == null) {
                             dialog3 = new AppLockWindow(packageName, handler);
                             maskLayerManager.put(packageName, dialog3);
@@ -168,9 +167,9 @@ public class SecondaryAccountService extends Service {
                         // flag cleared.
                         for (String key : PrefUtils.getLockedApps()) {
                             if (!TextUtils.isEmpty(key)) {
-                                AppLockWindow dialog2 = maskLayerManager.get(key);
-                                if (dialog2 != null && dialog2.isShowing()) {
-                                    dialog2.dismiss();
+                                AppLockWindow dialog2 = maskLayerManager.getLockWindow(key);
+                                if (dialog2 != null && dialog2.isShown()) {
+                                    dialog2.hide();
                                     PrefUtils.putBoolean("key_jump_from_home_activity", false);
                                     break;
                                 }
@@ -284,7 +283,7 @@ public class SecondaryAccountService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // The handler-backed managers are released before the monitors stop.
-        badgeManager.release();
+        badgeManager.onDestroy();
         lockManager.release();
         stopMonitors();
         stopForeground(true);
@@ -428,10 +427,10 @@ public class SecondaryAccountService extends Service {
 
     private void addAppLockMonitor(String target) {
         final Monitor appLockMonitor = MonitorFactory.getMonitor(4);
-        appLockMonitor.addTarget(target);
+        appLockMonitor.addPackage(target);
         // At most one listener per target; a repeated add only re-adds the target to the monitor.
         if (applockMonitorCallbacks.get(target) == null) {
-            LockMonitorListener applockMonitorListener = new LockMonitorListener() {
+            AbstractMonitorListener applockMonitorListener = new AbstractMonitorListener() {
                 @Override
                 public void onAppStarted(String fromApp) {
                 }
@@ -503,7 +502,7 @@ public class SecondaryAccountService extends Service {
 
     private void addAppMonitorTarget(String target) {
         final Monitor appMonitor = MonitorFactory.getMonitor(1);
-        appMonitor.addTarget(target);
+        appMonitor.addPackage(target);
         if (appMonitorCallbacks.get(target) == null) {
             AbstractMonitorListener appMonitorListener = new AbstractMonitorListener() {
                 @Override
@@ -601,9 +600,9 @@ public class SecondaryAccountService extends Service {
             appLockMonitor.removeListener(target, monitorListener);
             applockMonitorCallbacks.remove(target);
         }
-        appLockMonitor.removeTarget(target);
+        appLockMonitor.removePackage(target);
         // The monitor stops once its last target is removed.
-        if (appLockMonitor.isRunning() && appLockMonitor.getTargets().size() == 0) {
+        if (appLockMonitor.isRunning() && appLockMonitor.getPackages().size() == 0) {
             appLockMonitor.stop();
         }
     }
@@ -621,21 +620,21 @@ public class SecondaryAccountService extends Service {
             appMonitor.removeListener(target, monitorListener);
             appMonitorCallbacks.remove(target);
         }
-        appMonitor.removeTarget(target);
+        appMonitor.removePackage(target);
         // The monitor stops once its last target is removed.
-        if (appMonitor.isRunning() && appMonitor.getTargets().size() == 0) {
+        if (appMonitor.isRunning() && appMonitor.getPackages().size() == 0) {
             appMonitor.stop();
         }
     }
 
     private void addAccountMonitor(String target) {
         final Monitor accountMonitor = MonitorFactory.getMonitor(2);
-        accountMonitor.addTarget(target);
+        accountMonitor.addPackage(target);
     }
 
     private void addScreenMonitor(String target) {
         final Monitor screenMonitor = MonitorFactory.getMonitor(3);
-        screenMonitor.addTarget(target);
+        screenMonitor.addPackage(target);
         if (screenMonitorCallbacks.get(target) == null) {
             ScreenStateListener screenStateListener = new ScreenStateListener() {
                 @Override
@@ -649,7 +648,7 @@ public class SecondaryAccountService extends Service {
 
                 @Override
                 public void onScreenOff() {
-                    if (accountSelectionDialog != null && accountSelectionDialog.isShowing()) {
+                    if (accountSelectionDialog != null && accountSelectionDialog.isShown()) {
                         // Dismissal is posted so it runs on the handler's thread rather than the
                         // monitor's callback thread.
                         handler.post(new Runnable() {
@@ -658,15 +657,15 @@ public class SecondaryAccountService extends Service {
                                 if (DEBUG) {
                                     Log.d("SecondaryAccountService", "screen off, dismissing account selection UI...");
                                 }
-                                accountSelectionDialog.dismiss();
+                                accountSelectionDialog.hide();
                             }
                         });
                     }
-                    if (maskLayer != null && maskLayer.isShowing()) {
+                    if (maskLayer != null && maskLayer.isShown()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                maskLayer.dismiss();
+                                maskLayer.hide();
                             }
 
                         });
@@ -694,7 +693,7 @@ public class SecondaryAccountService extends Service {
             screenMonitor.removeListener(target, monitorListener);
             screenMonitorCallbacks.remove(target);
         }
-        screenMonitor.removeTarget(target);
+        screenMonitor.removePackage(target);
     }
 
     private void registerCloseDialogReceiver() {
@@ -710,19 +709,19 @@ public class SecondaryAccountService extends Service {
                         Log.d("SecondaryAccountService", "HOME key pressed");
                     }
                     AppManager.onHomePressed();
-                    if (accountSelectionDialog != null && accountSelectionDialog.isShowing()) {
+                    if (accountSelectionDialog != null && accountSelectionDialog.isShown()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                accountSelectionDialog.dismiss();
+                                accountSelectionDialog.hide();
                             }
                         }, 500);
                     }
-                    if (maskLayer != null && maskLayer.isShowing()) {
+                    if (maskLayer != null && maskLayer.isShown()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                maskLayer.dismiss();
+                                maskLayer.hide();
                             }
 
                         }, 500);
@@ -730,11 +729,11 @@ public class SecondaryAccountService extends Service {
                 }
                 // Recent apps dismisses only the lock mask, after the same 500 ms delay.
                 if (reason != null && reason.equals("recentapps")) {
-                    if (maskLayer != null && maskLayer.isShowing()) {
+                    if (maskLayer != null && maskLayer.isShown()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                maskLayer.dismiss();
+                                maskLayer.hide();
                             }
 
                         }, 500);

@@ -69,9 +69,9 @@ public class AlarmDialogWindow extends BaseDialog {
     @Override
     protected void onVisibilityChanged() {
         if (isShowing()) {
-            LogUtils2.d(Tag, "is showing");
+            LogUtils2.log(Tag, "is showing");
         } else {
-            LogUtils2.d(Tag, "is dismissed");
+            LogUtils2.log(Tag, "is dismissed");
         }
     }
 

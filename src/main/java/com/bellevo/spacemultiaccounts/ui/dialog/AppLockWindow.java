@@ -104,7 +104,7 @@ public class AppLockWindow implements PopupMenu.PopupMenuListener {
         FeedbackImageView iconIv;
         iconIv = (FeedbackImageView) rootView.findViewById(R.id.window_applock_icon);
         final Bitmap bitmap = IconUtils.getAppIcon(packageName,
-                DensityUtils.dp2px(CMApplication.getInstance(), 60.0F));
+                DensityUtils.dpToPx(CMApplication.getInstance(), 60.0F));
         iconIv.setImageBitmap(bitmap);
     }
 
@@ -122,8 +122,8 @@ public class AppLockWindow implements PopupMenu.PopupMenuListener {
         // These are fixed dp offsets. The negative Y lifts the menu 10 dp above the button's
         // bottom edge. X is computed as in the toolbar: button width minus offsetX minus menu
         // width.
-        final float offsetX = DensityUtils.dp2px(AppUtils.getContext(), 3.0F);
-        final float offsetY = DensityUtils.dp2px(AppUtils.getContext(), -10.0F);
+        final float offsetX = DensityUtils.dpToPx(AppUtils.getContext(), 3.0F);
+        final float offsetY = DensityUtils.dpToPx(AppUtils.getContext(), -10.0F);
         final float width = customMenu.getMeasuredWidth();
         final View menuButton = rootView.findViewById(R.id.cmx_toolbar_applock_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class AppLockWindow implements PopupMenu.PopupMenuListener {
                 Intent intent = null;
                 // Without a security question no activity is started, but the window is still
                 // hidden after the delay below.
-                if (PrefUtils.isSecurityQuestionSet()) {
+                if (PrefUtils.isSafeQuestionSet()) {
                     intent = new Intent(AppUtils.getContext(), AppLockSafeQuestionActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("key_jump_from_window", true);

@@ -110,7 +110,7 @@ public class GuideDialog extends BaseDialog {
                 if (dialogType == DIALOG_REMIND_TO_USE) {
                     Intent sharedPrefIntent = new Intent("broadcast_app_enabled");
                     sharedPrefIntent.putExtra("key_appclone_package_name", targetPackage);
-                    LocalBroadcastManager.getInstance(CMApplication.getAppContext()).sendBroadcast(sharedPrefIntent);
+                    LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(sharedPrefIntent);
 
                     Intent serviceIntent = new Intent(context, SecondaryAccountService.class);
                     serviceIntent.putExtra("add_app_monitor_target", targetPackage);
@@ -187,7 +187,7 @@ public class GuideDialog extends BaseDialog {
             // getInt gives 0 when the key is absent, which matches no dialog type.
             dialogType = bundle.getInt("key_dialog_type");
             targetPackage = bundle.getString("call_in_app");
-            LogUtils2.log(TAG, "call in app name: "+ targetPackage + ", label: " + SystemHelper.getAppLabel(targetPackage));
+            LogUtils2.log(TAG, "call in app name: "+ targetPackage + ", label: " + AppUtils.getAppLabel(targetPackage));
             // This sleep runs on the handler thread before showView. It holds back every other
             // posted task, including dismiss, for 1.5 seconds.
             if (dialogType == DIALOG_REMIND_TO_ENABLE_NOTI_LISTENER_PERMISSION) {
@@ -249,7 +249,7 @@ public class GuideDialog extends BaseDialog {
                 } else {
 
                     iconView.setImageBitmap(IconUtils
-                            .getAppIcon(targetPackage, DensityUtils.dpToPx(CMApplication.getAppContext(), 70)));
+                            .getAppIcon(targetPackage, DensityUtils.dpToPx(AppUtils.getContext(), 70)));
                 }
             }
         }

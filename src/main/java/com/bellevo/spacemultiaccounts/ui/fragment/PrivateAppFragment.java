@@ -637,7 +637,7 @@ public class PrivateAppFragment extends BasicFragment {
 					mPrivateAlbumList = new ArrayList<PackageItem>();
 
 					List<AppConfigInfo> appConfigInfoList = AppCloneManager
-							.getInstance().getAppConfigInfos();
+							.getInstance().getAppConfigList();
 
 					for (AppConfigInfo appConfig : appConfigInfoList) {
 						if (AppCloneManager.isIgnoredPackage(appConfig.pkgName)) {
@@ -803,7 +803,7 @@ public class PrivateAppFragment extends BasicFragment {
 				} else {
 					imgCloned.setVisibility(View.VISIBLE);
 					txtName.setText(item.mLabel);
-					imgIcon.setBackground(IconUtils.getIcon(item.mPkgName));
+					imgIcon.setBackground(AppUtils.getIcon(item.mPkgName));
 					if (PrefUtils.shouldShowBadge(item.mPkgName)) { // 是否显示徽章
 						mBadge.setVisibility(View.VISIBLE);
 					} else {
@@ -882,7 +882,7 @@ public class PrivateAppFragment extends BasicFragment {
 				PackageItem item = items.get(position);
 				viewHolder.nameView.setText(item.mLabel);
 				viewHolder.iconView
-						.setBackground(IconUtils.getIcon(item.mPkgName));
+						.setBackground(AppUtils.getIcon(item.mPkgName));
 			}
 
 			if (selectedPosition == position) {
@@ -954,7 +954,7 @@ public class PrivateAppFragment extends BasicFragment {
 				switch (action) {
 				case Intent.ACTION_PACKAGE_ADDED:
 					for (AppConfigInfo i : AppCloneManager.getInstance()
-							.getAppConfigInfos()) {
+							.getAppConfigList()) {
 						if (i != null && i.pkgName.equals(packageName)
 								&& "Private_Browser".equals(i.appTag)) {
 							PackageInfo pi = AppCloneManager.getInstance()
@@ -969,7 +969,7 @@ public class PrivateAppFragment extends BasicFragment {
 					break;
 				case Intent.ACTION_PACKAGE_REMOVED:
 					for (AppConfigInfo i : AppCloneManager.getInstance()
-							.getAppConfigInfos()) {
+							.getAppConfigList()) {
 						if (i != null && i.pkgName.equals(packageName)
 								&& "Private_Browser".equals(i.appTag)) {
 

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.bellevo.spacemultiaccounts.R;
 
@@ -44,6 +46,17 @@ public class BottomToast {
         layoutParams.gravity = Gravity.LEFT| Gravity.BOTTOM;
         layoutParams.x = 0;
         layoutParams.y = 0;
+    }
+
+    /**
+     * Shows text at the bottom of the screen for durationMs, replacing a toast still showing.
+     */
+    public void show(CharSequence text, long durationMs) {
+        dismiss();
+        toastView = LayoutInflater.from(context).inflate(layoutRes, null);
+        ((TextView) toastView.findViewById(textId)).setText(text);
+        windowManager.addView(toastView, layoutParams);
+        handler.postDelayed(dismissRunnable, durationMs);
     }
 
     public void dismiss(){

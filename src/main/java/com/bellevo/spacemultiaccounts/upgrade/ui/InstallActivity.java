@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import com.bellevo.spacemultiaccounts.upgrade.util.Commons;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class InstallActivity extends Activity {
             Intent mainIntent = new Intent(Intent.ACTION_VIEW);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainIntent.setData(Uri.parse("market://details?id=" + "com.bellevo.spacemultiaccounts"));
-            boolean isIntentAvailable = Commons.isIntentAvailable(mainIntent);
+            boolean isIntentAvailable = AppUtils.isIntentAvailable(mainIntent);
             if (!isIntentAvailable) {
                 if (AppUtils.isThirdPartyChannel()) {
                     mainIntent.setData(Uri.parse("http://downloads.example/AppClone/api/submit" ));

@@ -1,0 +1,28 @@
+package com.bellevo.spacemultiaccounts.application;
+
+import android.app.Application;
+
+import com.bellevo.spacemultiaccounts.utils.AppUtils;
+import com.bellevo.spacemultiaccounts.utils.LogUtils2;
+
+/**
+ * The process's Application (manifest android:name). It keeps the one instance and hands it to
+ * AppUtils as the app context.
+ */
+public class CMApplication extends Application {
+    private static final String TAG = LogUtils2.getTag(CMApplication.class);
+
+    private static CMApplication sInstance;
+
+    public static CMApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        AppUtils.setContext(this);
+        LogUtils2.log(TAG, "application created in " + AppUtils.getCurProcessName());
+    }
+}

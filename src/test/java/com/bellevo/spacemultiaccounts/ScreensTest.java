@@ -1,0 +1,301 @@
+package com.bellevo.spacemultiaccounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bellevo.spacemultiaccounts.service.SecondaryAccountService;
+import com.bellevo.spacemultiaccounts.ui.activity.AboutActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.AccountSwitchActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.AppLockSafeQuestionActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.LanguageActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.NewSwitchSettingActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.SettingActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.SuggestionFeedbackActivity;
+import com.bellevo.spacemultiaccounts.ui.dialog.AccountShadeWindow;
+import com.bellevo.spacemultiaccounts.ui.dialog.AppLockWindow;
+import com.bellevo.spacemultiaccounts.utils.PrefUtils;
+import com.jack.sandbox.pm.SandboxPackageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+/** Issue 5: the screens the menu, the overlays and the notification open. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final String WHATSAPP = "com.whatsapp";
+
+    private Application app;
+    private Locale defaultLocale;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        defaultLocale = Locale.getDefault();
+        // singletons a previous test may have left
+        for (String name : new String[]{"com.jack.sandbox.pm.SandboxPackageManager",
+                "com.bellevo.spacemultiaccounts.ui.dialog.AccountSelectionManager"}) {
+            Field f = Class.forName(name).getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DeviceApps.install(app, WHATSAPP, "WhatsApp");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(defaultLocale);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static boolean checked(Activity a, int rowId) {
+        return ((CheckBox) a.findViewById(rowId).findViewById(R.id.my_item_check_status)).isChecked();
+    }
+
+    /** The selection window's overflow menu item with this id, clicked. */
+    private Intent fromSelectionWindowMenu(int itemId) {
+        AccountShadeWindow window = new AccountShadeWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
+        View item = new View(app);
+        item.setId(itemId);
+        window.onMenuItemClick(item);
+        return nextStarted();
+    }
+
+    @Test
+    public void settingRowsShowAndChangeWhatTheServiceReads() {
+        SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
+        assertTrue(checked(setting, R.id.setting_quick_switch));
+
+        setting.findViewById(R.id.setting_quick_switch).performClick();
+        setting.findViewById(R.id.setting_notify_bar).performClick();
+        setting.findViewById(R.id.setting_app_lock).performClick();
+        assertFalse(PrefUtils.isQuickSwitchEnabled());
+        assertFalse(PrefUtils.isGlobalNotifyBarEnabled());
+        assertFalse(PrefUtils.isAppLockEnabled());
+        assertFalse(checked(setting, R.id.setting_app_lock));
+
+        setting.findViewById(R.id.setting_kill_delay).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(3); // "5 minutes after you leave them"
+        assertEquals(2, PrefUtils.getKillDelayOption());
+        assertEquals(5 * 60 * 1000L, com.bellevo.spacemultiaccounts.utils.AppUtils.getKillDelay(2));
+        TextView subtitle = (TextView) setting.findViewById(R.id.setting_kill_delay).findViewById(R.id.my_item_subtitle);
+        assertEquals(app.getResources().getStringArray(R.array.screens_kill_delay_options)[3], subtitle.getText().toString());
+
+        setting.findViewById(R.id.setting_language).performClick();
+        assertEquals(LanguageActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feedbackFromTheSelectionWindowGoesToAnEmailApp() throws Exception {
+        ComponentName mail = new ComponentName("com.mail", "com.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+        SuggestionFeedbackActivity feedback = open(SuggestionFeedbackActivity.class,
+                fromSelectionWindowMenu(R.id.cmx_toolbar_menu_feedback));
+        type(feedback, R.id.feedback_content, "The second account logs out");
+        feedback.findViewById(R.id.feedback_send).performClick();
+
+        Intent sent = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto", sent.getData().getScheme());
+        assertEquals("The second account logs out", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).contains(WHATSAPP));
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheAppNameAndVersion() {
+        AboutActivity about = open(AboutActivity.class, new Intent(app, AboutActivity.class));
+        assertEquals("Space Multi Accounts", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
+        assertEquals("Version 1.0 (1)", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+    }
+
+    @Test
+    public void aChosenLanguageIsStoredAppliedAndAppliedAgainByTheService() {
+        LanguageActivity.launch(app, true); // as HomeActivity's locale check does
+        Intent intent = nextStarted();
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        LanguageActivity language = open(LanguageActivity.class, intent);
+
+        ListView list = (ListView) language.findViewById(R.id.language_list);
+        int french = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().startsWith("Français")) {
+                french = i;
+            }
+        }
+        shadowOf(list).performItemClick(french);
+        assertEquals("FR", app.getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS)
+                .getString("current_language", ""));
+        assertEquals(Locale.FRANCE, app.getResources().getConfiguration().locale);
+        assertEquals(HomeActivity.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(language.isFinishing());
+
+        // a new process: the service applies the stored choice when it starts
+        Locale.setDefault(Locale.US);
+        app.getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS).edit()
+                .putString("current_language", "DE").commit();
+        Robolectric.buildService(SecondaryAccountService.class).create().destroy();
+        assertEquals(Locale.GERMANY, app.getResources().getConfiguration().locale);
+        assertEquals(Locale.GERMANY, Locale.getDefault());
+    }
+
+    @Test
+    public void safeQuestionIsSetAndARightAnswerResetsThePassword() {
+        AppLockSafeQuestionActivity setup = open(AppLockSafeQuestionActivity.class,
+                new Intent(app, AppLockSafeQuestionActivity.class)); // as PrivateAppFragment asks
+        type(setup, R.id.safe_question_edit, "First school?");
+        type(setup, R.id.safe_answer_edit, "Elm Road");
+        setup.findViewById(R.id.safe_question_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertTrue(PrefUtils.isSafeQuestionSet());
+
+        PrefUtils.setAppLockPassword("1234");
+        AppLockWindow window = new AppLockWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
+        View item = new View(app);
+        item.setId(R.id.menu_forgot_password);
+        window.onMenuItemClick(item);
+        AppLockSafeQuestionActivity reset = open(AppLockSafeQuestionActivity.class, nextStarted());
+        assertEquals("First school?", ((TextView) reset.findViewById(R.id.safe_verify_question)).getText().toString());
+        type(reset, R.id.safe_verify_answer_edit, "elm road ");
+        reset.findViewById(R.id.safe_question_ok).performClick();
+        assertEquals(View.VISIBLE, reset.findViewById(R.id.layout_safe_password).getVisibility());
+        type(reset, R.id.safe_password_edit, "4321");
+        type(reset, R.id.safe_password_confirm_edit, "4321");
+        reset.findViewById(R.id.safe_question_ok).performClick();
+        assertEquals("4321", PrefUtils.getAppLockPassword());
+        assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void turningOffTheQuickSwitchForTheWindowsApp() {
+        NewSwitchSettingActivity turnOff = open(NewSwitchSettingActivity.class,
+                fromSelectionWindowMenu(R.id.cmx_toolbar_menu_turn_off));
+        turnOff.findViewById(R.id.switch_off_this_app).performClick();
+        assertFalse(PrefUtils.isQuickSwitchTarget(WHATSAPP));
+        assertTrue(PrefUtils.isQuickSwitchTarget("com.facebook.katana"));
+        assertTrue(PrefUtils.isQuickSwitchEnabled());
+        assertTrue(turnOff.isFinishing());
+    }
+
+    private AccountSwitchActivity fromNotification(int click) {
+        Intent intent = new Intent(app, AccountSwitchActivity.class);
+        intent.putExtra("app_name", WHATSAPP);
+        intent.putExtra("ClickAccountIcon", click);
+        intent.putExtra("account_name", "second@example.com");
+        return Robolectric.buildActivity(AccountSwitchActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void notificationStartsTheMajorOrMinorAccountOrTheSelection() throws Exception {
+        SandboxPackageManager.getInstance().installPackage(WHATSAPP);
+
+        assertTrue(fromNotification(0).isFinishing());
+        assertEquals(WHATSAPP, nextStarted().getComponent().getPackageName());
+        assertNull(SandboxPackageManager.getInstance().getTopRunningActivityInfo());
+
+        assertTrue(fromNotification(1).isFinishing());
+        assertEquals(WHATSAPP, SandboxPackageManager.getInstance().getTopRunningActivityInfo().packageName);
+
+        assertTrue(fromNotification(-1).isFinishing());
+        idle();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        boolean shown = false;
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            shown |= w.findViewById(R.id.major_avatar) != null;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void emptyFeedbackIsRefused() {
+        SuggestionFeedbackActivity feedback = open(SuggestionFeedbackActivity.class,
+                new Intent(app, SuggestionFeedbackActivity.class));
+        type(feedback, R.id.feedback_content, "   ");
+        feedback.findViewById(R.id.feedback_send).performClick();
+        assertNull(shadowOf(feedback).getNextStartedActivity());
+        assertEquals(app.getString(R.string.screens_feedback_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void aQuestionWithoutAnAnswerOrAnAnswerWithoutAQuestionIsRefused() {
+        AppLockSafeQuestionActivity setup = open(AppLockSafeQuestionActivity.class,
+                new Intent(app, AppLockSafeQuestionActivity.class));
+        type(setup, R.id.safe_answer_edit, "Elm Road");
+        setup.findViewById(R.id.safe_question_ok).performClick();
+        assertEquals(app.getString(R.string.screens_safe_question_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(PrefUtils.isSafeQuestionSet());
+        assertFalse(setup.isFinishing());
+    }
+
+    @Test
+    public void aWrongAnswerIsRefused() {
+        PrefUtils.setSafeQuestion("First school?", "Elm Road");
+        PrefUtils.setAppLockPassword("1234");
+        Intent intent = new Intent(app, AppLockSafeQuestionActivity.class); // as HomeActivity's menu
+        intent.putExtra("title", app.getString(R.string.al_change_security_question));
+        intent.putExtra("password_reset", true);
+        AppLockSafeQuestionActivity reset = open(AppLockSafeQuestionActivity.class, intent);
+        type(reset, R.id.safe_verify_answer_edit, "Oak Lane");
+        reset.findViewById(R.id.safe_question_ok).performClick();
+        assertEquals(app.getString(R.string.screens_safe_answer_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, reset.findViewById(R.id.layout_safe_password).getVisibility());
+        assertEquals("1234", PrefUtils.getAppLockPassword());
+        assertFalse(reset.isFinishing());
+    }
+}

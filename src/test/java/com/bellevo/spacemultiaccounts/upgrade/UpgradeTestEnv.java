@@ -1,0 +1,145 @@
+package com.bellevo.spacemultiaccounts.upgrade;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudSettingConfigManager;
+import com.bellevo.spacemultiaccounts.upgrade.cloud.ScheduleTask;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Test helper: the local cloud server on 127.0.0.1 (the port of the bundled config), the CloudTest
+ * flag that selects the "test" channel, and a reset of the upgrade singletons that Robolectric
+ * keeps from one test to the next.
+ */
+final class UpgradeTestEnv {
+    private static final AtomicLong sStamp = new AtomicLong(1_600_000_000L);
+
+    private final HttpServer mServer;
+    private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
+    private final Map<String, Long> mModified = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mStatus = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mHits = new ConcurrentHashMap<>();
+    final Context app = RuntimeEnvironment.getApplication();
+
+    UpgradeTestEnv() throws IOException {
+        resetSingletons();
+        File flag = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "/CloudTest");
+        flag.getParentFile().mkdirs();
+        flag.createNewFile();
+        int port = new URL(CloudSettingConfigManager.getInstance().getCloudSettingVersionUrl()).getPort();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            mHits.merge(name, 1, Integer::sum);
+            byte[] body = mFiles.get(name);
+            int code = body == null ? 404 : mStatus.getOrDefault(name, 200);
+            if (code != 200) {
+                exchange.sendResponseHeaders(code, -1);
+            } else {
+                exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                        ZonedDateTime.ofInstant(Instant.ofEpochSecond(mModified.get(name)), ZoneOffset.UTC)));
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        mServer.start();
+    }
+
+    /** Serves name (the last path segment) with a new Last-Modified stamp. */
+    void serve(String name, byte[] body) {
+        mFiles.put(name, body);
+        mModified.put(name, sStamp.addAndGet(10));
+    }
+
+    void serve(String name, String body) {
+        serve(name, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void status(String name, int code) {
+        mStatus.put(name, code);
+    }
+
+    int hits(String name) {
+        return mHits.getOrDefault(name, 0);
+    }
+
+    /** Serves the version file of a setting (key as in the version beans) and the setting. */
+    void serveSetting(String versionFile, String key, String md5, String settingFile, String setting) {
+        serve(versionFile, "{\"" + key + "\":{\"MD5\":\"" + md5 + "\"}}");
+        serve(settingFile, setting);
+    }
+
+    File filesFile(String name) {
+        return new File(app.getFilesDir(), name);
+    }
+
+    String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    void close() {
+        mServer.stop(0);
+        resetSingletons();
+    }
+
+    private static final String[][] SINGLETONS = {
+            {"cloud.ScheduleTask", "sInstance"},
+            {"cloud.CloudSettingConfigManager", "mInstance"},
+            {"cloud.UpgradePopupJsonParser", "mInstance"},
+            {"cloud.PopupVersionJsonParser", "sInstance"},
+            {"cloud.VersionJsonParser", "sInstance"},
+            {"cloud.AppRecommendationVersionJsonParser", "sInstance"},
+            {"cloud.AppRecommendationJsonParser", "mInstance"},
+            {"cloud.FeatureConfigJsonParser", "mInstance"},
+            {"common.KWifiReceiver", "mInstance"},
+            {"download.UpgradeDownloader", "mInstance"},
+            {"download.Downloadproxy", "sInstance"},
+    };
+
+    /** The looper of ScheduleTask's worker thread. */
+    static Looper scheduleLooper() {
+        Handler handler = ReflectionHelpers.getField(ScheduleTask.getInstance(), "mHandler");
+        return handler.getLooper();
+    }
+
+    static void resetSingletons() {
+        Object schedule = ReflectionHelpers.getStaticField(ScheduleTask.class, "sInstance");
+        if (schedule != null && ReflectionHelpers.getField(schedule, "mHandler") != null) {
+            scheduleLooper().quitSafely();
+        }
+        for (String[] s : SINGLETONS) {
+            try {
+                Class<?> c = Class.forName("com.bellevo.spacemultiaccounts.upgrade." + s[0]);
+                ReflectionHelpers.setStaticField(c, s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ReflectionHelpers.setStaticField(com.bellevo.spacemultiaccounts.utils.AppUtils.class, "sChannel", null);
+    }
+}
