@@ -3,6 +3,7 @@ package com.bellevo.spacemultiaccounts.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,8 +45,15 @@ public class LaunchHome {
         Activity home = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cls), launch)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        System.out.println("STARTED SERVICE " + (service == null ? "none" : service.getComponent().getClassName()));
+        // the host starts each service that the app asked for, as Android would
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            System.out.println("STARTING SERVICE " + name);
+            Robolectric.buildService((Class<? extends Service>) Class.forName(name), service).create()
+                    .startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View decor = home.getWindow().getDecorView();
         for (String text : DeviceApps.visibleTexts(decor)) {
             System.out.println("ON SCREEN: " + text);
