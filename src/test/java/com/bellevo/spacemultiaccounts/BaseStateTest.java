@@ -137,7 +137,7 @@ public class BaseStateTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.whatsapp", started.getComponent().getPackageName());
         assertEquals(1, launches.size());
-        assertEquals("com.whatsapp", launches.get(0).getData().getSchemeSpecificPart());
+        assertEquals("com.whatsapp", launches.get(0).getData().getHost());
 
         sandbox.killApp("com.whatsapp");
         assertNull(sandbox.getTopRunningActivityInfo());
@@ -257,7 +257,7 @@ public class BaseStateTest {
     }
 
     private void sendAccount(String pkg, String name, String id, int type) {
-        Intent intent = new Intent(ServiceMonitor.ACTION_ACCOUNT_CHANGED, Uri.parse("package:" + pkg));
+        Intent intent = new Intent(ServiceMonitor.ACTION_ACCOUNT_CHANGED, Uri.parse("package://" + pkg));
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_NAME, name);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_ID, id);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_TYPE, type);

@@ -63,7 +63,7 @@ public class PrivateTabTest {
     private void start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1, false);
         // The private apps are loaded off the main thread; the tutorial starts 500 ms after the
         // page change.
         for (int i = 0; i < 50 && (i < 8 || grid().isShown() && !grid().getChildAt(0)

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The account monitor (MODE_BIND_SERVICE). The sandbox reports the accounts of the apps it runs
- * as broadcasts (data package:&lt;pkg&gt;, extras for the account's name, id, type, action and icon
+ * as broadcasts (data package://&lt;pkg&gt;, extras for the account's name, id, type, action and icon
  * file). Every reported change is recorded in the per-package account list, which survives
  * restarts and is read through getAccounts; the listeners of a watched package then get the
  * AccountInfo.
@@ -66,7 +66,8 @@ public class ServiceMonitor implements Monitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             Uri data = intent.getData();
-            String packageName = data == null ? null : data.getSchemeSpecificPart();
+            // As in the sandbox's other broadcasts, the package is the data URI's host.
+            String packageName = data == null ? null : data.getHost();
             if (TextUtils.isEmpty(packageName)) {
                 return;
             }

@@ -83,7 +83,7 @@ public class IconUtils {
             started = false;
         }
         if (started && announce) {
-            Intent intent = new Intent("action_launching_plugin_app", Uri.parse("package:" + pkg));
+            Intent intent = new Intent("action_launching_plugin_app", Uri.parse("package://" + pkg));
             AppUtils.getContext().sendBroadcast(intent);
         }
         return started;

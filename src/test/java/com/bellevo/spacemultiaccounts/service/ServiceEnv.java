@@ -134,7 +134,7 @@ final class ServiceEnv {
 
     /** The sandbox reports an account event for pkg (ServiceMonitor's broadcast). */
     void account(String action, String pkg, String name, String id, int type, int accountAction) {
-        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        Intent intent = new Intent(action, Uri.parse("package://" + pkg));
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_NAME, name);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_ID, id);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_TYPE, type);

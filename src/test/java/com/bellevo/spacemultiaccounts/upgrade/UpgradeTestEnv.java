@@ -80,6 +80,12 @@ final class UpgradeTestEnv {
         serve(name, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The local server's URL of name. */
+    String url(String name) {
+        String version = CloudSettingConfigManager.getInstance().getCloudSettingVersionUrl();
+        return version.substring(0, version.lastIndexOf('/') + 1) + name;
+    }
+
     void status(String name, int code) {
         mStatus.put(name, code);
     }

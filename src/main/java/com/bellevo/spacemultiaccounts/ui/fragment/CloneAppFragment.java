@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -217,7 +218,8 @@ public class CloneAppFragment extends BasicFragment {
 
             PackageItem item = mHotAppList.get(position);
             txtName.setText(item.mLabel);
-            imgIcon.setImageDrawable(AppUtils.getIcon(item.mPkgName));
+            Drawable icon = AppUtils.getIcon(item.mPkgName);
+            imgIcon.setImageDrawable(icon != null ? icon : mContext.getPackageManager().getDefaultActivityIcon());
             imgCloned.setVisibility(PrefUtils.isAppEnabled(item.mPkgName) ? View.VISIBLE : View.INVISIBLE);
             badge.setVisibility(PrefUtils.shouldShowBadge(item.mPkgName) ? View.VISIBLE : View.INVISIBLE);
             return convertView;

@@ -1,0 +1,179 @@
+package com.bellevo.spacemultiaccounts.service;
+
+import static com.bellevo.spacemultiaccounts.service.ServiceJobsTest.INSTAGRAM;
+import static com.bellevo.spacemultiaccounts.service.ServiceJobsTest.WHATSAPP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bellevo.spacemultiaccounts.R;
+import com.bellevo.spacemultiaccounts.monitor.AbstractMonitorListener;
+import com.bellevo.spacemultiaccounts.monitor.Monitor;
+import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
+import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
+import com.bellevo.spacemultiaccounts.utils.PrefUtils;
+import com.jack.sandbox.pm.SandboxPackageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The rules the service's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorRulesTest {
+    private ServiceEnv env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ServiceEnv();
+    }
+
+    @After
+    public void tearDown() {
+        env.stop();
+    }
+
+    /** The results of the GMS login reports logged so far. */
+    static List<String> loginResults() {
+        List<String> results = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatisticsAgent")) {
+            if (item.msg.contains("multiapplock_gp_login_status")) {
+                results.add(item.msg.contains("result=1") ? "result=1" : "result=2");
+            }
+        }
+        return results;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void appMonitorReportsEnterCurrentAndLeaveOnceLauncherIsSeenTwice() throws Exception {
+        env.clone(WHATSAPP, "WhatsApp");
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        Monitor monitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
+        monitor.addPackage(WHATSAPP);
+        monitor.addListener(WHATSAPP, new AbstractMonitorListener() {
+            @Override
+            public void onAppEntered(String currentPkg, String oldPkg) {
+                events.add("enter " + currentPkg + " from " + oldPkg);
+            }
+
+            @Override
+            public void onAppSwitched(String leavePkg, String currentPkg) {
+                events.add("leave " + leavePkg + " to " + currentPkg);
+            }
+
+            @Override
+            public void onAppStarted(String currentPkg) {
+                if (!events.get(events.size() - 1).startsWith("current")) {
+                    events.add("current " + currentPkg);
+                }
+            }
+        });
+        monitor.start();
+        env.openClone(WHATSAPP);
+        ServiceEnv.rounds(4);
+        // the device app itself in front of the clone counts as entering again
+        env.leaveTo(WHATSAPP);
+        env.foreground(ServiceEnv.LAUNCHER);
+        ServiceEnv.rounds(1);
+        int beforeSecondLook = events.size();
+        ServiceEnv.rounds(4);
+        monitor.stop();
+        // the poll after an entry notes the clone state and reports it as an entry from itself
+        String again = "enter " + WHATSAPP + " from " + WHATSAPP;
+        assertEquals(Arrays.asList("enter " + WHATSAPP + " from " + ServiceEnv.LAUNCHER, again,
+                "current " + WHATSAPP, again, "current " + WHATSAPP,
+                "leave " + WHATSAPP + " to " + ServiceEnv.LAUNCHER), events);
+        assertEquals(5, beforeSecondLook);
+    }
+
+    @Test
+    public void autoKillAppIsKilledAfterDelayUnlessUserComesBack() throws Exception {
+        ServiceJobsTest.lockedInstagram(env);
+        PrefUtils.setAppLockEnabled(false);
+        PrefUtils.setKillDelayOption(1);
+        SandboxPackageManager sandbox = SandboxPackageManager.getInstance();
+
+        env.openClone(INSTAGRAM);
+        ServiceEnv.rounds(3);
+        env.leaveTo(ServiceEnv.LAUNCHER);
+        env.openClone(INSTAGRAM);
+        ServiceEnv.rounds(3);
+        idleFor(61000);
+        assertNotNull(sandbox.getTopRunningActivityInfo());
+
+        env.leaveTo(ServiceEnv.LAUNCHER);
+        idleFor(59000);
+        assertNotNull(sandbox.getTopRunningActivityInfo());
+        idleFor(2000);
+        assertNull(sandbox.getTopRunningActivityInfo());
+    }
+
+    @Test
+    public void notificationNeedsBothAMajorAndAMinorAccount() throws Exception {
+        env.clone(WHATSAPP, "WhatsApp");
+        PrefUtils.setAppEnabled(WHATSAPP, true);
+        env.start(new Intent(env.app, SecondaryAccountService.class).putExtra("add_app_monitor_target", WHATSAPP));
+        env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "ann@mail.com", "1", 1, 1);
+        env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "amy@mail.com", "3", 1, 1);
+        ServiceEnv.rounds(6);
+        assertNull(ServiceJobsTest.accountNotification(env.app));
+
+        env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "bob@mail.com", "2", 2, 1);
+        ServiceEnv.rounds(6);
+        assertNotNull(ServiceJobsTest.accountNotification(env.app));
+
+        env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "bob@mail.com", "2", 2, 3);
+        ServiceEnv.rounds(2);
+        assertNull(ServiceJobsTest.accountNotification(env.app));
+    }
+
+    @Test
+    public void googleLoginRequestWithoutLoginReportsFailureAfterSixtySeconds() throws Exception {
+        env.start(new Intent(env.app, SecondaryAccountService.class));
+        ShadowLog.clear();
+        Intent request = new Intent("com.jack.sandbox.ACTION_ADD_ACCOUNT", Uri.parse("type://com.google"));
+        env.app.sendBroadcast(request);
+        idleFor(40000);
+        // a second request starts the 60 s again
+        env.app.sendBroadcast(request);
+        idleFor(59000);
+        assertTrue(loginResults().isEmpty());
+        idleFor(2000);
+        assertEquals(Collections.singletonList("result=2"), loginResults());
+    }
+
+    @Test
+    public void selectionWindowNeedsLauncherEntryAndQuickSwitch() throws Exception {
+        ServiceJobsTest.cloneWithTwoAccounts(env);
+        env.install("com.other.app", "Other");
+        env.leaveTo("com.other.app");
+        env.openClone(WHATSAPP);
+        ServiceEnv.rounds(6);
+        assertNull(env.window(R.id.major_avatar));
+
+        PrefUtils.setQuickSwitchEnabled(false);
+        env.leaveTo(ServiceEnv.LAUNCHER);
+        env.openClone(WHATSAPP);
+        ServiceEnv.rounds(6);
+        assertNull(env.window(R.id.major_avatar));
+    }
+}
