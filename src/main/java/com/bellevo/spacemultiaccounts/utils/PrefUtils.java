@@ -262,26 +262,14 @@ public class PrefUtils {
         return getBoolean(KEY_NOTIFY_BAR_ENABLED + pkg, true);
     }
 
-    public static void setNotifyBarEnabled(String pkg, boolean enabled) {
-        putBoolean(KEY_NOTIFY_BAR_ENABLED + pkg, enabled);
-    }
-
     public static boolean isNotifyBarAllowed(String pkg) {
         return getBoolean(KEY_NOTIFY_BAR_ALLOWED + pkg, true);
-    }
-
-    public static void setNotifyBarAllowed(String pkg, boolean allowed) {
-        putBoolean(KEY_NOTIFY_BAR_ALLOWED + pkg, allowed);
     }
 
     /* ================= accounts ================= */
 
     public static boolean isAccountSupported(String pkg) {
         return getBoolean(KEY_ACCOUNT_SUPPORTED + pkg, true);
-    }
-
-    public static void setAccountSupported(String pkg, boolean supported) {
-        putBoolean(KEY_ACCOUNT_SUPPORTED + pkg, supported);
     }
 
     /** Accounts are counted only for packages whose accounts the sandbox can report. */
@@ -297,10 +285,6 @@ public class PrefUtils {
 
     public static String getAccountIconUrl(String pkg, String accountName) {
         return getString(KEY_ACCOUNT_ICON_URL + pkg + "_" + accountName, "");
-    }
-
-    public static void setAccountIconUrl(String pkg, String accountName, String url) {
-        putString(KEY_ACCOUNT_ICON_URL + pkg + "_" + accountName, url);
     }
 
     public static String getAvatarUri(String pkg, String accountName) {
@@ -393,10 +377,6 @@ public class PrefUtils {
 
     public static boolean isSafeQuestionSet() {
         return !TextUtils.isEmpty(getSafeQuestion()) && !TextUtils.isEmpty(getSafeAnswer());
-    }
-
-    public static boolean isResetPasswordPending() {
-        return getBoolean(KEY_RESET_PASSWORD_PENDING, false);
     }
 
     public static void setResetPasswordPending(boolean pending) {

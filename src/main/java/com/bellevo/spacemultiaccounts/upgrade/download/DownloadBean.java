@@ -12,7 +12,6 @@ public class DownloadBean {
     private String mMD5;
     private IDownloadCallback mCallback;
     private volatile long mTotalSize = -1;
-    private volatile long mDownloadedSize = 0;
 
     public DownloadBean(String url, String path, IDownloadCallback callback) {
         mUrl = url;
@@ -49,13 +48,5 @@ public class DownloadBean {
 
     void setTotalSize(long totalSize) {
         mTotalSize = totalSize;
-    }
-
-    public long getDownloadedSize() {
-        return mDownloadedSize;
-    }
-
-    void setDownloadedSize(long downloadedSize) {
-        mDownloadedSize = downloadedSize;
     }
 }

@@ -153,7 +153,6 @@ public class Downloadproxy {
                         break;
                     }
                     done += len;
-                    bean.setDownloadedSize(done);
                     int percent = bean.getTotalSize() > 0 ? (int) (done * 100 / bean.getTotalSize()) : -1;
                     if (percent != lastPercent) {
                         lastPercent = percent;
