@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public final class DeviceApps {
     private DeviceApps() {
     }
 
-    /** Installs a launchable app (one MAIN/LAUNCHER activity) with the given label. */
+    /** Installs a launchable app (one MAIN/LAUNCHER activity) with the given label and a solid icon. */
     public static void install(Context context, String packageName, String label) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = new PackageInfo();
@@ -37,6 +38,10 @@ public final class DeviceApps {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         shadowOf(pm).installPackage(info);
+        // a device app always has an icon; the shadow device gives none unless told
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(0xFF000000 | (packageName.hashCode() & 0x7F7F7F));
+        shadowOf(pm).setApplicationIcon(packageName, new BitmapDrawable(context.getResources(), icon));
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter("android.intent.action.MAIN");

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -76,11 +74,6 @@ public class HomeScreenTest {
         DeviceApps.install(app, FACEBOOK, "Facebook");
         DeviceApps.install(app, MESSENGER, "Messenger");
         DeviceApps.install(app, NOTES, "Notes");
-        for (String pkg : new String[]{WHATSAPP, FACEBOOK, MESSENGER, NOTES}) {
-            // a device app always has an icon; the shadow device gives none unless told
-            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(app.getResources(),
-                    Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-        }
         SandboxPackageManagerTop.clear();
     }
 

@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -75,7 +71,7 @@ public class PrivateTabTest {
     /** A returning user: guide seen, PIN and safe question set, the lock open. */
     private void startUnlocked(String... browsers) {
         for (String pkg : browsers) {
-            install(pkg);
+            DeviceApps.install(app, pkg, pkg);
         }
         PrefUtils.setPrivateGuideFinished(true);
         PrefUtils.setAppLockPassword("1234");
@@ -85,21 +81,6 @@ public class PrivateTabTest {
         assertEquals(View.VISIBLE, grid().getVisibility());
     }
 
-    /** Puts a launchable app on the device. */
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
 
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

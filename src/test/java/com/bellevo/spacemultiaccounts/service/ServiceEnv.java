@@ -9,13 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.bellevo.spacemultiaccounts.DeviceApps;
 import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
 import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.jack.sandbox.pm.SandboxPackageManager;
@@ -67,17 +66,7 @@ final class ServiceEnv {
 
     /** A launchable device app. */
     void install(String pkg, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        DeviceApps.install(app, pkg, label);
     }
 
     /** A device app installed into the sandbox. */
