@@ -11,31 +11,21 @@ import com.bellevo.spacemultiaccounts.ui.dialog.GuideDialog;
 import com.bellevo.spacemultiaccounts.ui.dialog.RateDialog;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
+import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 
 /**
  * The service's manager of the popups it raises over other apps (the monthly guide, the rate and
- * alarm dialogs). It keeps the popup bookkeeping per package: when a popup last showed, how many
- * chances to show it are still to be skipped, and whether it showed so often that it stays off.
- * Its handler is the service's main-thread handler, which AlarmDialogWindow draws on.
+ * alarm dialogs). It keeps the popup bookkeeping per package: when a popup last showed and how
+ * many shown popups a skipped chance has not yet answered. Its handler is the service's
+ * main-thread handler, which AlarmDialogWindow draws on.
  */
 public class AppManager {
     private static final String TAG = LogUtils2.getTag(AppManager.class);
 
     private static final String PREFS_NAME = "app_popup";
     private static final String KEY_POPUP_COUNT = "popup_count_";
-    private static final String KEY_POPUP_SHOWN = "popup_shown_";
     private static final String KEY_LAST_POPUP_TIME = "last_popup_time_";
     private static final String KEY_GLOBAL_LAST_POPUP_TIME = "global_last_popup_time";
-
-    /**
-     * After the monthly popup shows for a package, this many later chances are skipped.
-     */
-    private static final int SKIPS_AFTER_POPUP = 1;
-
-    /**
-     * A package whose monthly popup showed this many times gets no more.
-     */
-    private static final int MAX_MONTHLY_POPUPS = 3;
 
     private static Handler sHandler;
 
@@ -113,28 +103,27 @@ public class AppManager {
     }
 
     /**
-     * How many chances to show the monthly popup for packageName are still to be skipped.
+     * The monthly popups shown for packageName that no skipped chance has answered yet: a show
+     * counts one up, a skipped chance one down.
      */
     public static int getPopupCount(String packageName) {
         return getPrefs().getInt(KEY_POPUP_COUNT + packageName, 0);
     }
 
-    /**
-     * A chance to show the popup passed unused: one fewer is left to skip.
-     */
     public static void onPopupSkipped(String packageName) {
         int count = getPopupCount(packageName);
         if (count > 0) {
             getPrefs().edit().putInt(KEY_POPUP_COUNT + packageName, count - 1).apply();
         }
-        LogUtils2.log(TAG, "popup skipped for " + packageName + ", left to skip: " + Math.max(0, count - 1));
+        LogUtils2.log(TAG, "popup skipped for " + packageName + ", count: " + Math.max(0, count - 1));
     }
 
     /**
-     * True once the monthly popup showed MAX_MONTHLY_POPUPS times for packageName.
+     * The popup offers to clone packageName (its use button opens PluginInstallActivity, which
+     * turns the clone on), so it has nothing to offer once the clone is on.
      */
     public static boolean isPopupDisabled(String packageName) {
-        return getPrefs().getInt(KEY_POPUP_SHOWN + packageName, 0) >= MAX_MONTHLY_POPUPS;
+        return PrefUtils.isCloneEnabled(packageName);
     }
 
     public static long getLastPopupTime(String packageName) {
@@ -154,15 +143,11 @@ public class AppManager {
     }
 
     /**
-     * Shows the guide that suggests using a second account of packageName (GuideDialog type 1),
-     * counts it, and sets the chances to skip before the next one.
+     * Shows the guide that suggests using a second account of packageName (GuideDialog type 1) and
+     * counts it.
      */
     public static void showMonthlyPopup(String packageName) {
-        SharedPreferences prefs = getPrefs();
-        prefs.edit()
-                .putInt(KEY_POPUP_SHOWN + packageName, prefs.getInt(KEY_POPUP_SHOWN + packageName, 0) + 1)
-                .putInt(KEY_POPUP_COUNT + packageName, SKIPS_AFTER_POPUP)
-                .apply();
+        getPrefs().edit().putInt(KEY_POPUP_COUNT + packageName, getPopupCount(packageName) + 1).apply();
         Bundle bundle = new Bundle();
         bundle.putInt("key_dialog_type", 1);
         bundle.putString("call_in_app", packageName);

@@ -231,6 +231,7 @@ public class HomeActivity extends FragmentActivity {
             }
         }
 
+        startService(new Intent(this, SecondaryAccountService.class));
         asynJudgeAndShowUpgradeDialog();
     }
 
@@ -294,7 +295,7 @@ public class HomeActivity extends FragmentActivity {
                 if (mPrivateHotAppMap == null || position >= mPrivateHotAppMap.size()) {
                     return true;
                 }
-                PackageItem app = AppCloneManager.getInstance().getPackageItemAt(mPrivateHotAppMap, position);
+                PackageItem app = AppCloneManager.getInstance().getPrivateAppItem(mPrivateHotAppMap, position);
                 if (app != null) {
                     DragItemView v = (DragItemView) view;
                     mDragController.startDrag(view, v, app, DragController.DRAG_MODE_APP);

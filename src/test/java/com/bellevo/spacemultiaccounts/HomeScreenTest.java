@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bellevo.spacemultiaccounts.service.SecondaryAccountService;
 import com.bellevo.spacemultiaccounts.ui.activity.AboutActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.AssociatedAppActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.PluginInstallActivity;
@@ -217,6 +218,8 @@ public class HomeScreenTest {
         assertTrue(((LinearLayout) home.findViewById(R.id.adLinear)).getChildAt(0) instanceof AdView);
         assertEquals(app.getString(R.string.app_name),
                 broadcasts(INSTALL_SHORTCUT).get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(SecondaryAccountService.class.getName(),
+                startedServices().get(0).getComponent().getClassName());
     }
 
     // job 2
@@ -400,7 +403,6 @@ public class HomeScreenTest {
     @Test
     public void associateAppIsInstalledAndShownOnNextResume() {
         cloned(FACEBOOK);
-        PrefUtils.setAppPending(FACEBOOK, true);
         start();
         assertTrue(IconUtils.isInstalled(MESSENGER));
         assertTrue(PrefUtils.isAppEnabled(MESSENGER));

@@ -26,6 +26,7 @@ import com.bellevo.spacemultiaccounts.ui.activity.PluginInstallActivity;
 import com.bellevo.spacemultiaccounts.utils.IconUtils;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 import com.jack.privatealbum.AlbumActivity;
+import com.jack.sandbox.pm.SandboxPackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -268,7 +269,7 @@ public class PrivateTabTest {
     }
 
     @Test
-    public void browserCellChoosesInstallsAndStartsAPrivateClone() {
+    public void browserCellChoosesInstallsAndStartsAPrivateClone() throws Exception {
         startUnlocked(CHROME, FIREFOX);
         nextService();
         tapCell(0);
@@ -292,6 +293,7 @@ public class PrivateTabTest {
         settle();
         assertTrue(IconUtils.isInstalled(CHROME));
         assertTrue(PrefUtils.isCloned(CHROME));
+        assertEquals(CHROME, SandboxPackageManager.getInstance().getTopRunningActivityInfo().packageName);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class ScreensTest {
 
         Intent sent = shadowOf(feedback).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
-        assertEquals("mailto", sent.getData().getScheme());
+        assertEquals("mailto:", sent.getDataString());
         assertEquals("The second account logs out", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).contains(WHATSAPP));
         assertTrue(feedback.isFinishing());

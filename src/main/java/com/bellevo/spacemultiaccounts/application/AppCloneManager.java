@@ -152,11 +152,6 @@ public class AppCloneManager {
         return Collections.unmodifiableList(mPrivateAppTags);
     }
 
-    /** The app of the pos-th private cell, or null. */
-    public PackageItem getPackageItemAt(Map<String, ? extends List<PackageItem>> map, int pos) {
-        return getPrivateAppItem(map, pos);
-    }
-
     /** The first app chosen under the pos-th private tag, or null when none is. */
     public PackageItem getPrivateAppItem(Map<String, ? extends List<PackageItem>> map, int pos) {
         if (map == null || pos < 0 || pos >= mPrivateAppTags.size()) {

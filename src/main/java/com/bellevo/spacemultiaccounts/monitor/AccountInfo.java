@@ -7,13 +7,11 @@ package com.bellevo.spacemultiaccounts.monitor;
 public class AccountInfo {
 
     public static final int TYPE_MAJOR = 1;
-    public static final int TYPE_MINOR = 2;
 
     /**
      * What happened to the account in the event that carried it: 1 added, 2 logged in, 3 removed.
      */
     public static final int ACTION_ADD = 1;
-    public static final int ACTION_LOGIN = 2;
     public static final int ACTION_REMOVE = 3;
 
     private final String mPackageName;

@@ -172,8 +172,12 @@ public class PrefUtils {
 
     /* ================= per-package state ================= */
 
+    /**
+     * The app's associate app is still to be cloned along with it: true for an app never
+     * removed; adding a removed app again clears it.
+     */
     public static boolean isAppPending(String pkg) {
-        return getBoolean(KEY_APP_PENDING + pkg, false);
+        return getBoolean(KEY_APP_PENDING + pkg, true);
     }
 
     public static void setAppPending(String pkg, boolean pending) {

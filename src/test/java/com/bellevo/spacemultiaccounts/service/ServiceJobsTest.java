@@ -202,10 +202,15 @@ public class ServiceJobsTest {
         env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, "com.google.android.gms", "me@gmail.com", "g1", 1, 2);
         assertTrue(MonitorRulesTest.loginResults().contains("result=1"));
 
-        // removing the last major account pops the monthly guide, whose use button installs the clone
+        // removing the last major account of an app whose clone is on pops nothing to offer
         env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "bob@mail.com", "2", 2, 3);
         env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "ann@mail.com", "1", 1, 3);
         assertEquals(0, AccountUtils.getAccountCount(WHATSAPP));
+        assertNull(env.window(R.id.common_dialog_title));
+        // with the clone off it pops the monthly guide, whose use button installs the clone
+        PrefUtils.setAppEnabled(WHATSAPP, false);
+        env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "ann@mail.com", "1", 1, 1);
+        env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "ann@mail.com", "1", 1, 3);
         assertTrue(ServiceEnv.waitFor(shown(env, R.id.common_dialog_title)));
         View guide = env.window(R.id.common_dialog_title);
         guide.findViewById(R.id.common_dialog_right_button).performClick();

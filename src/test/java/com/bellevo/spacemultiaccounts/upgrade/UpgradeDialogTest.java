@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bellevo.spacemultiaccounts.HomeActivity;
 import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullUpgradePopupSettingTask;
-import com.bellevo.spacemultiaccounts.upgrade.common.Constants;
+import com.bellevo.spacemultiaccounts.upgrade.download.UpgradeDownloader;
 import com.bellevo.spacemultiaccounts.upgrade.pref.CommonPreferencesManager;
 import com.bellevo.spacemultiaccounts.upgrade.ui.UpgradeDialogWrapper;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
@@ -102,8 +102,8 @@ public class UpgradeDialogTest {
     @Test
     @Config(qualifiers = "de")
     public void updateNowOpensStorePageOrDownloadedApk() throws Exception {
-        File apk = new File(Constants.getFileDir(Constants.STORAGE_LOCATION_INTERNAL_SDCARD), "CloneApp-5.apk");
-        apk.getParentFile().mkdirs();
+        // where the automatic download (UpgradeDownloader) saves the APK
+        File apk = new File(UpgradeDownloader.getInstance(env.app).getSavePath());
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         pullPopup(0, 10, Md5Utils.getFileMd5(apk));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -5,8 +5,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudSettingConfigManager;
+import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudConfigBean;
+import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudSettingConfig;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.ScheduleTask;
+import com.bellevo.spacemultiaccounts.upgrade.util.IoUtils;
+import com.bellevo.spacemultiaccounts.upgrade.util.JsonUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -28,14 +32,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Test helper: the local cloud server on 127.0.0.1 (the port of the bundled config), the CloudTest
- * flag that selects the "test" channel, and a reset of the upgrade singletons that Robolectric
+ * Test helper: the local cloud server at the bundled config's "test" entry (127.0.0.1), the
+ * CloudTest flag that selects that entry, and a reset of the upgrade singletons that Robolectric
  * keeps from one test to the next.
  */
 final class UpgradeTestEnv {
     private static final AtomicLong sStamp = new AtomicLong(1_600_000_000L);
 
     private final HttpServer mServer;
+    private final String mBase;
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
     private final Map<String, Long> mModified = new ConcurrentHashMap<>();
     private final Map<String, Integer> mStatus = new ConcurrentHashMap<>();
@@ -47,9 +52,15 @@ final class UpgradeTestEnv {
         File flag = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "/CloudTest");
         flag.getParentFile().mkdirs();
         flag.createNewFile();
-        int port = new URL(CloudSettingConfigManager.getInstance().getCloudSettingVersionUrl()).getPort();
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", exchange -> {
+        // CloudSettingConfig reads the flag once, when its class loads; an earlier test class of
+        // this JVM may have loaded it without the flag: read it again as a new process would
+        ReflectionHelpers.setStaticField(CloudSettingConfig.class, "IS_CLOUD_TEST", flag.exists());
+        String version = testChannelVersionUrl();
+        mBase = version.substring(0, version.lastIndexOf('/') + 1);
+        URL base = new URL(mBase);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+        // only the "test" channel's paths are served: a pull through another channel gets a 404
+        mServer.createContext(base.getPath(), exchange -> {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             mHits.merge(name, 1, Integer::sum);
@@ -82,8 +93,20 @@ final class UpgradeTestEnv {
 
     /** The local server's URL of name. */
     String url(String name) {
-        String version = CloudSettingConfigManager.getInstance().getCloudSettingVersionUrl();
-        return version.substring(0, version.lastIndexOf('/') + 1) + name;
+        return mBase + name;
+    }
+
+    /** The version file URL of the bundled config's "test" entry, read from the asset itself. */
+    private String testChannelVersionUrl() throws IOException {
+        try (InputStream in = app.getAssets().open("local_cloud_setting_config.json")) {
+            for (CloudConfigBean bean : JsonUtil.parseObject(IoUtils.readFully(in), CloudSettingConfig.class)
+                    .getCloud_config()) {
+                if ("test".equals(bean.getChannel())) {
+                    return bean.getCloud_setting_version_url();
+                }
+            }
+        }
+        throw new IllegalStateException("no test channel in the bundled config");
     }
 
     void status(String name, int code) {
@@ -111,6 +134,7 @@ final class UpgradeTestEnv {
     void close() {
         mServer.stop(0);
         resetSingletons();
+        ReflectionHelpers.setStaticField(CloudSettingConfig.class, "IS_CLOUD_TEST", false);
     }
 
     private static final String[][] SINGLETONS = {

@@ -16,7 +16,8 @@ import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 
 /**
- * A text box and a send button: the text goes to an email app, addressed to the feedback address.
+ * A text box and a send button: the text goes to an email app (mailto: with no fixed address, as
+ * the code names none; the user picks the recipient there).
  * Opened from the home menu, or from a selection window's overflow (key_jump_from_window), which
  * names the cloned app the feedback is about (key_appclone_package_name).
  */
@@ -63,8 +64,7 @@ public class SuggestionFeedbackActivity extends Activity {
         if (!TextUtils.isEmpty(mPackageName)) {
             subject += " (" + mPackageName + ")";
         }
-        Intent mail = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse("mailto:" + getString(R.string.screens_feedback_email)));
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         mail.putExtra(Intent.EXTRA_SUBJECT, subject);
         mail.putExtra(Intent.EXTRA_TEXT, text);
         if (mail.resolveActivity(getPackageManager()) == null) {

@@ -46,10 +46,6 @@ public class AppLockScreenView extends FrameLayout implements View.OnClickListen
     private boolean mResetStatus = false;
     private OnUnlockListener mOnUnlockListener;
 
-    public AppLockScreenView(Context context) {
-        this(context, null);
-    }
-
     public AppLockScreenView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

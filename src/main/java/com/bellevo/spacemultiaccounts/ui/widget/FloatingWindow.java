@@ -5,7 +5,6 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,8 +14,9 @@ import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 
 /**
- * An overlay window drawn over other apps through the WindowManager. It hides itself on Back and
- * on a touch outside its content, and then tells its OnHideListener.
+ * An overlay window drawn over other apps through the WindowManager. It takes every touch, so the
+ * app below cannot be used while it shows, as the app lock needs. It hides itself on Back, and
+ * then tells its OnHideListener.
  */
 public class FloatingWindow {
     private static final String TAG = LogUtils2.getTag(FloatingWindow.class);
@@ -44,15 +44,6 @@ public class FloatingWindow {
                 }
                 return super.dispatchKeyEvent(event);
             }
-
-            @Override
-            public boolean dispatchTouchEvent(MotionEvent event) {
-                if (event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
-                    hideBySelf();
-                    return true;
-                }
-                return super.dispatchTouchEvent(event);
-            }
         };
         mContainer.setFocusableInTouchMode(true);
 
@@ -66,10 +57,8 @@ public class FloatingWindow {
         mLayoutParams.gravity = Gravity.CENTER;
         mLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        // Touches outside go on to the app below and are reported here as ACTION_OUTSIDE.
-        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // Not FLAG_NOT_TOUCH_MODAL: the focusable window takes touches outside its content too.
+        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         mLayoutParams.dimAmount = 0.5f;
         mLayoutParams.windowAnimations = R.style.DialogWindowStyle;
     }
@@ -104,7 +93,7 @@ public class FloatingWindow {
     }
 
     /**
-     * The window took itself away (Back or an outside touch).
+     * The window took itself away (Back).
      */
     private void hideBySelf() {
         if (!mShowing) {

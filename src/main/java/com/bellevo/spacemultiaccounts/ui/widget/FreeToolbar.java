@@ -15,16 +15,8 @@ import com.bellevo.spacemultiaccounts.R;
  */
 public class FreeToolbar extends RelativeLayout {
 
-    public FreeToolbar(Context context) {
-        this(context, null);
-    }
-
     public FreeToolbar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FreeToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     public void setNavigationEnabled(boolean enabled) {

@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class NonScrollableGridView extends GridView {
 
-    public NonScrollableGridView(Context context) {
-        super(context);
-    }
-
     public NonScrollableGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NonScrollableGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -40,10 +40,6 @@ public class PagerSlidingTabStrip extends LinearLayout {
     private final int mIndicatorHeight;
     private final int mBadgeRadius;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

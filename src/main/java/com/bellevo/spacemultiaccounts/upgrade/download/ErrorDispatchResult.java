@@ -10,8 +10,4 @@ public class ErrorDispatchResult {
     public ErrorDispatchResult(String message) {
         mMessage = message;
     }
-
-    public String getMessage() {
-        return mMessage;
-    }
 }

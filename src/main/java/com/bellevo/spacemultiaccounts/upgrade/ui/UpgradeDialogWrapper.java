@@ -13,7 +13,7 @@ import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.NewVersionExplainBean;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PopupUpgradeSettings;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.UpgradePopupJsonParser;
-import com.bellevo.spacemultiaccounts.upgrade.common.Constants;
+import com.bellevo.spacemultiaccounts.upgrade.download.UpgradeDownloader;
 import com.bellevo.spacemultiaccounts.upgrade.notification.MultilingualProcessor;
 import com.bellevo.spacemultiaccounts.upgrade.pref.CommonPreferencesManager;
 import com.bellevo.spacemultiaccounts.upgrade.util.LogUtils;
@@ -45,7 +45,7 @@ public class UpgradeDialogWrapper {
 
     private boolean isApkAvailable(final PopupUpgradeSettings settings) {
         boolean bAvaliable = false;
-        String fileNameFull = Constants.getFileDir(100) + "/" + settings.getApkName();
+        String fileNameFull = UpgradeDownloader.getInstance(AppUtils.getContext()).getSavePath();
         File fileApk = new File(fileNameFull);
         try {
             if (!fileApk.exists()) {
@@ -128,7 +128,7 @@ public class UpgradeDialogWrapper {
                     mainIntent = new Intent();
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainIntent.setAction(Intent.ACTION_VIEW);
-                    String fileNameFull = Constants.getFileDir(100) + "/" + mPopupUpgradeSettings.getApkName();
+                    String fileNameFull = UpgradeDownloader.getInstance(AppUtils.getContext()).getSavePath();
                     Uri data = Uri.fromFile(new File(fileNameFull));
                     mainIntent.setDataAndType(data,
                             "application/vnd.android.package-archive");

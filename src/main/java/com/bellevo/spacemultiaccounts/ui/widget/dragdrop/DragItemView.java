@@ -3,7 +3,6 @@ package com.bellevo.spacemultiaccounts.ui.widget.dragdrop;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -15,10 +14,6 @@ public class DragItemView extends FrameLayout {
 
     public DragItemView(Context context) {
         super(context);
-    }
-
-    public DragItemView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /** The view as it looks now, or null before it is laid out. */

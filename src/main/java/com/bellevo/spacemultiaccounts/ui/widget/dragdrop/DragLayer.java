@@ -25,10 +25,6 @@ public class DragLayer extends FrameLayout {
     private float mDragTop;
     private final Paint mDragPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public DragLayer(Context context) {
-        super(context);
-    }
-
     public DragLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,10 +10,6 @@ import android.widget.LinearLayout;
  */
 public class ShortcutDropTarget extends LinearLayout {
 
-    public ShortcutDropTarget(Context context) {
-        super(context);
-    }
-
     public ShortcutDropTarget(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
