@@ -28,10 +28,15 @@ import com.jack.sandbox.pm.SandboxPackageManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -215,11 +220,20 @@ public class BaseStateTest {
     }
 
     @Test
-    public void recordedAccountsGiveNamesLettersAndAvatars() {
+    public void recordedAccountsGiveNamesLettersAndAvatars() throws Exception {
         ServiceMonitor monitor = new ServiceMonitor();
         monitor.start();
-        sendAccount("com.facebook.katana", "john.doe@gmail.com", "100200300", 1);
-        sendAccount("com.facebook.katana", "anna", "77", 2);
+        sendAccount("com.facebook.katana", "john.doe@gmail.com", "100200300", 1, null);
+        // the sandbox reports anna with her avatar's address, served here on this machine
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/anna.png", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        sendAccount("com.facebook.katana", "anna", "77", 2,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/anna.png");
         shadowOf(Looper.getMainLooper()).idle();
         monitor.stop();
 
@@ -240,15 +254,21 @@ public class BaseStateTest {
         assertEquals("J", AccountUtils.getNameLetter("john.doe@gmail.com"));
         assertEquals("", AccountUtils.getNameLetter(""));
 
-        // an avatar stored under the account's name is found through its id
-        PrefUtils.setAvatarUri("com.facebook.katana", "anna", "file:///data/anna");
-        assertEquals("file:///data/anna", PrefUtils.getAvatarPath("com.facebook.katana", "77"));
+        // the home screen downloads the avatars of a config app with avatarState 2; found through the id
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        for (int i = 0; i < 250 && PrefUtils.getAvatarPath("com.facebook.katana", "77").isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop(0);
+        assertEquals(3, new File(Uri.parse(PrefUtils.getAvatarPath("com.facebook.katana", "77")).getPath()).length());
         assertEquals("", PrefUtils.getAvatarPath("com.facebook.katana", "100200300"));
         assertFalse(PrefUtils.isLoggedIn());
     }
 
-    private void sendAccount(String pkg, String name, String id, int type) {
+    private void sendAccount(String pkg, String name, String id, int type, String iconUrl) {
         Intent intent = new Intent(ServiceMonitor.ACTION_ACCOUNT_CHANGED, Uri.parse("package://" + pkg));
+        intent.putExtra(ServiceMonitor.EXTRA_ICON_URL, iconUrl);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_NAME, name);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_ID, id);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_TYPE, type);

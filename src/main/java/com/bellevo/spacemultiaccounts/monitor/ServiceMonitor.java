@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
+import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +45,7 @@ public class ServiceMonitor implements Monitor {
     public static final String EXTRA_ACCOUNT_TYPE = "account_type";
     public static final String EXTRA_ACCOUNT_ACTION = "account_action";
     public static final String EXTRA_ICON_FILE = "icon_file";
+    public static final String EXTRA_ICON_URL = "icon_url";
 
     private static final String PREFS_NAME = "account_monitor";
 
@@ -85,6 +87,11 @@ public class ServiceMonitor implements Monitor {
                 removeAccount(info);
             } else {
                 recordAccount(info);
+                // the account's avatar address, which AvatarDownloadTask and the notification read
+                if (intent.hasExtra(EXTRA_ICON_URL)) {
+                    PrefUtils.setAccountIconUrl(packageName, info.getAccountName(),
+                            intent.getStringExtra(EXTRA_ICON_URL));
+                }
             }
             dispatch(info);
         }

@@ -291,6 +291,10 @@ public class PrefUtils {
         return getString(KEY_ACCOUNT_ICON_URL + pkg + "_" + accountName, "");
     }
 
+    public static void setAccountIconUrl(String pkg, String accountName, String url) {
+        putString(KEY_ACCOUNT_ICON_URL + pkg + "_" + accountName, url);
+    }
+
     public static String getAvatarUri(String pkg, String accountName) {
         return getString(KEY_AVATAR_URI + pkg + "_" + accountName, "");
     }
