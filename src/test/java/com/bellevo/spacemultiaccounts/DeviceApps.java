@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public final class DeviceApps {
         shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
-    /** Texts of the shown TextViews under root, in drawing order. */
+    /** Texts of the TextViews under root that show on screen (not clipped away), in drawing order. */
     public static List<String> visibleTexts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);
@@ -57,7 +58,7 @@ public final class DeviceApps {
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
