@@ -31,15 +31,12 @@ public class AppManager {
 
     private static AppManager sStarted;
 
-    private final Handler mHandler;
-
     public AppManager(Handler handler) {
-        mHandler = handler;
         sHandler = handler;
     }
 
     /**
-     * The handler of the running manager, or a main-thread handler before the service made one.
+     * The handler the service gave its manager, or a main-thread handler before the service made one.
      */
     public static synchronized Handler getHandler() {
         if (sHandler == null) {
@@ -54,7 +51,6 @@ public class AppManager {
     public void start() {
         synchronized (AppManager.class) {
             sStarted = this;
-            sHandler = mHandler;
         }
         LogUtils2.log(TAG, "started");
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
+import com.jack.support.util.StringHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +45,7 @@ public class AvatarDownloadTask extends AsyncTask<Void, Void, File> {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return null;
         }
-        String name = (mPackageName + "_" + mAccountName).replaceAll("[^A-Za-z0-9._-]", "_");
-        File file = new File(dir, name);
+        File file = new File(dir, StringHelper.toFileName(mPackageName + "_" + mAccountName));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

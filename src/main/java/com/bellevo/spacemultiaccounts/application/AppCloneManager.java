@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.bellevo.spacemultiaccounts.model.AppConfigInfo;
 import com.bellevo.spacemultiaccounts.model.PackageItem;
+import com.bellevo.spacemultiaccounts.upgrade.util.IoUtils;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
@@ -13,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -116,13 +116,7 @@ public class AppCloneManager {
     private static String readConfig() throws IOException {
         InputStream in = AppUtils.getContext().getAssets().open(CONFIG_FILE);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IoUtils.readFully(in);
         } finally {
             in.close();
         }

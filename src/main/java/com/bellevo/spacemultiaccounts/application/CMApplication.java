@@ -6,8 +6,8 @@ import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 
 /**
- * The process's Application (manifest android:name). It keeps the one instance and hands it to
- * AppUtils as the app context.
+ * The process's Application (manifest android:name). It keeps the one instance, which AppUtils
+ * hands out as the app context.
  */
 public class CMApplication extends Application {
     private static final String TAG = LogUtils2.getTag(CMApplication.class);
@@ -22,7 +22,6 @@ public class CMApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        AppUtils.setContext(this);
         LogUtils2.log(TAG, "application created in " + AppUtils.getCurProcessName());
     }
 }

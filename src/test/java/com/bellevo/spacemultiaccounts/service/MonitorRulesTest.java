@@ -20,8 +20,7 @@ import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 import com.jack.sandbox.pm.SandboxPackageManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import java.util.List;
 /** The rules the service's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorRulesTest {
-    private ServiceEnv env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ServiceEnv();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final ServiceEnv env = new ServiceEnv();
 
     /** The results of the GMS login reports logged so far. */
     static List<String> loginResults() {

@@ -19,6 +19,7 @@ import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
 import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.jack.sandbox.pm.SandboxPackageManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,15 +33,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Test helper: a device with a launcher and a cloned app, the service as the app starts it. */
-final class ServiceEnv {
+/**
+ * Test rule: a device with a launcher and a cloned app, the service as the app starts it (stopped
+ * after the test).
+ */
+final class ServiceEnv extends ExternalResource {
     static final String LAUNCHER = "com.android.launcher3";
 
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<SecondaryAccountService> controller;
 
     /** Drops the singletons a previous test left (monitors, window caches, dialogs, sandbox). */
-    ServiceEnv() throws Exception {
+    @Override
+    protected void before() throws Exception {
         ((Map<?, ?>) field(MonitorFactory.class, "monitors").get(null)).clear();
         for (String name : new String[]{"ui.dialog.AccountSelectionManager", "ui.dialog.AppLockManager",
                 "ui.dialog.GuideDialog", "ui.dialog.RateDialog"}) {
@@ -82,7 +87,8 @@ final class ServiceEnv {
         return controller.get();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         if (controller != null) {
             controller.destroy();
         }
@@ -150,6 +156,21 @@ final class ServiceEnv {
             }
         }
         return null;
+    }
+
+    /** Clicks the view with id in the shown window holding it. */
+    void click(int id) {
+        window(id).findViewById(id).performClick();
+    }
+
+    /** Runs the monitors until a window holding a view with id shows; false if none does. */
+    boolean waitForWindow(final int id) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return window(id) != null;
+            }
+        });
     }
 
     /** Runs the main looper until done holds (the monitors poll on their own threads), at most 100 rounds. */

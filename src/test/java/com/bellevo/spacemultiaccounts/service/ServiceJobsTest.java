@@ -34,8 +34,7 @@ import com.bellevo.spacemultiaccounts.ui.widget.BottomToast;
 import com.bellevo.spacemultiaccounts.utils.AccountUtils;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,26 +50,8 @@ public class ServiceJobsTest {
     static final String WHATSAPP = "com.whatsapp";
     static final String INSTAGRAM = "com.instagram.android";
 
-    private ServiceEnv env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ServiceEnv();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
-
-    static Callable<Boolean> shown(final ServiceEnv env, final int id) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return env.window(id) != null;
-            }
-        };
-    }
+    @Rule
+    public final ServiceEnv env = new ServiceEnv();
 
     /** WhatsApp cloned with a major and a minor account, the service started to watch it. */
     static void cloneWithTwoAccounts(ServiceEnv env) throws Exception {
@@ -105,7 +86,7 @@ public class ServiceJobsTest {
     public void job1_openingCloneFromLauncherShowsAccountSelection() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.major_avatar)));
+        assertTrue(env.waitForWindow(R.id.major_avatar));
         View window = env.window(R.id.major_avatar);
         assertNotNull(window.findViewById(R.id.minor_avatar));
         assertEquals("WhatsApp", ((TextView) window.findViewById(R.id.cmx_account_selection_app_name)).getText());
@@ -115,10 +96,10 @@ public class ServiceJobsTest {
     public void job2_windowSwitchesAccountsOpensMenuAndHides() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.major_avatar)));
+        assertTrue(env.waitForWindow(R.id.major_avatar));
         ServiceEnv.rounds(2);
         // the major avatar starts the device app itself and hides the window
-        env.window(R.id.major_avatar).findViewById(R.id.major_avatar).performClick();
+        env.click(R.id.major_avatar);
         assertNull(env.window(R.id.major_avatar));
         assertEquals(WHATSAPP, nextActivity().getComponent().getPackageName());
         env.leaveTo(WHATSAPP);
@@ -126,8 +107,8 @@ public class ServiceJobsTest {
         // the minor avatar starts the clone as the minor account
         env.leaveTo(ServiceEnv.LAUNCHER);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.minor_avatar)));
-        env.window(R.id.minor_avatar).findViewById(R.id.minor_avatar).performClick();
+        assertTrue(env.waitForWindow(R.id.minor_avatar));
+        env.click(R.id.minor_avatar);
         ServiceEnv.rounds(2);
         assertNull(env.window(R.id.minor_avatar));
         assertEquals(WHATSAPP, nextActivity().getComponent().getPackageName());
@@ -136,9 +117,9 @@ public class ServiceJobsTest {
         // overflow menu: turn off opens the quick-switch setting
         env.leaveTo(ServiceEnv.LAUNCHER);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.cmx_toolbar_menu)));
-        env.window(R.id.cmx_toolbar_menu).findViewById(R.id.cmx_toolbar_menu).performClick();
-        env.window(R.id.cmx_toolbar_menu_turn_off).findViewById(R.id.cmx_toolbar_menu_turn_off).performClick();
+        assertTrue(env.waitForWindow(R.id.cmx_toolbar_menu));
+        env.click(R.id.cmx_toolbar_menu);
+        env.click(R.id.cmx_toolbar_menu_turn_off);
         Intent setting = nextActivity();
         assertEquals(NewSwitchSettingActivity.class.getName(), setting.getComponent().getClassName());
         assertEquals(WHATSAPP, setting.getStringExtra("key_appclone_package_name"));
@@ -148,7 +129,7 @@ public class ServiceJobsTest {
         // Home hides it
         env.leaveTo(ServiceEnv.LAUNCHER);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.major_avatar)));
+        assertTrue(env.waitForWindow(R.id.major_avatar));
         env.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         ServiceEnv.rounds(4);
         assertNull(env.window(R.id.major_avatar));
@@ -156,7 +137,7 @@ public class ServiceJobsTest {
         // Back hides it
         env.leaveTo(ServiceEnv.LAUNCHER);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.major_avatar)));
+        assertTrue(env.waitForWindow(R.id.major_avatar));
         env.window(R.id.major_avatar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(env.window(R.id.major_avatar));
     }
@@ -165,7 +146,7 @@ public class ServiceJobsTest {
     public void job3_lockedAppAsksPinAndOffersForgotPassword() throws Exception {
         lockedInstagram(env);
         env.openClone(INSTAGRAM);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.lock_key_0)));
+        assertTrue(env.waitForWindow(R.id.lock_key_0));
         View lock = env.window(R.id.lock_key_0);
         type(lock, "0000");
         assertEquals(env.app.getString(R.string.applock_wrong_pin),
@@ -179,9 +160,9 @@ public class ServiceJobsTest {
         PrefUtils.setSafeQuestion("Pet?", "Rex");
         env.leaveTo(ServiceEnv.LAUNCHER);
         env.openClone(INSTAGRAM);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.cmx_toolbar_applock_menu)));
-        env.window(R.id.cmx_toolbar_applock_menu).findViewById(R.id.cmx_toolbar_applock_menu).performClick();
-        env.window(R.id.menu_forgot_password).findViewById(R.id.menu_forgot_password).performClick();
+        assertTrue(env.waitForWindow(R.id.cmx_toolbar_applock_menu));
+        env.click(R.id.cmx_toolbar_applock_menu);
+        env.click(R.id.menu_forgot_password);
         Intent forgot = nextActivity();
         assertEquals(AppLockSafeQuestionActivity.class.getName(), forgot.getComponent().getClassName());
         assertTrue(forgot.getBooleanExtra("password_reset", false));
@@ -211,7 +192,7 @@ public class ServiceJobsTest {
         PrefUtils.setAppEnabled(WHATSAPP, false);
         env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "ann@mail.com", "1", 1, 1);
         env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "ann@mail.com", "1", 1, 3);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.common_dialog_title)));
+        assertTrue(env.waitForWindow(R.id.common_dialog_title));
         View guide = env.window(R.id.common_dialog_title);
         guide.findViewById(R.id.common_dialog_right_button).performClick();
         assertEquals(PluginInstallActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -258,7 +239,7 @@ public class ServiceJobsTest {
     public void job6_screenOffStopsMonitorsAndScreenOnRestarts() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
-        assertTrue(ServiceEnv.waitFor(shown(env, R.id.major_avatar)));
+        assertTrue(env.waitForWindow(R.id.major_avatar));
         env.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ServiceEnv.idle();
         assertNull(env.window(R.id.major_avatar));
@@ -291,7 +272,7 @@ public class ServiceJobsTest {
 
         RateDialog.getInstance().show(null);
         ServiceEnv.idle();
-        env.window(R.id.common_dialog_right_button).findViewById(R.id.common_dialog_right_button).performClick();
+        env.click(R.id.common_dialog_right_button);
         ServiceEnv.idle();
         assertEquals("http://play.google.com/store/apps/details?id=" + env.app.getPackageName(),
                 nextActivity().getDataString());
@@ -299,7 +280,7 @@ public class ServiceJobsTest {
 
         AlarmDialogWindow.getInstance().show(null);
         ServiceEnv.idle();
-        env.window(R.id.alarm_dialog_right_button).findViewById(R.id.alarm_dialog_right_button).performClick();
+        env.click(R.id.alarm_dialog_right_button);
         ServiceEnv.idle();
         assertNull(env.window(R.id.alarm_dialog_right_button));
 

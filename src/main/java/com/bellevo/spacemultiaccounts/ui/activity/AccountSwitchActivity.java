@@ -2,10 +2,9 @@ package com.bellevo.spacemultiaccounts.ui.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
+import com.bellevo.spacemultiaccounts.SystemHelper;
 import com.bellevo.spacemultiaccounts.monitor.AccountInfo;
 import com.bellevo.spacemultiaccounts.ui.dialog.AccountSelectionManager;
 import com.bellevo.spacemultiaccounts.ui.dialog.AccountShadeWindow;
@@ -33,16 +32,10 @@ public class AccountSwitchActivity extends Activity {
         LogUtils2.log(TAG, "notification click " + click + " for " + packageName + ", account: " + accountName);
 
         if (!TextUtils.isEmpty(packageName)) {
-            switch (click) {
-                case 0:
-                    IconUtils.switchAccount(packageName, findAccountId(packageName, accountName), false, SOURCE_NOTIFICATION);
-                    break;
-                case 1:
-                    IconUtils.switchAccount(packageName, findAccountId(packageName, accountName), true, SOURCE_NOTIFICATION);
-                    break;
-                default:
-                    showSelection(packageName);
-                    break;
+            if (click == 0 || click == 1) {
+                IconUtils.switchAccount(packageName, findAccountId(packageName, accountName), click == 1, SOURCE_NOTIFICATION);
+            } else {
+                showSelection(packageName);
             }
         }
         finish();
@@ -63,7 +56,7 @@ public class AccountSwitchActivity extends Activity {
         AccountSelectionManager manager = AccountSelectionManager.getInstance();
         AccountShadeWindow window = manager.getShadeWindow(packageName);
         if (window == null) {
-            window = new AccountShadeWindow(packageName, new Handler(Looper.getMainLooper()));
+            window = new AccountShadeWindow(packageName, SystemHelper.getHandler());
             manager.put(packageName, window);
         }
         window.bindAccounts();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellevo.spacemultiaccounts.R;
+import com.bellevo.spacemultiaccounts.ui.view.AppLockScreenView;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 
@@ -24,9 +25,6 @@ public class AppLockSafeQuestionActivity extends Activity {
     private static final int STATE_SET_QUESTION = 0;
     private static final int STATE_VERIFY_ANSWER = 1;
     private static final int STATE_RESET_PASSWORD = 2;
-
-    // the app-lock password is the PIN of the lock screens
-    private static final int PIN_LENGTH = 4;
 
     private int mState;
 
@@ -88,7 +86,8 @@ public class AppLockSafeQuestionActivity extends Activity {
                 break;
             case STATE_RESET_PASSWORD:
                 String password = mPasswordEdit.getText().toString();
-                if (password.length() != PIN_LENGTH || !TextUtils.isDigitsOnly(password)) {
+                // the app-lock password is the PIN of the lock screens
+                if (password.length() != AppLockScreenView.PIN_LENGTH || !TextUtils.isDigitsOnly(password)) {
                     toast(R.string.screens_safe_password_invalid);
                     return;
                 }

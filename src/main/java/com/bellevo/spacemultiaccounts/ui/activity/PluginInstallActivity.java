@@ -58,10 +58,7 @@ public class PluginInstallActivity extends Activity {
         if (isFinishing()) {
             return;
         }
-        if (!IconUtils.isInstalled(mPkgName)) {
-            IconUtils.install(mPkgName);
-        }
-        if (!IconUtils.isInstalled(mPkgName)) {
+        if (!IconUtils.isInstalled(mPkgName) && !IconUtils.install(mPkgName)) {
             LogUtils2.log(TAG, "sandbox could not install " + mPkgName);
             Toast.makeText(this, R.string.home_install_failed, Toast.LENGTH_SHORT).show();
             finish();
@@ -82,9 +79,7 @@ public class PluginInstallActivity extends Activity {
         sendBroadcast(installed);
 
         IconUtils.launchApp(mPkgName, null, true, mPrivateApp ? 1 : 0);
-        if (!PrefUtils.hasLaunched(mPkgName)) {
-            PrefUtils.setLaunched(mPkgName, true);
-        }
+        PrefUtils.setLaunched(mPkgName, true);
         finish();
     }
 }

@@ -53,7 +53,7 @@ public class PluginRemoveActivity extends Activity {
     private void setAnswer(boolean confirm) {
         Intent data = new Intent();
         data.putExtra(KEY_REMOVE_CONFIRM, confirm);
-        data.putExtra(KEY_CLEAR_DATA, confirm && mClearData != null && mClearData.isChecked());
+        data.putExtra(KEY_CLEAR_DATA, confirm && mClearData.isChecked());
         data.putExtra("key_appclone_package_name", mPkgName);
         setResult(RESULT_OK, data);
     }

@@ -43,33 +43,25 @@ public class SettingActivity extends Activity {
         mKillDelayItem = (CustomItemLayout) findViewById(R.id.setting_kill_delay);
         mLanguageItem = (CustomItemLayout) findViewById(R.id.setting_language);
 
-        mQuickSwitchItem.setOnClickListener(new View.OnClickListener() {
+        // each check-box row flips its preference
+        View.OnClickListener toggle = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean enabled = !PrefUtils.isQuickSwitchEnabled();
-                PrefUtils.setQuickSwitchEnabled(enabled);
-                LogUtils2.log(TAG, "quick switch: " + enabled);
+                if (v == mQuickSwitchItem) {
+                    PrefUtils.setQuickSwitchEnabled(!PrefUtils.isQuickSwitchEnabled());
+                } else if (v == mNotifyBarItem) {
+                    PrefUtils.setGlobalNotifyBarEnabled(!PrefUtils.isGlobalNotifyBarEnabled());
+                } else {
+                    PrefUtils.setAppLockEnabled(!PrefUtils.isAppLockEnabled());
+                }
+                LogUtils2.log(TAG, "quick switch: " + PrefUtils.isQuickSwitchEnabled() + ", notification bar: "
+                        + PrefUtils.isGlobalNotifyBarEnabled() + ", app lock: " + PrefUtils.isAppLockEnabled());
                 refresh();
             }
-        });
-        mNotifyBarItem.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean enabled = !PrefUtils.isGlobalNotifyBarEnabled();
-                PrefUtils.setGlobalNotifyBarEnabled(enabled);
-                LogUtils2.log(TAG, "notification bar: " + enabled);
-                refresh();
-            }
-        });
-        mAppLockItem.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean enabled = !PrefUtils.isAppLockEnabled();
-                PrefUtils.setAppLockEnabled(enabled);
-                LogUtils2.log(TAG, "app lock: " + enabled);
-                refresh();
-            }
-        });
+        };
+        mQuickSwitchItem.setOnClickListener(toggle);
+        mNotifyBarItem.setOnClickListener(toggle);
+        mAppLockItem.setOnClickListener(toggle);
         mKillDelayItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.jack.common.statistics.StatsReporter;
 import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.SystemHelper;
-import com.bellevo.spacemultiaccounts.application.CMApplication;
 import com.bellevo.spacemultiaccounts.monitor.AccountInfo;
 import com.bellevo.spacemultiaccounts.service.SecondaryAccountService;
 import com.bellevo.spacemultiaccounts.ui.activity.PluginInstallActivity;

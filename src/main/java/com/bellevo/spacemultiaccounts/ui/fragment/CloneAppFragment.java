@@ -116,7 +116,6 @@ public class CloneAppFragment extends BasicFragment {
                     && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
             if (pkgName.equals(mContext.getPackageName()) || isInGrid(pkgName)
                     || !isCloneable(pkgName)
-                    || mMoreAppList.contains(pkgName)
                     || (!userApp && pm.getLaunchIntentForPackage(pkgName) == null)) {
                 continue;
             }
@@ -153,9 +152,7 @@ public class CloneAppFragment extends BasicFragment {
         if (IconUtils.isInstalled(pkgName)) {
             LogUtils2.log(TAG, "launch clone of " + pkgName);
             IconUtils.launchApp(pkgName, null, true, 0);
-            if (!PrefUtils.hasLaunched(pkgName)) {
-                PrefUtils.setLaunched(pkgName, true);
-            }
+            PrefUtils.setLaunched(pkgName, true);
         } else {
             Intent intent = new Intent(mContext, PluginInstallActivity.class);
             intent.putExtra("key_appclone_package_name", pkgName);

@@ -20,7 +20,7 @@ import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 public class AppLockScreenView extends FrameLayout implements View.OnClickListener {
     private static final String TAG = LogUtils2.getTag(AppLockScreenView.class);
 
-    private static final int PIN_LENGTH = 4;
+    public static final int PIN_LENGTH = 4;
 
     private static final int[] KEY_IDS = {
             R.id.app_lock_key_0, R.id.app_lock_key_1, R.id.app_lock_key_2, R.id.app_lock_key_3,
@@ -47,11 +47,7 @@ public class AppLockScreenView extends FrameLayout implements View.OnClickListen
     private OnUnlockListener mOnUnlockListener;
 
     public AppLockScreenView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AppLockScreenView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_app_lock_screen, this, true);
         // The lock screen covers the grid, so touches must not reach it.
         setClickable(true);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bellevo.spacemultiaccounts.utils.DensityUtils;
+
 /**
  * A row of tabs, one per page of a ViewPager: the page title with the icon the adapter gives
  * (TabIconProvider), a line under the selected tab and a badge dot on the tab the adapter names
@@ -44,8 +46,8 @@ public class PagerSlidingTabStrip extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
-        mIndicatorHeight = dp(3);
-        mBadgeRadius = dp(4);
+        mIndicatorHeight = DensityUtils.dpToPx(getContext(), 3);
+        mBadgeRadius = DensityUtils.dpToPx(getContext(), 4);
         mIndicatorPaint.setColor(COLOR_SELECTED);
         mBadgePaint.setColor(Color.parseColor("#FFE53935"));
     }
@@ -77,11 +79,13 @@ public class PagerSlidingTabStrip extends LinearLayout {
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine();
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tab.setPadding(dp(8), dp(6), dp(8), dp(6));
+        int padX = DensityUtils.dpToPx(getContext(), 8);
+        int padY = DensityUtils.dpToPx(getContext(), 6);
+        tab.setPadding(padX, padY, padX, padY);
         if (adapter instanceof TabIconProvider) {
             tab.setCompoundDrawablesWithIntrinsicBounds(
                     ((TabIconProvider) adapter).getPageIconResId(position), 0, 0, 0);
-            tab.setCompoundDrawablePadding(dp(6));
+            tab.setCompoundDrawablePadding(DensityUtils.dpToPx(getContext(), 6));
         }
         tab.setFocusable(true);
         tab.setOnClickListener(new OnClickListener() {
@@ -123,10 +127,6 @@ public class PagerSlidingTabStrip extends LinearLayout {
             canvas.drawCircle(badgeTab.getRight() - mBadgeRadius * 3,
                     badgeTab.getTop() + mBadgeRadius * 3, mBadgeRadius, mBadgePaint);
         }
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private final ViewPager.OnPageChangeListener mPageListener = new ViewPager.OnPageChangeListener() {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -49,42 +48,17 @@ public class PullUpgradePopupSettingTask {
                 LogUtils.LOGD(TAG, "popup setting URL is null, exit...");
                 return;
             }
-            HttpURLConnection connection = open(popupUrl);
-            int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_OK) {
-                long lastModifiedTime = UpgradePreference.getInstance().getLastPopupServerModifyTime();
-                long lastContentLength = UpgradePreference.getInstance().getLastPopupServerContentLength();
-                long currentModifiedTime = connection.getLastModified();
-                long currentContentLength = connection.getContentLength();
-                if (currentModifiedTime == 0) {
-                    currentModifiedTime = System.currentTimeMillis(); // in case the file doesn't have modified time
-                }
-                if (currentContentLength != lastContentLength || currentModifiedTime != lastModifiedTime) {
-                    InputStream inputStream = connection.getInputStream();
-                    saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
-                            Constants.CLOUD_UPGRADE_POPUP_SETTING_SAVE_FILE_NAME, inputStream, currentContentLength);
-                    inputStream.close();
-                    UpgradePreference.getInstance().setLastPopupServerModifyTime(currentModifiedTime);
-                    UpgradePreference.getInstance().setLastPopupServerContentLength(currentContentLength);
-                }
+            UpgradePreference preference = UpgradePreference.getInstance();
+            long[] stamps = fetch(popupUrl, Constants.CLOUD_UPGRADE_POPUP_SETTING_SAVE_FILE_NAME,
+                    preference.getLastPopupServerModifyTime(), preference.getLastPopupServerContentLength());
+            if (stamps != null) {
+                preference.setLastPopupServerModifyTime(stamps[0]);
+                preference.setLastPopupServerContentLength(stamps[1]);
                 LogUtils.LOGD(TAG, "pull the cloud upgrade popup setting task done.");
-            } else {
-                LogUtils.LOGD(TAG, "failed to pull popup setting file, code=" + code);
             }
-            connection.disconnect();
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private HttpURLConnection open(String urlString) throws IOException {
-        URL url = new URL(urlString);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(30 * 1000);
-        connection.setReadTimeout(30 * 1000);
-        return connection;
     }
 
     /**
@@ -98,36 +72,19 @@ public class PullUpgradePopupSettingTask {
             return false;
         }
         try {
-            HttpURLConnection connection = open(versionUrl);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                LogUtils.LOGD(TAG, "failed to pull popup version file, code=" + code);
-                connection.disconnect();
+            CommonPreferencesManager preferences = CommonPreferencesManager.getInstance();
+            long[] stamps = fetch(versionUrl, Constants.CLOUD_POPUP_SETTING_VERSION_SAVE_FILE_NAME,
+                    preferences.getLastCheckPopupVersionModifyTime(), preferences.getLastCheckPopupVersionFileLength());
+            if (stamps == null) {
                 return false;
             }
-            long lastModifiedTime = CommonPreferencesManager.getInstance().getLastCheckPopupVersionModifyTime();
-            long lastFileLength = CommonPreferencesManager.getInstance().getLastCheckPopupVersionFileLength();
-            long currentModifiedTime = connection.getLastModified();
-            long currentContentLength = connection.getContentLength();
-            if (currentModifiedTime == 0) {
-                currentModifiedTime = System.currentTimeMillis(); // in case the file doesn't have modified time
-            }
-            if (currentContentLength != lastFileLength || currentModifiedTime != lastModifiedTime) {
-                InputStream inputStream = connection.getInputStream();
-                saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
-                        Constants.CLOUD_POPUP_SETTING_VERSION_SAVE_FILE_NAME, inputStream, currentContentLength);
-                inputStream.close();
-                CommonPreferencesManager.getInstance().setLastCheckPopupVersionModifyTime(currentModifiedTime);
-                CommonPreferencesManager.getInstance().setLastCheckPopupVersionFileLength(currentContentLength);
-            }
-            connection.disconnect();
+            preferences.setLastCheckPopupVersionModifyTime(stamps[0]);
+            preferences.setLastCheckPopupVersionFileLength(stamps[1]);
             LogUtils.LOGD(TAG, "pull the cloud popup setting version task done.");
             if (PopupVersionJsonParser.getInstance().isUpgradeSettingVersionChanged()) {
                 return true;
             }
             LogUtils.LOGD(TAG, "upgrade popup setting not changed, exit...");
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -135,10 +92,42 @@ public class PullUpgradePopupSettingTask {
     }
 
     /**
+     * Fetches urlString and, when the server's stamps (modify time, length) differ from the last
+     * ones given, saves the body as files/fileName. Returns the server's stamps {modify time,
+     * length}, or null on a non-200 answer.
+     */
+    private long[] fetch(String urlString, String fileName, long lastModifiedTime, long lastContentLength)
+            throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+        connection.setConnectTimeout(30 * 1000);
+        connection.setReadTimeout(30 * 1000);
+        try {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                LogUtils.LOGD(TAG, "failed to pull " + fileName + ", code=" + code);
+                return null;
+            }
+            long currentModifiedTime = connection.getLastModified();
+            long currentContentLength = connection.getContentLength();
+            if (currentModifiedTime == 0) {
+                currentModifiedTime = System.currentTimeMillis(); // in case the file doesn't have modified time
+            }
+            if (currentContentLength != lastContentLength || currentModifiedTime != lastModifiedTime) {
+                InputStream inputStream = connection.getInputStream();
+                saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), fileName, inputStream, currentContentLength);
+                inputStream.close();
+            }
+            return new long[]{currentModifiedTime, currentContentLength};
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
      * Copies the stream into dirPath/fileName, replacing earlier content. contentLength only
      * feeds the progress log (-1 when the server sent none).
      */
-    private boolean saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long contentLength) {
+    private void saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long contentLength) {
         int lastPer = -1;
         long current = 0;
         OutputStream outputStream = null;
@@ -163,7 +152,6 @@ public class PullUpgradePopupSettingTask {
             }
             outputStream.flush();
             LogUtils.LOGD(TAG, "[PullUpgradePopupSettingTask::download json] => 100%");
-            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -175,6 +163,5 @@ public class PullUpgradePopupSettingTask {
                 }
             }
         }
-        return false;
     }
 }

@@ -169,7 +169,6 @@ public class Downloadproxy {
             } else if (error != 0) {
                 fail(bean, error, cause);
             } else {
-                sTasks.remove(bean.mTaskId);
                 LogUtils.LOGD(TAG, "task " + bean.mTaskId + " complete, " + done + " bytes");
                 callback.onComplete(bean);
             }
@@ -186,7 +185,6 @@ public class Downloadproxy {
     }
 
     private void fail(DownloadBean bean, int errorCode, IOException cause) throws RemoteException {
-        sTasks.remove(bean.mTaskId);
         LogUtils.LOGE(TAG, "task " + bean.mTaskId + " failed (" + errorCode + "): " + cause);
         bean.getCallback().onException(bean, errorCode, new ErrorDispatchResult(String.valueOf(cause)));
     }

@@ -23,7 +23,6 @@ public class SimpleDialog {
     private final TextView mBtnNegative;
     private final View mButtonDivider;
     private final TextView mBtnPositive;
-    private View.OnClickListener mPositiveListener;
 
     public static SimpleDialog create(Activity activity) {
         return new SimpleDialog(activity);
@@ -51,17 +50,6 @@ public class SimpleDialog {
                 dismiss();
             }
         });
-        // Without a listener the positive button just closes the dialog; a listener decides itself.
-        mBtnPositive.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mPositiveListener != null) {
-                    mPositiveListener.onClick(v);
-                } else {
-                    dismiss();
-                }
-            }
-        });
     }
 
     public void setTitleText(String title) {
@@ -84,7 +72,7 @@ public class SimpleDialog {
     }
 
     public void setPositiveButtonListener(View.OnClickListener listener) {
-        mPositiveListener = listener;
+        mBtnPositive.setOnClickListener(listener);
     }
 
     public void show() {

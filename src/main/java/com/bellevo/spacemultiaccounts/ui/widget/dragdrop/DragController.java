@@ -11,6 +11,7 @@ import com.bellevo.spacemultiaccounts.HomeActivity;
 import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.model.PackageItem;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
+import com.bellevo.spacemultiaccounts.utils.ViewBitmapUtils;
 
 /**
  * Drags an app cell of the home screen: the cell hides, its image follows the finger on the
@@ -64,7 +65,7 @@ public class DragController {
             mTouchOffsetX = bounds.width() / 2f;
             mTouchOffsetY = bounds.height() / 2f;
         }
-        Bitmap bitmap = dragItemView.createDragBitmap();
+        Bitmap bitmap = ViewBitmapUtils.captureView(dragItemView);
         dragItemView.onDragStart();
         mDragLayer.showDragBitmap(bitmap, bounds.left, bounds.top);
 
