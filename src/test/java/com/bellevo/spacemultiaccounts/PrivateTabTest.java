@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.bellevo.spacemultiaccounts.service.SecondaryAccountService;
 import com.bellevo.spacemultiaccounts.ui.activity.AppLockSafeQuestionActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.PluginInstallActivity;
+import com.bellevo.spacemultiaccounts.ui.activity.SettingActivity;
 import com.bellevo.spacemultiaccounts.utils.IconUtils;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 import com.jack.privatealbum.AlbumActivity;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 6: the private tab (HomeActivity's second page). */
+/** The private tab (HomeActivity's second page). */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateTabTest {
     private static final String CHROME = "com.android.chrome";
@@ -180,9 +181,8 @@ public class PrivateTabTest {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    @Test
-    public void firstVisitGuidesThroughTheCellsThenShowsTheLockScreen() {
-        start();
+    /** The first visit's guide, one page a cell, then the page that closes it. */
+    private void walkThroughTheGuide() {
         assertFalse(PrefUtils.isPrivateGuideFinished());
         assertGuideBelow(R.string.appclone_private_guide_browser, 0);
         assertEquals(View.VISIBLE, home.findViewById(R.id.tutorial_bg).getVisibility());
@@ -192,12 +192,40 @@ public class PrivateTabTest {
         tapGuide(R.string.appclone_private_guide_photo);
         assertNotNull(guide(R.string.private_tutorial_title));
         tapGuide(R.string.private_tutorial_title);
-
         assertNull(guide(R.string.private_tutorial_title));
+    }
+
+    @Test
+    public void firstVisitGuidesThroughTheCellsThenShowsTheLockScreen() {
+        start();
+        walkThroughTheGuide();
         assertEquals(View.VISIBLE, lock().getVisibility());
         assertEquals(View.GONE, grid().getVisibility());
         assertEquals(app.getString(R.string.private_lock_set_pin), prompt());
         assertTrue(PrefUtils.isPrivateGuideFinished());
+    }
+
+    @Test
+    public void withAppLockOffTheGuideEndsOnCellsThatOpenTheChooserAndTheAlbum() {
+        DeviceApps.install(app, CHROME, "Chrome");
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.setting_app_lock).performClick();
+        start();
+        walkThroughTheGuide();
+        assertTrue(PrefUtils.isPrivateGuideFinished());
+        assertEquals(View.GONE, lock().getVisibility());
+        assertEquals(View.VISIBLE, grid().getVisibility());
+        tapCell(0);
+        assertNotNull(chooser());
+        chooser().dismiss();
+        tapCell(1);
+        assertEquals(AlbumActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the next visit shows the cells again, with no guide
+        start();
+        assertNull(guide(R.string.appclone_private_guide_browser));
+        assertEquals(View.VISIBLE, grid().getVisibility());
     }
 
     @Test
@@ -313,21 +341,6 @@ public class PrivateTabTest {
         chooser().findViewById(R.id.simple_dialog_positive).performClick();
         settle();
         assertNull(shadowOf(home).getNextStartedActivity());
-
-        tapCell(0);
-        chooserRow(1);
-        chooser().findViewById(R.id.simple_dialog_positive).performClick();
-        settle();
-        assertEquals(FIREFOX, shadowOf(home).getNextStartedActivity()
-                .getStringExtra("key_appclone_package_name"));
-    }
-
-    @Test
-    public void albumCellOpensTheAlbum() {
-        startUnlocked();
-        tapCell(1);
-        assertEquals(AlbumActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

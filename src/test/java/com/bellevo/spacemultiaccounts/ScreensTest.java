@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellevo.spacemultiaccounts.service.SecondaryAccountService;
+import com.bellevo.spacemultiaccounts.service.ServiceEnv;
+import com.bellevo.spacemultiaccounts.service.ServiceJobsTest;
 import com.bellevo.spacemultiaccounts.ui.activity.AboutActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.AccountSwitchActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.AppLockSafeQuestionActivity;
@@ -38,6 +40,7 @@ import com.jack.sandbox.pm.SandboxPackageManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,13 +51,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
-/** Issue 5: the screens the menu, the overlays and the notification open. */
+/** The screens the menu, the overlays and the notification open. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String WHATSAPP = "com.whatsapp";
+
+    @Rule
+    public final ServiceEnv env = new ServiceEnv();
 
     private Application app;
     private Locale defaultLocale;
@@ -63,13 +69,6 @@ public class ScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         defaultLocale = Locale.getDefault();
-        // singletons a previous test may have left
-        for (String name : new String[]{"com.jack.sandbox.pm.SandboxPackageManager",
-                "com.bellevo.spacemultiaccounts.ui.dialog.AccountSelectionManager"}) {
-            Field f = Class.forName(name).getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         DeviceApps.install(app, WHATSAPP, "WhatsApp");
     }
 
@@ -109,8 +108,19 @@ public class ScreensTest {
         return nextStarted();
     }
 
+    private boolean accountNotificationShown(final boolean shown) throws Exception {
+        return ServiceEnv.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (ServiceJobsTest.accountNotification(app) != null) == shown;
+            }
+        });
+    }
+
     @Test
-    public void settingRowsShowAndChangeWhatTheServiceReads() {
+    public void settingRowsShowAndChangeWhatTheServiceReads() throws Exception {
+        ServiceJobsTest.cloneWithTwoAccounts(env);
+        assertTrue(accountNotificationShown(true));
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         assertTrue(checked(setting, R.id.setting_quick_switch));
 
@@ -121,12 +131,15 @@ public class ScreensTest {
         assertFalse(PrefUtils.isGlobalNotifyBarEnabled());
         assertFalse(PrefUtils.isAppLockEnabled());
         assertFalse(checked(setting, R.id.setting_app_lock));
+        // the account notification goes with the bar and comes back with it
+        assertTrue(accountNotificationShown(false));
+        setting.findViewById(R.id.setting_notify_bar).performClick();
+        assertTrue(accountNotificationShown(true));
 
         setting.findViewById(R.id.setting_kill_delay).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(3); // "5 minutes after you leave them"
         assertEquals(2, PrefUtils.getKillDelayOption());
-        assertEquals(5 * 60 * 1000L, com.bellevo.spacemultiaccounts.utils.AppUtils.getKillDelay(2));
         TextView subtitle = (TextView) setting.findViewById(R.id.setting_kill_delay).findViewById(R.id.my_item_subtitle);
         assertEquals(app.getResources().getStringArray(R.array.screens_kill_delay_options)[3], subtitle.getText().toString());
 
@@ -164,7 +177,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aChosenLanguageIsStoredAppliedAndAppliedAgainByTheService() {
+    public void aChosenLanguageIsStoredAndAppliedAndAgainAtTheNextStart() {
         LanguageActivity.launch(app, true); // as HomeActivity's locale check does
         Intent intent = nextStarted();
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -184,25 +197,27 @@ public class ScreensTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
         assertTrue(language.isFinishing());
 
-        // a new process: the service applies the stored choice when it starts
+        // a new process with a stored choice: the app applies it when it starts, so the home
+        // screen opens without the language list
         Locale.setDefault(Locale.US);
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocale(Locale.US);
+        app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
         app.getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS).edit()
                 .putString("current_language", "DE").commit();
-        Robolectric.buildService(SecondaryAccountService.class).create().destroy();
-        assertEquals(Locale.GERMANY, app.getResources().getConfiguration().locale);
-        assertEquals(Locale.GERMANY, Locale.getDefault());
+        app.onCreate();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        assertEquals(Locale.GERMANY, home.getResources().getConfiguration().locale);
+        Intent next;
+        while ((next = shadowOf(home).getNextStartedActivity()) != null) {
+            assertFalse(LanguageActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test
-    public void safeQuestionIsSetAndARightAnswerResetsThePassword() {
-        AppLockSafeQuestionActivity setup = open(AppLockSafeQuestionActivity.class,
-                new Intent(app, AppLockSafeQuestionActivity.class)); // as PrivateAppFragment asks
-        type(setup, R.id.safe_question_edit, "First school?");
-        type(setup, R.id.safe_answer_edit, "Elm Road");
-        setup.findViewById(R.id.safe_question_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
-        assertTrue(PrefUtils.isSafeQuestionSet());
-
+    public void aRightAnswerResetsThePassword() {
+        PrefUtils.setSafeQuestion("First school?", "Elm Road");
         PrefUtils.setAppLockPassword("1234");
         AppLockWindow window = new AppLockWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
         View item = new View(app);

@@ -2,6 +2,7 @@ package com.bellevo.spacemultiaccounts.application;
 
 import android.app.Application;
 
+import com.bellevo.spacemultiaccounts.ui.activity.LanguageActivity;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 
@@ -22,6 +23,8 @@ public class CMApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // the stored language is in force before any screen compares it with its resources
+        LanguageActivity.applyLanguage(this, false);
         LogUtils2.log(TAG, "application created in " + AppUtils.getCurProcessName());
     }
 }

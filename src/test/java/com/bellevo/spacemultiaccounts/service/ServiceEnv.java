@@ -37,10 +37,10 @@ import java.util.concurrent.Callable;
  * Test rule: a device with a launcher and a cloned app, the service as the app starts it (stopped
  * after the test).
  */
-final class ServiceEnv extends ExternalResource {
+public final class ServiceEnv extends ExternalResource {
     static final String LAUNCHER = "com.android.launcher3";
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     ServiceController<SecondaryAccountService> controller;
 
     /** Drops the singletons a previous test left (monitors, window caches, dialogs, sandbox). */
@@ -75,13 +75,13 @@ final class ServiceEnv extends ExternalResource {
     }
 
     /** A device app installed into the sandbox. */
-    void clone(String pkg, String label) throws Exception {
+    public void clone(String pkg, String label) throws Exception {
         install(pkg, label);
         SandboxPackageManager.getInstance().installPackage(pkg);
     }
 
     /** Starts the service with an intent, as HomeActivity does. */
-    SecondaryAccountService start(Intent intent) {
+    public SecondaryAccountService start(Intent intent) {
         controller = Robolectric.buildService(SecondaryAccountService.class, intent).create().startCommand(0, 1);
         idle();
         return controller.get();
@@ -128,7 +128,7 @@ final class ServiceEnv extends ExternalResource {
     }
 
     /** The sandbox reports an account event for pkg (ServiceMonitor's broadcast). */
-    void account(String action, String pkg, String name, String id, int type, int accountAction) {
+    public void account(String action, String pkg, String name, String id, int type, int accountAction) {
         Intent intent = new Intent(action, Uri.parse("package://" + pkg));
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_NAME, name);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_ID, id);
@@ -174,7 +174,7 @@ final class ServiceEnv extends ExternalResource {
     }
 
     /** Runs the main looper until done holds (the monitors poll on their own threads), at most 100 rounds. */
-    static boolean waitFor(Callable<Boolean> done) throws Exception {
+    public static boolean waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100; i++) {
             // the monitors poll every 150 ms of the (fake) clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

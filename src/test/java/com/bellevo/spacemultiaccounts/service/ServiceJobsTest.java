@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 7: the background service's jobs, with the service started as the app starts it. */
+/** The background service's jobs, with the service started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     static final String WHATSAPP = "com.whatsapp";
@@ -54,7 +54,7 @@ public class ServiceJobsTest {
     public final ServiceEnv env = new ServiceEnv();
 
     /** WhatsApp cloned with a major and a minor account, the service started to watch it. */
-    static void cloneWithTwoAccounts(ServiceEnv env) throws Exception {
+    public static void cloneWithTwoAccounts(ServiceEnv env) throws Exception {
         env.clone(WHATSAPP, "WhatsApp");
         PrefUtils.setAppEnabled(WHATSAPP, true);
         env.start(new Intent(env.app, SecondaryAccountService.class).putExtra("add_app_monitor_target", WHATSAPP));
@@ -83,7 +83,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job1_openingCloneFromLauncherShowsAccountSelection() throws Exception {
+    public void openingCloneFromLauncherShowsAccountSelection() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
         assertTrue(env.waitForWindow(R.id.major_avatar));
@@ -93,7 +93,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job2_windowSwitchesAccountsOpensMenuAndHides() throws Exception {
+    public void windowSwitchesAccountsOpensMenuAndHides() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
         assertTrue(env.waitForWindow(R.id.major_avatar));
@@ -143,7 +143,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job3_lockedAppAsksPinAndOffersForgotPassword() throws Exception {
+    public void lockedAppAsksPinAndOffersForgotPassword() throws Exception {
         lockedInstagram(env);
         env.openClone(INSTAGRAM);
         assertTrue(env.waitForWindow(R.id.lock_key_0));
@@ -171,7 +171,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job4_accountEventsAreRecordedReportedAndPopUp() throws Exception {
+    public void accountEventsAreRecordedReportedAndPopUp() throws Exception {
         cloneWithTwoAccounts(env);
         List<String> names = AccountUtils.getAccountNames(WHATSAPP);
         assertEquals(2, names.size());
@@ -198,7 +198,7 @@ public class ServiceJobsTest {
         assertEquals(PluginInstallActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
-    static Notification accountNotification(Context context) {
+    public static Notification accountNotification(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_bar_layout) {
@@ -209,7 +209,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job5_accountNotificationShowsBadgeOpensSwitchAndClears() throws Exception {
+    public void accountNotificationShowsBadgeOpensSwitchAndClears() throws Exception {
         cloneWithTwoAccounts(env);
         assertTrue(ServiceEnv.waitFor(new Callable<Boolean>() {
             @Override
@@ -236,7 +236,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job6_screenOffStopsMonitorsAndScreenOnRestarts() throws Exception {
+    public void screenOffStopsMonitorsAndScreenOnRestarts() throws Exception {
         cloneWithTwoAccounts(env);
         env.openClone(WHATSAPP);
         assertTrue(env.waitForWindow(R.id.major_avatar));
@@ -251,7 +251,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job7_overlaysShowAndAct() throws Exception {
+    public void overlaysShowAndAct() throws Exception {
         env.install(WHATSAPP, "WhatsApp");
         int[] titles = {R.string.common_dialog_text_title, R.string.alarm_dialog_switch_text_title,
                 R.string.alarm_dialog_enable_permission_text_title,
@@ -296,7 +296,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job8_bootstrapServiceKeepsServiceInForeground() throws Exception {
+    public void bootstrapServiceKeepsServiceInForeground() throws Exception {
         SecondaryAccountService service = env.start(new Intent(env.app, SecondaryAccountService.class));
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertNotNull(ongoing);

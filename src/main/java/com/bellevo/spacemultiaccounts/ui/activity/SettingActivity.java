@@ -3,6 +3,7 @@ package com.bellevo.spacemultiaccounts.ui.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,6 +52,9 @@ public class SettingActivity extends Activity {
                     PrefUtils.setQuickSwitchEnabled(!PrefUtils.isQuickSwitchEnabled());
                 } else if (v == mNotifyBarItem) {
                     PrefUtils.setGlobalNotifyBarEnabled(!PrefUtils.isGlobalNotifyBarEnabled());
+                    // the account notification manager clears or reposts the notifications
+                    sendBroadcast(new Intent(PrefUtils.isGlobalNotifyBarEnabled()
+                            ? "com.secondaccount.intent.action.RefreshAll" : "com.secondaccount.intent.action.ClearAll"));
                 } else {
                     PrefUtils.setAppLockEnabled(!PrefUtils.isAppLockEnabled());
                 }

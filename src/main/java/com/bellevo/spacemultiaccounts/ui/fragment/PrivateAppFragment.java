@@ -238,11 +238,11 @@ public class PrivateAppFragment extends BasicFragment {
 			}
 			mAppLockScreenView.setVisibility(View.VISIBLE);
 			mGridPrivateApps.setVisibility(View.GONE);
-			// The first time the lock screen is shown, the guide is marked finished, which also
-			// stops the tutorial.
-			if (!PrefUtils.isPrivateGuideFinished()) {
-				PrefUtils.setPrivateGuideFinished(true);
-			}
+		}
+		// The guide ends here, with or without a lock, and is marked finished, which also stops
+		// the tutorial.
+		if (!PrefUtils.isPrivateGuideFinished()) {
+			PrefUtils.setPrivateGuideFinished(true);
 		}
 	}
 
