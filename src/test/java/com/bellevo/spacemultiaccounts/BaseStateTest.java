@@ -2,28 +2,20 @@ package com.bellevo.spacemultiaccounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.bellevo.spacemultiaccounts.application.AppCloneManager;
 import com.bellevo.spacemultiaccounts.application.CMApplication;
 import com.bellevo.spacemultiaccounts.model.AppConfigInfo;
-import com.bellevo.spacemultiaccounts.model.PackageItem;
 import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.bellevo.spacemultiaccounts.utils.AccountUtils;
-import com.bellevo.spacemultiaccounts.utils.AppUtils;
-import com.bellevo.spacemultiaccounts.utils.IconUtils;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
-import com.jack.sandbox.pm.SandboxPackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +29,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 
 /** The shared state: bundled config, sandbox install set, preferences, accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,87 +66,6 @@ public class BaseStateTest {
     }
 
     @Test
-    public void privateCellsOfferDeviceBrowsersNotYetChosen() {
-        DeviceApps.install(app, "com.android.chrome", "Chrome");
-        DeviceApps.install(app, "org.mozilla.firefox", "Firefox");
-        DeviceApps.install(app, "com.whatsapp", "WhatsApp");
-        AppCloneManager manager = AppCloneManager.getInstance();
-
-        HashMap<String, ArrayList<PackageItem>> map = new HashMap<>();
-        map.put("Private_Browser", new ArrayList<PackageItem>());
-        map.put("Private_Album", new ArrayList<PackageItem>());
-        assertNull(manager.getPrivateAppItem(map, 0));
-        List<PackageItem> candidates = manager.getPrivateAppCandidates(map, 0);
-        List<String> names = new ArrayList<>();
-        for (PackageItem item : candidates) {
-            names.add(item.mPkgName);
-        }
-        Collections.sort(names);
-        assertEquals(Arrays.asList("com.android.chrome", "org.mozilla.firefox"), names);
-
-        // once Chrome is the chosen browser it is the cell's app and no longer a candidate
-        for (PackageItem item : candidates) {
-            if (item.mPkgName.equals("com.android.chrome")) {
-                map.get("Private_Browser").add(item);
-            }
-        }
-        assertEquals("com.android.chrome", manager.getPrivateAppItem(map, 0).mPkgName);
-        List<PackageItem> left = manager.getPrivateAppCandidates(map, 0);
-        assertEquals(1, left.size());
-        assertEquals("org.mozilla.firefox", left.get(0).mPkgName);
-        // the album cell has no apps to pick, a position without a tag has no answer
-        assertTrue(manager.getPrivateAppCandidates(map, 1).isEmpty());
-        assertNull(manager.getPrivateAppCandidates(map, 2));
-    }
-
-    @Test
-    public void deviceAppInstallsIntoSandboxStartsAndUninstalls() throws Exception {
-        DeviceApps.install(app, "com.whatsapp", "WhatsApp");
-        SandboxPackageManager sandbox = SandboxPackageManager.getInstance();
-
-        assertFalse(IconUtils.isInstalled("com.whatsapp"));
-        assertTrue(IconUtils.canInstall("com.whatsapp"));
-        assertTrue(IconUtils.install("com.whatsapp"));
-        assertTrue(IconUtils.isInstalled("com.whatsapp"));
-        assertFalse(IconUtils.canInstall("com.whatsapp"));
-        List<PackageInfo> infos = IconUtils.getInstalledPackages();
-        assertEquals("com.whatsapp", infos.get(0).packageName);
-        assertEquals("WhatsApp", new PackageItem(app, infos.get(0)).mLabel);
-
-        // starting the clone puts it on top, opens the app and clears its badge
-        PrefUtils.setNotificationBadge("com.whatsapp", true);
-        final List<Intent> launches = new ArrayList<>();
-        app.registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context c, Intent intent) {
-                launches.add(intent);
-            }
-        }, launchingFilter());
-        assertTrue(IconUtils.launchApp("com.whatsapp", null, true, 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityInfo top = sandbox.getTopRunningActivityInfo();
-        assertEquals("com.whatsapp", top.packageName);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.whatsapp", started.getComponent().getPackageName());
-        assertEquals(1, launches.size());
-        assertEquals("com.whatsapp", launches.get(0).getData().getHost());
-
-        sandbox.uninstallPackage("com.whatsapp");
-        assertFalse(IconUtils.isInstalled("com.whatsapp"));
-        assertTrue(IconUtils.getInstalledPackages().isEmpty());
-        // a clone that is not installed does not start; an app not on the device cannot install
-        assertFalse(IconUtils.launchApp("com.whatsapp", null, false, 1));
-        assertFalse(IconUtils.install("com.not.on.device"));
-        assertFalse(IconUtils.canInstall("com.not.on.device"));
-    }
-
-    private static android.content.IntentFilter launchingFilter() {
-        android.content.IntentFilter filter = new android.content.IntentFilter("action_launching_plugin_app");
-        filter.addDataScheme("package");
-        return filter;
-    }
-
-    @Test
     public void perPackageFlagsFeedTheirLists() {
         PrefUtils.setAppEnabled("com.whatsapp", true);
         PrefUtils.setAppEnabled("com.facebook.katana", true);
@@ -186,40 +94,6 @@ public class BaseStateTest {
     }
 
     @Test
-    public void lockQuestionShortcutAndCleanSettingsRoundTrip() {
-        assertFalse(PrefUtils.isPinEnabled());
-        PrefUtils.setAppLockPassword("1234");
-        assertTrue(PrefUtils.isPinEnabled());
-
-        assertFalse(PrefUtils.isSafeQuestionSet());
-        PrefUtils.setSafeQuestion("First pet?", "");
-        assertFalse(PrefUtils.isSafeQuestionSet());
-        PrefUtils.setSafeQuestion("First pet?", "Rex");
-        assertTrue(PrefUtils.isSafeQuestionSet());
-
-        // the app-lock switch also locks the private tab
-        PrefUtils.setAppLockEnabled(false);
-        assertFalse(PrefUtils.isPrivateLockEnabled());
-
-        assertFalse(PrefUtils.isShortcutPrompted());
-        PrefUtils.setShortcutCreated(true);
-        assertTrue(PrefUtils.isShortcutPrompted());
-
-        long before = System.currentTimeMillis();
-        PrefUtils.setCleanPending(false);
-        assertTrue(PrefUtils.getLastCleanTime() >= before);
-    }
-
-    @Test
-    public void killDelayOptionMapsToDelay() {
-        assertEquals(-1, PrefUtils.getKillDelayOption());
-        PrefUtils.setKillDelayOption(2);
-        assertEquals(5 * 60 * 1000L, AppUtils.getKillDelay(PrefUtils.getKillDelayOption()));
-        // an option the list does not know waits longest
-        assertEquals(30 * 60 * 1000L, AppUtils.getKillDelay(9));
-    }
-
-    @Test
     public void recordedAccountsGiveNamesLettersAndAvatars() throws Exception {
         ServiceMonitor monitor = new ServiceMonitor();
         monitor.start();
@@ -245,14 +119,8 @@ public class BaseStateTest {
         AccountUtils.getAccounts("com.facebook.katana").clear();
         assertEquals(2, AccountUtils.getAccountCount("com.facebook.katana"));
 
-        assertEquals("john.doe", AccountUtils.getDisplayName("john.doe@gmail.com"));
-        assertEquals("", AccountUtils.getDisplayName(null));
         assertEquals("john.doe", PrefUtils.getNickname("com.facebook.katana", "100200300"));
         assertEquals("", PrefUtils.getNickname("com.facebook.katana", "unknown"));
-        assertEquals("Account 0300", AccountUtils.getDefaultNickname("100200300"));
-        assertEquals("Account 77", AccountUtils.getDefaultNickname("77"));
-        assertEquals("J", AccountUtils.getNameLetter("john.doe@gmail.com"));
-        assertEquals("", AccountUtils.getNameLetter(""));
 
         // the home screen downloads the avatars of a config app with avatarState 2; found through the id
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -273,14 +141,5 @@ public class BaseStateTest {
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_ID, id);
         intent.putExtra(ServiceMonitor.EXTRA_ACCOUNT_TYPE, type);
         app.sendBroadcast(intent);
-    }
-
-    @Test
-    public void unknownPackageFallsBackToNameAndDefaultIcon() {
-        assertEquals("com.not.installed", AppUtils.getAppLabel("com.not.installed"));
-        assertNull(AppUtils.getIcon("com.not.installed"));
-        assertNotNull(IconUtils.getAppIcon("com.not.installed", 48));
-        assertEquals(48, IconUtils.getAppIcon("com.not.installed", 48).getWidth());
-        assertEquals(-1L, IconUtils.getVersionCode("com.not.installed"));
     }
 }

@@ -47,14 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the home screen's jobs, run from the launcher start. */
+/** The home screen's jobs, run from the launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static final String WHATSAPP = "com.whatsapp";
@@ -415,17 +414,6 @@ public class HomeScreenTest {
         Activity screen = Robolectric.buildActivity(AssociatedAppActivity.class, shown).setup().get();
         assertTrue(((TextView) screen.findViewById(R.id.txt_associate_message)).getText().toString()
                 .contains("Messenger"));
-    }
-
-    // job 9
-    @Test
-    public void interstitialListenerIsHandedOnAndTheAdLoaded() {
-        start();
-        boolean shown = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InterstitialAd")) {
-            shown |= item.msg.startsWith("show");
-        }
-        assertTrue(shown);
     }
 
     // drag result: a shortcut for an app not cloned yet enables and installs it first

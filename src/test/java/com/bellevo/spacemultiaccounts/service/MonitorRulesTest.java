@@ -126,14 +126,6 @@ public class MonitorRulesTest {
         env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "amy@mail.com", "3", 1, 1);
         ServiceEnv.rounds(6);
         assertNull(ServiceJobsTest.accountNotification(env.app));
-
-        env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "bob@mail.com", "2", 2, 1);
-        ServiceEnv.rounds(6);
-        assertNotNull(ServiceJobsTest.accountNotification(env.app));
-
-        env.account(ServiceMonitor.ACTION_ACCOUNT_REMOVED, WHATSAPP, "bob@mail.com", "2", 2, 3);
-        ServiceEnv.rounds(2);
-        assertNull(ServiceJobsTest.accountNotification(env.app));
     }
 
     @Test

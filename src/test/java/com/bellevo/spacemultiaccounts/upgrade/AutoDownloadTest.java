@@ -45,7 +45,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-/** Issue 8, job 3: UpgradeService's automatic download on Wi-Fi. */
+/** UpgradeService's automatic download on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDownloadTest {
     private static final byte[] APK = "PK\u0003\u0004 version 5 of the app".getBytes();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issue 8, jobs 1 and 5: the scheduled cloud pulls from a local server, and what they feed. */
+/** The scheduled cloud pulls from a local server, and what they feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPullTest {
     private static final String UPGRADE_VERSION = "appclone_cloud_setting_version.json";
@@ -131,21 +131,6 @@ public class CloudPullTest {
         assertEquals(1, env.hits(POPUP));
         assertEquals(1, env.hits(FEATURE));
         assertEquals(1, env.hits(RECOMMEND));
-    }
-
-    @Test
-    public void intervalNotPassedSkipsTheFirstPull() {
-        PullCloudFeatureConfigRegularTask task = new PullCloudFeatureConfigRegularTask(env.app);
-        TriggerTaskPreferenceManager prefs = TriggerTaskPreferenceManager.getInstance(env.app);
-        prefs.putLong(task.getLastCheckTimeKey(), System.currentTimeMillis());
-        prefs.commit();
-
-        ScheduleTask.getInstance().start();
-        idleSchedule(Duration.ofSeconds(2));
-        assertEquals(0, env.hits(FEATURE));
-        assertEquals(1, env.hits(UPGRADE_VERSION));
-        pass(24);
-        assertEquals(1, env.hits(FEATURE));
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.DeflaterOutputStream;
 
-/** Issue 8, job 4: the cache file store keeps AppCacheModel records in files. */
+/** The cache file store keeps AppCacheModel records in files. */
 @RunWith(RobolectricTestRunner.class)
 public class DbStoreTest {
     private static final String URL = "http://127.0.0.1/cloud/app_list.json?page=2";

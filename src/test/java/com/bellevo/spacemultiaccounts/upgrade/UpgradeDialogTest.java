@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 8, job 2: the upgrade dialog from a pulled popup setting. */
+/** The upgrade dialog from a pulled popup setting. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest {
     private static final String TEXTS = "[{\"language\":\"en\",\"exampleA\":\"Faster start\",\"exampleB\":\"Fewer ads\","
