@@ -19,7 +19,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.Map;
 public class SandboxPackageManager {
     private static final String TAG = "SandboxPackageManager";
     private static final String STORE = "sandbox_installed_packages";
-    private static final String DATA_DIR = "sandbox_data";
 
     private static SandboxPackageManager sInstance;
 
@@ -103,20 +101,15 @@ public class SandboxPackageManager {
     public synchronized void uninstallPackage(String packageName) throws RemoteException {
         killApp(packageName);
         store().edit().remove(packageName).commit();
-        deleteRecursive(new File(context().getFilesDir(), DATA_DIR + File.separator + packageName));
         Log.d(TAG, "uninstalled " + packageName);
     }
 
-    /** Deletes the clone's data of one user (0 the first) kept by the sandbox. */
+    /**
+     * Deletes the clone's data of one user (0 the first) kept by the sandbox. The stand-in's clones
+     * keep no data, so there is nothing to delete.
+     */
     public void clearAppData(String packageName, int userId) throws RemoteException {
-        deleteRecursive(getAppDataDir(packageName, userId));
         Log.d(TAG, "cleared data of " + packageName + " user " + userId);
-    }
-
-    /** The directory where the sandbox keeps a clone's data for one user. */
-    private static File getAppDataDir(String packageName, int userId) {
-        return new File(context().getFilesDir(),
-                DATA_DIR + File.separator + packageName + File.separator + userId);
     }
 
     public synchronized List<PackageInfo> getInstalledPackages(int flags) throws RemoteException {
@@ -194,15 +187,5 @@ public class SandboxPackageManager {
         } catch (JSONException e) {
             return null;
         }
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -149,6 +149,7 @@ final class UpgradeTestEnv {
             {"common.KWifiReceiver", "mInstance"},
             {"download.UpgradeDownloader", "mInstance"},
             {"download.Downloadproxy", "sInstance"},
+            {"pref.TriggerTaskPreferenceManager", "sInstance"},
     };
 
     /** The looper of ScheduleTask's worker thread. */

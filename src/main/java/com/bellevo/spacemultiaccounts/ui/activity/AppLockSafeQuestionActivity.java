@@ -15,8 +15,8 @@ import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 
 /**
  * Sets the safe question and its answer (both required). With password_reset (and a question
- * stored), the stored question is asked first: a right answer lets the user set a new app-lock
- * password (and change the question); a wrong one is refused. A finished setting returns RESULT_OK.
+ * stored), the stored question is asked instead: a right answer lets the user set a new app-lock
+ * password; a wrong one is refused. A finished setting returns RESULT_OK.
  * Extras: title, password_reset, key_jump_from_window, key_appclone_package_name.
  */
 public class AppLockSafeQuestionActivity extends Activity {
@@ -71,12 +71,8 @@ public class AppLockSafeQuestionActivity extends Activity {
     private void setState(int state) {
         mState = state;
         mLayoutVerify.setVisibility(state == STATE_VERIFY_ANSWER ? View.VISIBLE : View.GONE);
-        mLayoutQuestion.setVisibility(state != STATE_VERIFY_ANSWER ? View.VISIBLE : View.GONE);
+        mLayoutQuestion.setVisibility(state == STATE_SET_QUESTION ? View.VISIBLE : View.GONE);
         mLayoutPassword.setVisibility(state == STATE_RESET_PASSWORD ? View.VISIBLE : View.GONE);
-        if (state == STATE_RESET_PASSWORD) {
-            mQuestionEdit.setText(PrefUtils.getSafeQuestion());
-            mAnswerEdit.setText(PrefUtils.getSafeAnswer());
-        }
     }
 
     private void onConfirm() {
@@ -95,13 +91,11 @@ public class AppLockSafeQuestionActivity extends Activity {
                     toast(R.string.screens_safe_password_mismatch);
                     return;
                 }
-                if (saveQuestion()) {
-                    PrefUtils.setAppLockPassword(password);
-                    LogUtils2.log(TAG, "app-lock password reset");
-                    toast(R.string.screens_safe_password_saved);
-                    setResult(RESULT_OK);
-                    finish();
-                }
+                PrefUtils.setAppLockPassword(password);
+                LogUtils2.log(TAG, "app-lock password reset");
+                toast(R.string.screens_safe_password_saved);
+                setResult(RESULT_OK);
+                finish();
                 break;
             default:
                 if (saveQuestion()) {

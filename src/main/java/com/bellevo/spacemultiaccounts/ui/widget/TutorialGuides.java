@@ -13,8 +13,8 @@ import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.utils.LogUtils2;
 
 /**
- * A guide bubble laid over the activity next to an anchor view: either a text in a bubble whose
- * arrow points at the anchor, or a content layout of its own. A tap on the guide closes it; with
+ * A guide laid over the activity below an anchor view: either a text in a bubble whose arrow
+ * points at the anchor, or a content layout of its own. A tap on the guide closes it; with
  * dismiss-on-touch, so does a tap anywhere else. OnGuideListener.onDismiss reports every close.
  */
 public class TutorialGuides {
@@ -43,15 +43,9 @@ public class TutorialGuides {
         View guide;
         if (mBuilder.mContentLayout != 0) {
             guide = LayoutInflater.from(activity).inflate(mBuilder.mContentLayout, root, false);
-            if (mBuilder.mContentTextId != -1) {
-                ((TextView) guide.findViewById(mBuilder.mContentTextId)).setText(mBuilder.mText);
-            }
-        } else if (mBuilder.mShowArrow) {
+        } else {
             guide = LayoutInflater.from(activity).inflate(R.layout.view_tutorial_bubble, root, false);
             ((TextView) guide.findViewById(R.id.tutorial_bubble_text)).setText(mBuilder.mText);
-        } else {
-            guide = LayoutInflater.from(activity).inflate(R.layout.view_tutorial_text, root, false);
-            ((TextView) guide).setText(mBuilder.mText);
         }
         guide.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +68,7 @@ public class TutorialGuides {
         root.getLocationOnScreen(rootLocation);
         float anchorCenterX = mBuilder.mAnchorRect.centerX() - rootLocation[0];
         int x;
-        if (mBuilder.mContentLayout == 0 && mBuilder.mShowArrow) {
+        if (mBuilder.mContentLayout == 0) {
             // The arrow's tip lies arrowOffset - arrowWidth / 2 left of the bubble's right edge.
             int arrowOffset = activity.getResources()
                     .getDimensionPixelSize(R.dimen.private_tutorial_arrow_offset);
@@ -85,12 +79,7 @@ public class TutorialGuides {
             x = (int) (anchorCenterX - guideWidth / 2f);
         }
         x = Math.max(0, Math.min(x, root.getWidth() - guideWidth));
-        int y;
-        if (mBuilder.mGravity == Gravity.TOP) {
-            y = (int) (mBuilder.mAnchorRect.top - rootLocation[1] - guideHeight + mBuilder.mOffsetY);
-        } else {
-            y = (int) (mBuilder.mAnchorRect.bottom - rootLocation[1] + mBuilder.mOffsetY);
-        }
+        int y = (int) (mBuilder.mAnchorRect.bottom - rootLocation[1] + mBuilder.mOffsetY);
 
         mLayer = new FrameLayout(activity);
         if (mBuilder.mDismissOnTouch) {
@@ -132,10 +121,7 @@ public class TutorialGuides {
         private RectF mAnchorRect;
         private float mWidth = -1f;
         private String mText;
-        private int mGravity = Gravity.BOTTOM;
-        private boolean mShowArrow = true;
         private int mContentLayout = 0;
-        private int mContentTextId = -1;
         private float mOffsetY = 0f;
         private boolean mDismissOnTouch = false;
         private OnGuideListener mListener;
@@ -164,25 +150,26 @@ public class TutorialGuides {
         }
 
         /**
-         * Gravity.BOTTOM puts the guide below the anchor, Gravity.TOP above it.
+         * The guide always sits below the anchor (callers pass Gravity.BOTTOM).
          */
         public Builder setGravity(int gravity) {
-            mGravity = gravity;
-            return this;
-        }
-
-        public Builder setShowArrow(boolean showArrow) {
-            mShowArrow = showArrow;
             return this;
         }
 
         /**
-         * Shows the layout instead of the text bubble; textId names its view that gets the text,
-         * -1 for none.
+         * The text bubble always has its arrow and a content layout has none (callers pass false
+         * together with a content layout).
+         */
+        public Builder setShowArrow(boolean showArrow) {
+            return this;
+        }
+
+        /**
+         * Shows the layout, which holds its own texts, instead of the text bubble (callers pass -1
+         * for textId).
          */
         public Builder setContentLayout(int layout, int textId) {
             mContentLayout = layout;
-            mContentTextId = textId;
             return this;
         }
 

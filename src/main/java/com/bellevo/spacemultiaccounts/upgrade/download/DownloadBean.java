@@ -1,7 +1,7 @@
 package com.bellevo.spacemultiaccounts.upgrade.download;
 
 /**
- * One download: where from, where to, the expected MD5, who is told, and its progress.
+ * One download: where from, where to, the expected MD5 and who is told.
  * mTaskId is set by Downloadproxy.addTask.
  */
 public class DownloadBean {
@@ -11,7 +11,6 @@ public class DownloadBean {
     private String mPath;
     private String mMD5;
     private IDownloadCallback mCallback;
-    private volatile long mTotalSize = -1;
 
     public DownloadBean(String url, String path, IDownloadCallback callback) {
         mUrl = url;
@@ -37,16 +36,5 @@ public class DownloadBean {
 
     public IDownloadCallback getCallback() {
         return mCallback;
-    }
-
-    /**
-     * -1 while the server's length is unknown.
-     */
-    public long getTotalSize() {
-        return mTotalSize;
-    }
-
-    void setTotalSize(long totalSize) {
-        mTotalSize = totalSize;
     }
 }

@@ -26,11 +26,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Downloadproxy {
     private static final String TAG = "Downloadproxy";
 
-    /** onException codes: the connection or the read failed. */
-    public static final int ERROR_NETWORK = 1;
-    /** onException codes: the file could not be written. */
-    public static final int ERROR_STORAGE = 2;
-
     private static Downloadproxy sInstance;
     private static final AtomicLong sNextTaskId = new AtomicLong(1);
     /** Tasks queued or running; deleteTaskById removes one, which stops it. */
@@ -106,10 +101,9 @@ public class Downloadproxy {
                     callback.onFail(bean);
                     return;
                 }
-                bean.setTotalSize(connection.getContentLength());
                 in = connection.getInputStream();
             } catch (IOException e) {
-                fail(bean, ERROR_NETWORK, e);
+                fail(bean, e);
                 return;
             }
             callback.onConnectionSuccess(bean);
@@ -123,42 +117,22 @@ public class Downloadproxy {
                 out = new FileOutputStream(file);
             } catch (IOException e) {
                 in.close();
-                fail(bean, ERROR_STORAGE, e);
+                fail(bean, e);
                 return;
             }
             int bufferSize = ConnectionChangedReceiver.getApkDownloadBufferSize(mContext);
             byte[] buffer = new byte[bufferSize];
             long done = 0;
-            int lastPercent = -1;
-            int error = 0;
             IOException cause = null;
             try {
-                while (!isCancelled(bean)) {
-                    int len;
-                    try {
-                        len = in.read(buffer);
-                    } catch (IOException e) {
-                        error = ERROR_NETWORK;
-                        cause = e;
-                        break;
-                    }
-                    if (len == -1) {
-                        break;
-                    }
-                    try {
-                        out.write(buffer, 0, len);
-                    } catch (IOException e) {
-                        error = ERROR_STORAGE;
-                        cause = e;
-                        break;
-                    }
+                int len;
+                while (!isCancelled(bean) && (len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                     done += len;
-                    int percent = bean.getTotalSize() > 0 ? (int) (done * 100 / bean.getTotalSize()) : -1;
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
-                        callback.onUpdate(bean);
-                    }
+                    callback.onUpdate(bean);
                 }
+            } catch (IOException e) {
+                cause = e;
             } finally {
                 in.close();
                 out.close();
@@ -166,8 +140,8 @@ public class Downloadproxy {
             if (isCancelled(bean)) {
                 file.delete();
                 callback.onCancel(bean);
-            } else if (error != 0) {
-                fail(bean, error, cause);
+            } else if (cause != null) {
+                fail(bean, cause);
             } else {
                 LogUtils.LOGD(TAG, "task " + bean.mTaskId + " complete, " + done + " bytes");
                 callback.onComplete(bean);
@@ -184,8 +158,8 @@ public class Downloadproxy {
         }
     }
 
-    private void fail(DownloadBean bean, int errorCode, IOException cause) throws RemoteException {
-        LogUtils.LOGE(TAG, "task " + bean.mTaskId + " failed (" + errorCode + "): " + cause);
-        bean.getCallback().onException(bean, errorCode, new ErrorDispatchResult(String.valueOf(cause)));
+    private void fail(DownloadBean bean, IOException cause) throws RemoteException {
+        LogUtils.LOGE(TAG, "task " + bean.mTaskId + " failed: " + cause);
+        bean.getCallback().onException(bean, 0, new ErrorDispatchResult());
     }
 }

@@ -1,13 +1,8 @@
 package com.bellevo.spacemultiaccounts.upgrade.download;
 
 /**
- * What went wrong in a download, handed to IDownloadCallback.onException beside the error code
- * (Downloadproxy.ERROR_*): the cause's message.
+ * Handed to IDownloadCallback.onException when a download fails on the network or the storage.
+ * The callback tells the two apart by the network state, so it carries nothing.
  */
 public class ErrorDispatchResult {
-    private final String mMessage;
-
-    public ErrorDispatchResult(String message) {
-        mMessage = message;
-    }
 }

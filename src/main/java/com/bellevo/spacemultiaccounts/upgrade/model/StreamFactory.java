@@ -6,8 +6,7 @@ import java.io.OutputStream;
 
 /**
  * Opens the file behind a model of the file store: an AppCacheModel lives at
- * DbPath.getAppCacheFilePath(its url); the push ids at DbPath's push id paths. Other model types
- * have no file.
+ * DbPath.getAppCacheFilePath(its url). Other model types have no file.
  */
 public class StreamFactory {
 
@@ -15,19 +14,10 @@ public class StreamFactory {
      * The model's file path, or null when it has none.
      */
     public static String getFilePath(IDBModel model) {
-        if (model == null || model.getModelType() == null) {
+        if (model == null || model.getModelType() != IDBModel.ModelType.Model_AppCache) {
             return null;
         }
-        switch (model.getModelType()) {
-            case Model_AppCache:
-                return DbPath.getDbPath().getAppCacheFilePath(((AppCacheModel) model).getUrl());
-            case Model_PushServiceID:
-                return DbPath.getDbPath().getPushServiceIDFilePath();
-            case Model_PushMessageID:
-                return DbPath.getDbPath().getPushMessageIDFilePath();
-            default:
-                return null;
-        }
+        return DbPath.getDbPath().getAppCacheFilePath(((AppCacheModel) model).getUrl());
     }
 
     /**

@@ -19,11 +19,8 @@ public class TriggerTaskPreferenceManager {
         mContext = context.getApplicationContext();
     }
 
-    /**
-     * One instance per application context.
-     */
     public static synchronized TriggerTaskPreferenceManager getInstance(Context context) {
-        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+        if (sInstance == null) {
             sInstance = new TriggerTaskPreferenceManager(context);
         }
         return sInstance;

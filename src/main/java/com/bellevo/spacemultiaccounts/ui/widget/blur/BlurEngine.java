@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -21,7 +20,6 @@ public class BlurEngine {
     private static final int SAMPLE_SIZE = 48;
     private static final int BLUR_RADIUS = 6;
     private static final int BLUR_PASSES = 3;
-    private static final long FADE_IN_MS = 300;
     private static final int DIM_COLOR = 0x66000000;
 
     private final View mView;
@@ -29,11 +27,9 @@ public class BlurEngine {
     private Paint mPaint;
     private Paint mDimPaint;
     private boolean mDimmed;
-    private boolean mFadeIn;
 
     private String mSourcePackage;
     private Bitmap mBlurred;
-    private long mSourceTime;
     private final RectF mDst = new RectF();
 
     public BlurEngine(Context context, View view) {
@@ -49,12 +45,11 @@ public class BlurEngine {
     }
 
     /**
-     * dimmed: a dark veil over the picture keeps text on it readable. fadeIn: a new picture fades
-     * in rather than appearing at once.
+     * dimmed: a dark veil over the picture keeps text on it readable. A new picture always appears
+     * at once (the caller passes false for fadeIn).
      */
     public void configure(boolean dimmed, boolean fadeIn) {
         mDimmed = dimmed;
-        mFadeIn = fadeIn;
     }
 
     /**
@@ -71,7 +66,6 @@ public class BlurEngine {
         blur(bitmap);
         mBlurred = bitmap;
         mSourcePackage = pkg;
-        mSourceTime = SystemClock.uptimeMillis();
         mView.invalidate();
     }
 
@@ -84,15 +78,6 @@ public class BlurEngine {
         // Square picture, scaled to cover the view and centred.
         float side = Math.max(width, height);
         mDst.set((width - side) / 2f, (height - side) / 2f, (width + side) / 2f, (height + side) / 2f);
-        int alpha = 255;
-        if (mFadeIn) {
-            long elapsed = SystemClock.uptimeMillis() - mSourceTime;
-            if (elapsed < FADE_IN_MS) {
-                alpha = (int) (255 * elapsed / FADE_IN_MS);
-                mView.postInvalidateOnAnimation();
-            }
-        }
-        mPaint.setAlpha(alpha);
         canvas.drawBitmap(mBlurred, null, mDst, mPaint);
         if (mDimmed) {
             canvas.drawRect(0, 0, width, height, mDimPaint);

@@ -30,7 +30,6 @@ public class DragController {
     private PackageItem mDragItem;
     private float mTouchOffsetX;
     private float mTouchOffsetY;
-    private View mHoverTarget;
 
     public DragController(HomeActivity activity) {
         mActivity = activity;
@@ -77,7 +76,6 @@ public class DragController {
             return;
         }
         mDragLayer.moveDragBitmap(x - mTouchOffsetX, y - mTouchOffsetY);
-        setHoverTarget(findTarget(x, y));
     }
 
     void onDrop(float x, float y) {
@@ -100,7 +98,6 @@ public class DragController {
     }
 
     private void endDrag(boolean success, int action) {
-        setHoverTarget(null);
         mDragging = false;
         mDragLayer.clearDragBitmap();
         LogUtils2.log(TAG, "drop " + mDragItem.mPkgName + " result=" + success + " action=" + action);
@@ -137,22 +134,5 @@ public class DragController {
         target.getDrawingRect(rect);
         mDragLayer.offsetDescendantRectToMyCoords(target, rect);
         return rect.contains((int) x, (int) y);
-    }
-
-    private void setHoverTarget(View target) {
-        if (target == mHoverTarget) {
-            return;
-        }
-        if (mHoverTarget instanceof ShortcutDropTarget) {
-            ((ShortcutDropTarget) mHoverTarget).onDragExit();
-        } else if (mHoverTarget != null) {
-            mHoverTarget.setSelected(false);
-        }
-        mHoverTarget = target;
-        if (target instanceof ShortcutDropTarget) {
-            ((ShortcutDropTarget) target).onDragEnter();
-        } else if (target != null) {
-            target.setSelected(true);
-        }
     }
 }

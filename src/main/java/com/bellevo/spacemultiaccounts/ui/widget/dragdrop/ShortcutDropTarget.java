@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 /**
  * The "add shortcut" area shown while an app is dragged: a drop on it asks for a home-screen
- * shortcut of the clone. It shows itself selected while the dragged app is over it.
+ * shortcut of the clone.
  */
 public class ShortcutDropTarget extends LinearLayout {
 
@@ -16,13 +16,5 @@ public class ShortcutDropTarget extends LinearLayout {
 
     public boolean isDropEnabled() {
         return isShown();
-    }
-
-    public void onDragEnter() {
-        setSelected(true);
-    }
-
-    public void onDragExit() {
-        setSelected(false);
     }
 }
