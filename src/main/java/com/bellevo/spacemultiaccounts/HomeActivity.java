@@ -838,7 +838,8 @@ public class HomeActivity extends FragmentActivity {
                     if (null == mPrivateHotAppMap || null == mPrivateBaseAdapter) {
                         return;
                     }
-                    String key = "";
+                    AppConfigInfo config = AppCloneManager.getInstance().getAppConfigs().get(pkgName);
+                    String key = config == null ? "" : config.appTag;
                     boolean exist = false;
                     for (String apg : AppCloneManager.getInstance().getPrivateAppTags()) {
 
@@ -1133,9 +1134,9 @@ public class HomeActivity extends FragmentActivity {
             LayerDrawable adaptiveIcon = (LayerDrawable) icon;
             int n = adaptiveIcon.getNumberOfLayers();
             for (int i = 0; i < n; i++) {
-                BitmapDrawable drawable = (BitmapDrawable) adaptiveIcon.findDrawableByLayerId(i);
-                if (drawable != null) {
-                    Bitmap iconBitmap = drawable.getBitmap();
+                Drawable drawable = adaptiveIcon.getDrawable(i);
+                if (drawable instanceof BitmapDrawable) {
+                    Bitmap iconBitmap = ((BitmapDrawable) drawable).getBitmap();
                     canvas.drawBitmap(iconBitmap, new Rect(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight()),
                             new Rect(20, 20, iconWH - 20, iconWH - 20), paint);
                 }

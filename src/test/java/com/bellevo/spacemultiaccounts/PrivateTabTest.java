@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -322,6 +324,61 @@ public class PrivateTabTest {
         assertTrue(IconUtils.isInstalled(CHROME));
         assertTrue(PrefUtils.isCloned(CHROME));
         assertEquals(CHROME, SandboxPackageManager.getInstance().getTopRunningActivityInfo().packageName);
+        // the home screen puts the new private app into its cell
+        assertEquals(CHROME, ((TextView) grid().getChildAt(0).findViewById(R.id.txt_app_name)).getText().toString());
+    }
+
+    @Test
+    public void anUpdateKeepsThePrivateBrowserClonedAndARemovalDoesNot() throws Exception {
+        DeviceApps.install(app, CHROME, CHROME);
+        SandboxPackageManager.getInstance().installPackage(CHROME);
+        PrefUtils.setCloned(CHROME, true);
+        startUnlocked();
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CHROME));
+        app.sendBroadcast(new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+        settle();
+        assertTrue(PrefUtils.isCloned(CHROME));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + CHROME)));
+        app.sendBroadcast(removed);
+        settle();
+        assertFalse(PrefUtils.isCloned(CHROME));
+    }
+
+    @Test
+    public void aRowKeptFromALongerChooserFallsBackToTheFirst() {
+        startUnlocked(CHROME, FIREFOX);
+        tapCell(0);
+        chooserRow(1);
+        chooser().dismiss();
+        shadowOf(app.getPackageManager()).deletePackage(FIREFOX);
+        tapCell(0);
+        assertEquals(1, ((ListView) chooser().findViewById(R.id.listView)).getCount());
+        chooser().findViewById(R.id.simple_dialog_positive).performClick();
+        settle();
+        assertEquals(CHROME, shadowOf(home).getNextStartedActivity().getStringExtra("key_appclone_package_name"));
+    }
+
+    @Test
+    public void tutorialBubbleStacksItsVisibleChildrenWithTheirMargins() {
+        ViewGroup bubble = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.view_tutorial_bubble, null);
+        View tall = new View(app);
+        tall.setMinimumHeight(40);
+        View gone = new View(app);
+        gone.setVisibility(View.GONE);
+        View last = new View(app);
+        last.setMinimumHeight(10);
+        bubble.addView(tall);
+        bubble.addView(gone);
+        bubble.addView(last);
+        ((ViewGroup.MarginLayoutParams) last.getLayoutParams()).topMargin = 5;
+        int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), unbounded);
+        bubble.layout(50, 100, 350, 100 + bubble.getMeasuredHeight());
+        View text = bubble.findViewById(R.id.tutorial_bubble_text);
+        assertEquals(0, text.getLeft());
+        assertEquals(text.getBottom(), tall.getTop());
+        assertEquals(tall.getBottom() + 5, last.getTop());
+        assertTrue(last.getBottom() < bubble.getHeight());
     }
 
     @Test

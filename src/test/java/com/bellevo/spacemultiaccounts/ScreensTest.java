@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -34,7 +35,10 @@ import com.bellevo.spacemultiaccounts.ui.activity.NewSwitchSettingActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.SettingActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.SuggestionFeedbackActivity;
 import com.bellevo.spacemultiaccounts.ui.dialog.AccountShadeWindow;
+import com.bellevo.spacemultiaccounts.ui.dialog.AppLockManager;
 import com.bellevo.spacemultiaccounts.ui.dialog.AppLockWindow;
+import com.bellevo.spacemultiaccounts.ui.widget.FeedbackLinearLayout;
+import com.bellevo.spacemultiaccounts.ui.widget.FeedbackTextView;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
 import com.jack.sandbox.pm.SandboxPackageManager;
 
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -234,6 +239,57 @@ public class ScreensTest {
         assertEquals("4321", PrefUtils.getAppLockPassword());
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
         assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordWithoutSafeQuestionKeepsTheLockWindow() {
+        PrefUtils.setAppLockPassword("1234");
+        AppLockWindow window = new AppLockWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
+        AppLockManager.getInstance().put(WHATSAPP, window);
+        window.show();
+        View item = new View(app);
+        item.setId(R.id.menu_forgot_password);
+        window.onMenuItemClick(item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(nextStarted());
+        assertTrue(window.isShown());
+    }
+
+    @Test
+    public void reboundAvatarShowsTheConfiguredAppIconAgain() throws Exception {
+        AccountShadeWindow window = new AccountShadeWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
+        window.bindAccounts(); // no account yet: the plain app icon without the overlay
+        window.show();
+        ServiceJobsTest.cloneWithTwoAccounts(env);
+        window.bindAccounts();
+        View avatar = null;
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            avatar = avatar != null ? avatar : w.findViewById(R.id.major_avatar);
+        }
+        assertEquals(View.VISIBLE, avatar.findViewById(R.id.img_app_icon).getVisibility());
+    }
+
+    @Test
+    public void aPressReleasedOffTheFeedbackViewsDoesNotClick() {
+        final int[] clicks = {0};
+        View.OnClickListener count = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks[0]++;
+            }
+        };
+        for (View v : new View[]{new FeedbackTextView(app), new FeedbackLinearLayout(app)}) {
+            v.setOnClickListener(count);
+            v.layout(0, 0, 100, 50);
+            v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
+            v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 25, 0));
+            assertEquals(0, clicks[0]);
+            v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
+            v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 25, 0));
+            assertEquals(1, clicks[0]);
+            clicks[0] = 0;
+        }
     }
 
     @Test

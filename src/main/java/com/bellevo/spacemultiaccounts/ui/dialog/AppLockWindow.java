@@ -168,8 +168,7 @@ public class AppLockWindow implements PopupMenu.PopupMenuListener {
         switch (menuItem.getId()) {
             case R.id.menu_forgot_password:
                 Intent intent = null;
-                // Without a security question no activity is started, but the window is still
-                // hidden after the delay below.
+                // Without a security question no activity is started and the window stays.
                 if (PrefUtils.isSafeQuestionSet()) {
                     intent = new Intent(AppUtils.getContext(), AppLockSafeQuestionActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -180,10 +179,11 @@ public class AppLockWindow implements PopupMenu.PopupMenuListener {
                 }
                 // The finally block schedules the hide even if startActivity throws. Any exception
                 // still propagates to the caller.
+                if (intent == null) {
+                    break;
+                }
                 try {
-                    if (intent != null) {
-                        AppUtils.getContext().startActivity(intent);
-                    }
+                    AppUtils.getContext().startActivity(intent);
                 } finally {
                     handler.postDelayed(new Runnable() {
                         @Override

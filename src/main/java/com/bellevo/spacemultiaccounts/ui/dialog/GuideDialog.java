@@ -136,7 +136,10 @@ public class GuideDialog extends BaseDialog {
                     // sees access granted, then clears it.
                     PrefUtils.putString("key_app_guide_noti_listener_access", targetPackage);
                     SystemHelper.openNotificationListenerSettings(context);
-                    // Each tap starts its own thread. The field holds only the latest one.
+                    // Each tap starts its own thread and stops the one an earlier tap started.
+                    if (pollThread != null) {
+                        pollThread.interrupt();
+                    }
                     pollThread = new PermissionPollThread();
                     pollThread.start();
                     HashMap<String, String> map = new HashMap<String, String>();

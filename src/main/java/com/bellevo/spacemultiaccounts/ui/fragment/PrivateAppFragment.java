@@ -288,7 +288,11 @@ public class PrivateAppFragment extends BasicFragment {
 					final ChoiceListAdapter adapter = new ChoiceListAdapter(
 							mContext, list);
 					// The selection persists across dialogs in mDefaultCheckedItem. It starts at
-					// 0, so the first candidate is preselected the first time.
+					// 0, so the first candidate is preselected the first time, and again when the
+					// kept row is past this shorter list.
+					if (mDefaultCheckedItem >= list.size()) {
+						mDefaultCheckedItem = 0;
+					}
 					adapter.setSelectedPosition(mDefaultCheckedItem);
 					listView.setAdapter(adapter);
 					listView.setVerticalScrollBarEnabled(false);
@@ -701,6 +705,7 @@ public class PrivateAppFragment extends BasicFragment {
 					refreshAppGrid();
 
 				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 		}).start();
@@ -979,8 +984,10 @@ public class PrivateAppFragment extends BasicFragment {
 								if (packageName.equals(cloneApp.mPkgName)) {
 									// Removing through the iterator keeps the loop valid while the
 									// list shrinks. It also clears the cloned flag for the removed
-									// package.
-									PrefUtils.setCloned(cloneApp.mPkgName, false);
+									// package, unless an update replaces it.
+									if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+										PrefUtils.setCloned(cloneApp.mPkgName, false);
+									}
 									iterator.remove();
 								}
 							}

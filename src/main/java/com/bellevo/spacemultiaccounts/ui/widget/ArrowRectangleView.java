@@ -71,6 +71,7 @@ public class ArrowRectangleView extends ViewGroup {
                     break;
             }
         }
+        a.recycle();
     }
 
     @Override
@@ -83,7 +84,7 @@ public class ArrowRectangleView extends ViewGroup {
         for (int i = 0; i < childNum; i++) {
             View child = getChildAt(i);
             // The cast needs every child to carry MarginLayoutParams, which generateLayoutParams
-            // supplies for children inflated from XML.
+            // supplies for children inflated from XML and generateDefaultLayoutParams for the rest.
             MarginLayoutParams layoutParams = (MarginLayoutParams) child.getLayoutParams();
             if (child.getVisibility() != GONE) {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
@@ -105,16 +106,22 @@ public class ArrowRectangleView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-        // The first child starts below the arrow and half a corner radius. With the defaults that
-        // is t + 20 + 9.
-        int firstTop = t + arrowHeight + cornerRadius / 2;
+        // The first child starts below the arrow and half a corner radius, in this view's own
+        // coordinates. With the defaults that is 20 + 9. Visible children follow one another with
+        // their vertical margins, as onMeasure adds them up.
+        int childTop = arrowHeight + cornerRadius / 2;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            int childTop = firstTop + i * child.getMeasuredHeight();
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            MarginLayoutParams layoutParams = (MarginLayoutParams) child.getLayoutParams();
+            childTop += layoutParams.topMargin;
             int childBottom = childTop + child.getMeasuredHeight();
             // The right edge is pulled in by half a corner radius and the shadow so children stay
             // inside the rounded body.
-            child.layout(l, childTop, r - cornerRadius / 2 - shadowRadius, childBottom);
+            child.layout(0, childTop, r - l - cornerRadius / 2 - shadowRadius, childBottom);
+            childTop = childBottom + layoutParams.bottomMargin;
         }
     }
 
@@ -168,6 +175,14 @@ public class ArrowRectangleView extends ViewGroup {
         }
         // Children are drawn last, on top of the background and arrow.
         super.dispatchDraw(canvas);
+    }
+
+    /**
+     * Makes children added in code without params carry MarginLayoutParams too.
+     */
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**

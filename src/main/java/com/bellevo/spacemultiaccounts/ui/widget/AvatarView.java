@@ -200,6 +200,7 @@ public class AvatarView extends FrameLayout {
                     // iconPath is relative to the app's assets folder, read through Picasso's
                     // android_asset URI.
                     String path = "file:///android_asset/" + appConfigInfo.iconPath;
+                    appIconImage.setVisibility(VISIBLE);
                     Picasso.with(context)
                             .load(path)
                             .into(appIconImage);
@@ -261,6 +262,7 @@ public class AvatarView extends FrameLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Press feedback tints every image on DOWN. UP and CANCEL clear it.
+                touchOutside = false;
                 avatarImage.setColorFilter();
                 nameImage.setColorFilter();
                 secondTagImage.setColorFilter();

@@ -57,8 +57,11 @@ public class FeedbackLinearLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                // Clicks on every UP, even if the finger moved outside the view.
-                performClick();
+                // Clicks on UP only when the finger ended on the view.
+                if (event.getX() >= 0 && event.getX() <= getWidth()
+                        && event.getY() >= 0 && event.getY() <= getHeight()) {
+                    performClick();
+                }
                 break;
             default:
                 break;

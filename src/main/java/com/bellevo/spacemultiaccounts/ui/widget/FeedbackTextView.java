@@ -55,8 +55,11 @@ public class FeedbackTextView extends TextView {
                 break;
             case MotionEvent.ACTION_UP:
                 setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                // The click fires on UP without checking where the finger ended.
-                performClick();
+                // The click fires on UP only when the finger ended on the view.
+                if (event.getX() >= 0 && event.getX() <= getWidth()
+                        && event.getY() >= 0 && event.getY() <= getHeight()) {
+                    performClick();
+                }
                 break;
             default:
                 break;
