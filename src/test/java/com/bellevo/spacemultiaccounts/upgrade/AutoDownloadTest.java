@@ -13,11 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullCloudUpgradeSettingTask;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullUpgradePopupSettingTask;
@@ -123,12 +125,19 @@ public class AutoDownloadTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Constants.ACTION_NOTIFICATION_SHOWA_IMPL, tap.getAction());
         File apk = new File(tap.getStringExtra("filepath"));
+        // saved in the app's private files, where no other app can replace it
+        assertTrue(apk.getPath(), apk.getPath().startsWith(env.app.getFilesDir().getPath() + "/"));
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 
         Activity install = Robolectric.buildActivity(InstallActivity.class, tap).setup().get();
         Intent installer = shadowOf(install).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(apk.getPath(), installer.getData().getPath());
+        // the installer reads it through the app's FileProvider
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = env.app.getContentResolver().query(installer.getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(APK.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertTrue(install.isFinishing());
     }
 

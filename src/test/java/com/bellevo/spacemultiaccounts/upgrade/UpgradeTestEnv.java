@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudConfigBean;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.CloudSettingConfig;
@@ -33,8 +34,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Test helper: the local cloud server at the bundled config's "test" entry (127.0.0.1), the
- * CloudTest flag that selects that entry, and a reset of the upgrade singletons that Robolectric
- * keeps from one test to the next.
+ * CloudTest flag that selects that entry, and a reset of the upgrade singletons (and FileProvider's
+ * roots) that Robolectric keeps from one test to the next.
  */
 final class UpgradeTestEnv {
     private static final AtomicLong sStamp = new AtomicLong(1_600_000_000L);
@@ -172,5 +173,7 @@ final class UpgradeTestEnv {
             }
         }
         ReflectionHelpers.setStaticField(com.bellevo.spacemultiaccounts.utils.AppUtils.class, "sChannel", null);
+        // FileProvider keeps the roots of the first test's data directory
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }

@@ -11,6 +11,8 @@ public class Constants {
     public static final String APP_PACKAGE_NAME = "com.bellevo.spacemultiaccounts";
     public static final String ACTION_NOTIFICATION_SHOWA_IMPL = APP_PACKAGE_NAME + ".showAImpl";
     public static final String ACTION_NOTIFICATION_SHOWB_IMPL = APP_PACKAGE_NAME + ".showBImpl";
+    /** The FileProvider that lends the installer the downloaded upgrade APK (res/xml/upgrade_paths.xml). */
+    public static final String FILE_PROVIDER_AUTHORITY = APP_PACKAGE_NAME + ".fileprovider";
 
     //path 文件存储路径，只定义后缀
     public static final String STORAGE_DIR_NAME = APP_PACKAGE_NAME;

@@ -1,7 +1,6 @@
 package com.bellevo.spacemultiaccounts.upgrade.download;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -43,10 +42,11 @@ public class UpgradeDownloader implements IDownloadCallback {
     }
 
     /**
-     * 准备下载路径
+     * 准备下载路径: the app's private files directory, which no other app can write; the installer
+     * reads the APK through Constants.FILE_PROVIDER_AUTHORITY.
      */
     public void prepareWorkPath() {
-        File root = Environment.getExternalStorageDirectory();
+        File root = mContext.getFilesDir();
         final File projectPath = new File(root, "cmTransfer");
         if (!projectPath.exists()) {
             projectPath.mkdir();

@@ -3,6 +3,9 @@ package com.bellevo.spacemultiaccounts.upgrade.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
+import com.bellevo.spacemultiaccounts.upgrade.common.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +16,8 @@ public class CAppTask {
     /**
      * install apk
      *
-     * @param apkPath path of apk
+     * @param apkPath path of apk: a URI, or a plain path in the upgrade folder that
+     *                Constants.FILE_PROVIDER_AUTHORITY lends the installer
      */
     public static boolean installApk(Context context, String apkPath,
                                      String packageName) {
@@ -23,19 +27,19 @@ public class CAppTask {
 
         Uri data = Uri.parse(apkPath);
         if (data.getScheme() == null) {// plain file path
-            data = Uri.fromFile(new File(apkPath));
+            data = FileProvider.getUriForFile(context, Constants.FILE_PROVIDER_AUTHORITY, new File(apkPath));
         }
         installApkIntent.setDataAndType(data,
                 "application/vnd.android.package-archive");
-        installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installApkIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         try {
             if (installApkIntent
                     .resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(installApkIntent);
+                isSuccess = true;
             }
-            isSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

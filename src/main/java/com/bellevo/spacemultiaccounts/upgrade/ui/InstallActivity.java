@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.widget.LinearLayout;
 
+import com.bellevo.spacemultiaccounts.upgrade.common.Constants;
 import com.bellevo.spacemultiaccounts.utils.AppUtils;
 
 import java.io.File;
@@ -25,9 +27,9 @@ public class InstallActivity extends Activity {
         if (intent.getAction().equals("com.bellevo.spacemultiaccounts.showAImpl")) {
             String filePath = intent.getStringExtra("filepath");
             Intent mainIntent = new Intent();
-            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mainIntent.setAction(Intent.ACTION_VIEW);
-            Uri data = Uri.fromFile(new File(filePath));
+            Uri data = FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, new File(filePath));
             mainIntent.setDataAndType(data,
                     "application/vnd.android.package-archive");
             try {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.bellevo.spacemultiaccounts.R;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.NewVersionExplainBean;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PopupUpgradeSettings;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.UpgradePopupJsonParser;
+import com.bellevo.spacemultiaccounts.upgrade.common.Constants;
 import com.bellevo.spacemultiaccounts.upgrade.download.UpgradeDownloader;
 import com.bellevo.spacemultiaccounts.upgrade.notification.MultilingualProcessor;
 import com.bellevo.spacemultiaccounts.upgrade.pref.CommonPreferencesManager;
@@ -126,10 +128,10 @@ public class UpgradeDialogWrapper {
                 Intent mainIntent;
                 if (AppUtils.isThirdPartyChannel() && isApkAvailable(mPopupUpgradeSettings)) {
                     mainIntent = new Intent();
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainIntent.setAction(Intent.ACTION_VIEW);
                     String fileNameFull = UpgradeDownloader.getInstance(AppUtils.getContext()).getSavePath();
-                    Uri data = Uri.fromFile(new File(fileNameFull));
+                    Uri data = FileProvider.getUriForFile(context, Constants.FILE_PROVIDER_AUTHORITY, new File(fileNameFull));
                     mainIntent.setDataAndType(data,
                             "application/vnd.android.package-archive");
                 } else {
