@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bellevo.spacemultiaccounts.upgrade.model.AppCacheModel;
 import com.bellevo.spacemultiaccounts.upgrade.model.Db;
+import com.bellevo.spacemultiaccounts.upgrade.model.DbPath;
 import com.bellevo.spacemultiaccounts.upgrade.model.IDBModel.InputType;
 import com.bellevo.spacemultiaccounts.upgrade.model.StreamFactory;
 
@@ -17,9 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.DeflaterOutputStream;
 
-/** The cache file store keeps AppCacheModel records in files. */
+/** The cache file store keeps AppCacheModel records in files; DbPath reads parts of them. */
 @RunWith(RobolectricTestRunner.class)
 public class DbStoreTest {
     private static final String URL = "http://127.0.0.1/cloud/app_list.json?page=2";
@@ -74,5 +76,14 @@ public class DbStoreTest {
         AppCacheModel read = load();
         assertTrue(read.getIsNeedUnCompress());
         assertArrayEquals(plain, read.getData());
+    }
+
+    @Test
+    public void readFileClipsTheLengthAtTheEnd() throws Exception {
+        File file = new File(StreamFactory.getFilePath(model("", "", null, false)));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals("89".getBytes(StandardCharsets.UTF_8), DbPath.getDbPath().readFile(file.getPath(), 8, 4));
+        assertArrayEquals(new byte[0], DbPath.getDbPath().readFile(file.getPath(), 12, 4));
     }
 }

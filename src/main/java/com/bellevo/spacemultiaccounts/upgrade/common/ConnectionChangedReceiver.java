@@ -123,12 +123,13 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Subtypes 1, 2, 3 and 7 count as 2G. Every other subtype, including 0, counts as faster.
+     * Subtypes 1, 2, 4, 7 and 11 (GPRS, EDGE, CDMA, 1xRTT, iDEN) count as 2G. Every other subtype,
+     * including 0, counts as faster.
      */
     public static boolean isMobile2G(int paramInt) {
         boolean is2G = false;
-        if ((paramInt == 1) || (paramInt == 2) || (paramInt == 3)
-                || (paramInt == 7)) {
+        if ((paramInt == 1) || (paramInt == 2) || (paramInt == 4)
+                || (paramInt == 7) || (paramInt == 11)) {
             is2G = true;
         }
         return is2G;

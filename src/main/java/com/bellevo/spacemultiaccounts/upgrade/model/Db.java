@@ -36,9 +36,12 @@ public class Db {
                 inputStream = StreamFactory.getInputStream(model);
                 if (inputStream != null) {
                     DataInputStream dis = new DataInputStream(inputStream);
-                    model.ReadDataFromStream(dis);
-                    inputStream.close();
-                    dis.close();
+                    try {
+                        model.ReadDataFromStream(dis);
+                    } finally {
+                        inputStream.close();
+                        dis.close();
+                    }
                     bGetData = true;
                 }
             }
@@ -58,11 +61,14 @@ public class Db {
                     return false;
                 }
                 DataOutputStream dos = new DataOutputStream(outputStream);
-                model.WriteDataToStream(dos);
+                try {
+                    model.WriteDataToStream(dos);
 
-                dos.flush();
-                dos.close();
-                outputStream.close();
+                    dos.flush();
+                } finally {
+                    dos.close();
+                    outputStream.close();
+                }
             }
             bDataChange = true;
         }

@@ -168,16 +168,18 @@ public class DbPath {
         try {
             InputStream inputStream = this.GetFileInputStream(strFileName);
             if (inputStream != null) {
-                int nLen = inputStream.available();
-                if (nLen <= 0) {
-                    inputStream.close();
-                } else {
-                    isData = new byte[nLen];
-                    inputStream.read(isData);
+                try {
+                    int nLen = inputStream.available();
+                    if (nLen > 0) {
+                        isData = new byte[nLen];
+                        inputStream.read(isData);
+                    }
+                } finally {
                     inputStream.close();
                 }
             }
         } catch (IOException ex) {
+            ex.printStackTrace();
         }
 
         return isData;
@@ -194,10 +196,13 @@ public class DbPath {
                             false);
                     DataOutputStream dos = new DataOutputStream(outputStream);
 
-                    dos.write(achData);
-                    dos.flush();
-                    outputStream.close();
-                    dos.close();
+                    try {
+                        dos.write(achData);
+                        dos.flush();
+                    } finally {
+                        outputStream.close();
+                        dos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -211,26 +216,26 @@ public class DbPath {
             try {
                 InputStream inputStream = this.GetFileInputStream(strFileName);
                 if (inputStream != null) {
-                    int nLen = inputStream.available();
-                    if (nLen <= 0) {
-                        inputStream.close();
-                    } else {
-                        if (nReadPos + nReadLen > nLen) {
-                            nReadLen = nLen - nReadPos;
-
+                    try {
+                        int nLen = inputStream.available();
+                        if (nLen > 0) {
+                            // a start at or past the end reads nothing
+                            if (nReadLen > nLen - nReadPos) {
+                                nReadLen = Math.max(nLen - nReadPos, 0);
+                            }
+                            final long lReadPos = nReadPos;
+                            inputStream.skip(lReadPos);
+                            isData = new byte[nReadLen];
+                            final int nOffset = 0;
+                            final int nLength = nReadLen;
+                            inputStream.read(isData, nOffset, nLength);
                         }
-                        final long lReadPos = nReadPos;
-                        inputStream.skip(lReadPos);
-                        isData = new byte[nReadLen];
-                        final int nOffset = 0;
-                        final int nLength = nReadLen;
-                        inputStream.read(isData, nOffset, nLength);
-
+                    } finally {
                         inputStream.close();
                     }
                 }
             } catch (IOException ex) {
-
+                ex.printStackTrace();
             }
         }
 
