@@ -154,12 +154,15 @@ public class AppMonitor implements Monitor {
                                                             listener.dispatch(MonitorListener.ON_ENTER, new String[]{foregroundPackage, ""});
                                                         }
                                                     }
+                                                    notifiedClone = cloneActive;
                                                 }
                                             }
                                         }
                                     } else {
                                         //如果进入的App是自己申请进入的
                                         if (watchedPackages.contains(foregroundPackage)) {
+                                            // Back in a watched app, so the next launcher is skipped once again.
+                                            launcherSkipped = false;
                                             synchronized (this) {
                                                 //如果当前的包名和进入的包名相同
                                                 if (currentPackage.equals(foregroundPackage)) {
@@ -173,8 +176,8 @@ public class AppMonitor implements Monitor {
                                                                 listener.dispatch(MonitorListener.ON_ENTER, new String[]{foregroundPackage, foregroundPackage});
                                                             }
                                                         }
-                                                        // Only this branch updates notifiedClone; entries
-                                                        // from other packages leave it as it was.
+                                                        // Every ON_ENTER notes the clone state it reported,
+                                                        // so the next poll in that state is ON_CURRENT.
                                                         notifiedClone = cloneActive;
                                                     } else {
                                                         if (debug) Log.d(TAG, "ON_CURRENT: " + foregroundPackage);
@@ -209,6 +212,7 @@ public class AppMonitor implements Monitor {
                                                             listener.dispatch(MonitorListener.ON_ENTER, new String[]{foregroundPackage, currentPackage});
                                                         }
                                                     }
+                                                    notifiedClone = cloneActive;
 
                                                 }
                                             }
@@ -224,7 +228,8 @@ public class AppMonitor implements Monitor {
                                                     break;
                                                 }
 
-                                                // The flag is reset only when a leave is reported.
+                                                // The flag is reset when a leave is reported or a
+                                                // watched app is seen again.
                                                 launcherSkipped = false;
 
                                                 if (debug) {
@@ -251,8 +256,9 @@ public class AppMonitor implements Monitor {
                         }
 
                         // This rescheduling happens after every handled message, including a
-                        // launcher skip or a null result.
-                        handler.sendEmptyMessageDelayed(MSG_POLL_FOREGROUND, POLL_INTERVAL);
+                        // launcher skip or a null result. It goes to this handler, not the field,
+                        // so a poll from a thread that stop() quit ends its loop there.
+                        sendEmptyMessageDelayed(MSG_POLL_FOREGROUND, POLL_INTERVAL);
                     }
                 }
             };
@@ -423,9 +429,10 @@ public class AppMonitor implements Monitor {
                     cloneActive = true;
                 }
             } catch (RemoteException e) {
-                // On RemoteException the host package name is returned and cloneActive keeps its
-                // previous value.
+                // A RemoteException counts as no answer too, and cloneActive keeps its previous
+                // value.
                 Log.e(TAG, "RemoteException when getTopRunningActivityInfo");
+                return null;
             }
         } else {
             cloneActive = false;

@@ -46,6 +46,7 @@ public class ScreenMonitor implements Monitor {
                 //监听屏幕锁屏
                 case Intent.ACTION_SCREEN_OFF:
                     if (debug) Log.d(TAG, "SCREEN OFF");
+                    PrefUtils.setScreenOn(false);
                     // Screen off sets the locked flag, and only ACTION_USER_PRESENT clears it, so
                     // turning the screen on alone leaves it locked.
                     PrefUtils.setScreenLocked(true);
@@ -61,8 +62,9 @@ public class ScreenMonitor implements Monitor {
                     what = 0;
                     break;
             }
-            // param is always null here, so listeners receive only the event code.
-            synchronized (this) {
+            // param is always null here, so listeners receive only the event code. The lock is the
+            // monitor's, as in addListener and removeListener.
+            synchronized (ScreenMonitor.this) {
                 for (List<MonitorListener> pls : listeners.values()) {
                     for (MonitorListener ml : pls) {
                         ml.dispatch(what, null);

@@ -667,6 +667,8 @@ public class AccountNotificationManager {
     }
 
     cancelAll();
+    // The icon worker thread ends here; a fetch still queued on it is dropped.
+    workerHandler.getLooper().quit();
   }
 
   private class AccountMonitorCallback extends AccountChangeListener {

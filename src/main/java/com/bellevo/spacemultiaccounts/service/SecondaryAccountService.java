@@ -66,6 +66,8 @@ public class SecondaryAccountService extends Service {
 
     private boolean monitorsStarted;
 
+    private BroadcastReceiver closeDialogReceiver, notificationReceiver, addAccountReceiver;
+
     /**
      * Runs 60 s after a Google add-account request unless a login cancels it first, and reports
      * result "2". It is logged as a GMS login failure.
@@ -253,12 +255,20 @@ public class SecondaryAccountService extends Service {
                             }
                             installedPackages = SandboxPackageManager.getInstance().getInstalledPackages(0);
                             if (installedPackages != null) {
-                                for (android.content.pm.PackageInfo pluginApp : installedPackages) {
+                                for (final android.content.pm.PackageInfo pluginApp : installedPackages) {
                                     // Packages are added only if they are monitor targets and not
-                                    // excluded by the clone manager.
+                                    // excluded by the clone manager. The list is changed on the main
+                                    // thread, as by the start commands, and holds each package once.
                                     if (PrefUtils.isMonitorTarget(pluginApp.packageName) && !AppCloneManager.getInstance().isExcluded(pluginApp.packageName)) {
-                                        monitorList.add(pluginApp.packageName);
-                                        addAppMonitor(pluginApp.packageName);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!monitorList.contains(pluginApp.packageName)) {
+                                                    monitorList.add(pluginApp.packageName);
+                                                }
+                                                addAppMonitor(pluginApp.packageName);
+                                            }
+                                        });
                                         if (DEBUG) {
                                             Log.d("SecondaryAccountService", "added " + pluginApp.packageName + " into monitor list");
                                         }
@@ -287,6 +297,9 @@ public class SecondaryAccountService extends Service {
         lockManager.release();
         stopMonitors();
         stopForeground(true);
+        unregisterReceiver(closeDialogReceiver);
+        unregisterReceiver(notificationReceiver);
+        unregisterReceiver(addAccountReceiver);
     }
 
     /**
@@ -381,8 +394,10 @@ public class SecondaryAccountService extends Service {
             }
             // Listener maps are cleared on stop, so the next start builds new listeners. The
             // account and screen maps are kept because those monitors' listeners are registered
-            // elsewhere.
-            appMonitorCallbacks.clear();
+            // elsewhere. The lock is the one add and remove use.
+            synchronized (SecondaryAccountService.this) {
+                appMonitorCallbacks.clear();
+            }
         }
     }
 
@@ -393,7 +408,9 @@ public class SecondaryAccountService extends Service {
             if (DEBUG) {
                 Log.d("SecondaryAccountService", "applock monitor stopped");
             }
-            applockMonitorCallbacks.clear();
+            synchronized (SecondaryAccountService.this) {
+                applockMonitorCallbacks.clear();
+            }
         }
     }
 
@@ -418,8 +435,8 @@ public class SecondaryAccountService extends Service {
     }
 
     private void addAppLock(String target) {
-        // Add and remove are called from the main thread and from the package-scan thread, so they
-        // lock on the service instance.
+        // Add, remove and the listener-map clears on stop lock on the service instance, so the
+        // maps change under one lock.
         synchronized (SecondaryAccountService.this) {
             addAppLockMonitor(target);
         }
@@ -698,7 +715,7 @@ public class SecondaryAccountService extends Service {
 
     private void registerCloseDialogReceiver() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(new BroadcastReceiver() {
+        closeDialogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String reason = intent.getStringExtra("reason");
@@ -740,7 +757,8 @@ public class SecondaryAccountService extends Service {
                     }
                 }
             }
-        }, filter);
+        };
+        registerReceiver(closeDialogReceiver, filter);
     }
 
     private void registerNotificationReceiver() {
@@ -752,7 +770,7 @@ public class SecondaryAccountService extends Service {
         // getData() is non-null in the receiver.
         filter.addDataScheme("package");
 
-        registerReceiver(new BroadcastReceiver() {
+        notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -782,7 +800,8 @@ public class SecondaryAccountService extends Service {
                     }
                 }
             }
-        }, filter);
+        };
+        registerReceiver(notificationReceiver, filter);
     }
 
     private void registerGmsLoginMonitor() {
@@ -822,7 +841,7 @@ public class SecondaryAccountService extends Service {
         // type.
         filter.addDataScheme("type");
 
-        registerReceiver(new BroadcastReceiver() {
+        addAccountReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String type = intent.getData().getHost();
@@ -836,6 +855,7 @@ public class SecondaryAccountService extends Service {
                     handler.postDelayed(gmsLoginTimeoutTask, 60000);
                 }
             }
-        }, filter);
+        };
+        registerReceiver(addAccountReceiver, filter);
     }
 }

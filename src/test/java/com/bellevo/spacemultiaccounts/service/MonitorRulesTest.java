@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules the service's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class MonitorRulesTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         Monitor monitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         monitor.addPackage(WHATSAPP);
-        monitor.addListener(WHATSAPP, new AbstractMonitorListener() {
+        AbstractMonitorListener listener = new AbstractMonitorListener() {
             @Override
             public void onAppEntered(String currentPkg, String oldPkg) {
                 events.add("enter " + currentPkg + " from " + oldPkg);
@@ -76,7 +77,8 @@ public class MonitorRulesTest {
                     events.add("current " + currentPkg);
                 }
             }
-        });
+        };
+        monitor.addListener(WHATSAPP, listener);
         monitor.start();
         env.openClone(WHATSAPP);
         ServiceEnv.rounds(4);
@@ -87,12 +89,52 @@ public class MonitorRulesTest {
         int beforeSecondLook = events.size();
         ServiceEnv.rounds(4);
         monitor.stop();
-        // the poll after an entry notes the clone state and reports it as an entry from itself
+        // restarted with the clone in front: the second poll enters (from ""), later ones stay
+        env.openClone(WHATSAPP);
+        monitor.addPackage(WHATSAPP);
+        monitor.addListener(WHATSAPP, listener);
+        monitor.start();
+        ServiceEnv.rounds(4);
+        monitor.stop();
         String again = "enter " + WHATSAPP + " from " + WHATSAPP;
-        assertEquals(Arrays.asList("enter " + WHATSAPP + " from " + ServiceEnv.LAUNCHER, again,
+        assertEquals(Arrays.asList("enter " + WHATSAPP + " from " + ServiceEnv.LAUNCHER,
                 "current " + WHATSAPP, again, "current " + WHATSAPP,
-                "leave " + WHATSAPP + " to " + ServiceEnv.LAUNCHER), events);
-        assertEquals(5, beforeSecondLook);
+                "leave " + WHATSAPP + " to " + ServiceEnv.LAUNCHER, "enter " + WHATSAPP + " from ",
+                "current " + WHATSAPP), events);
+        assertEquals(4, beforeSecondLook);
+    }
+
+    @Test
+    public void appMonitorRestartedDuringAPollKeepsOnePollLoop() throws Exception {
+        env.clone(WHATSAPP, "WhatsApp");
+        final Monitor monitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
+        final AtomicInteger stays = new AtomicInteger();
+        monitor.addPackage(WHATSAPP);
+        monitor.addListener(WHATSAPP, new AbstractMonitorListener() {
+            @Override
+            public void onAppEntered(String currentPkg, String oldPkg) {
+                // stopped and started again while this poll is under way (as on screen off and on)
+                monitor.stop();
+                monitor.addPackage(WHATSAPP);
+                monitor.addListener(WHATSAPP, this);
+                monitor.start();
+            }
+
+            @Override
+            public void onAppSwitched(String leavePkg, String currentPkg) {
+            }
+
+            @Override
+            public void onAppStarted(String currentPkg) {
+                stays.incrementAndGet();
+            }
+        });
+        env.openClone(WHATSAPP);
+        monitor.start();
+        ServiceEnv.rounds(6);
+        monitor.stop();
+        // one poll each 150 ms after the entry, not two
+        assertTrue(stays.get() + " polls", stays.get() <= 7);
     }
 
     @Test

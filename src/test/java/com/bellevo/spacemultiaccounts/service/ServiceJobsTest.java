@@ -1,6 +1,7 @@
 package com.bellevo.spacemultiaccounts.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.bellevo.spacemultiaccounts.ui.dialog.RateDialog;
 import com.bellevo.spacemultiaccounts.ui.widget.BottomToast;
 import com.bellevo.spacemultiaccounts.utils.AccountUtils;
 import com.bellevo.spacemultiaccounts.utils.PrefUtils;
+import com.jack.sandbox.pm.SandboxPackageManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -244,10 +246,26 @@ public class ServiceJobsTest {
         ServiceEnv.idle();
         assertNull(env.window(R.id.major_avatar));
         assertTrue(!MonitorFactory.getMonitor(1).isRunning() && !MonitorFactory.getMonitor(4).isRunning());
+        assertFalse(PrefUtils.getBoolean("key_screen_on", true));
         env.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ServiceEnv.idle();
         assertTrue(MonitorFactory.getMonitor(1).isRunning() && MonitorFactory.getMonitor(4).isRunning());
         assertTrue(MonitorFactory.getMonitor(1).getPackages().contains(WHATSAPP));
+    }
+
+    @Test
+    public void cloneRemovedAndAddedAgainBeforeItsInstallIsWatched() throws Exception {
+        cloneWithTwoAccounts(env);
+        // the start command's scan of the installed clones
+        ServiceEnv.rounds(3);
+        SecondaryAccountService service = env.controller.get();
+        service.onStartCommand(new Intent().putExtra("remove_app_monitor_target", WHATSAPP), 0, 2);
+        SandboxPackageManager.getInstance().uninstallPackage(WHATSAPP);
+        service.onStartCommand(new Intent().putExtra("add_app_monitor_target", WHATSAPP), 0, 3);
+        ServiceEnv.rounds(3);
+        SandboxPackageManager.getInstance().installPackage(WHATSAPP);
+        env.openClone(WHATSAPP);
+        assertTrue(env.waitForWindow(R.id.major_avatar));
     }
 
     @Test
