@@ -21,6 +21,7 @@ import com.bellevo.spacemultiaccounts.upgrade.cloud.PullCloudFeatureConfigTask;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullCloudUpgradePopupWindowRegularTask;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullCloudUpgradeSettingRegularTask;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.PullCloudUpgradeSettingTask;
+import com.bellevo.spacemultiaccounts.upgrade.cloud.PullUpgradePopupSettingTask;
 import com.bellevo.spacemultiaccounts.upgrade.cloud.ScheduleTask;
 import com.bellevo.spacemultiaccounts.upgrade.pref.TriggerTaskPreferenceManager;
 import com.bellevo.spacemultiaccounts.utils.DeviceUtils;
@@ -43,6 +44,8 @@ public class CloudPullTest {
     private static final String FEATURE = "appclone_cloud_feature_config.json";
     private static final String RECOMMEND_VERSION = "appclone_cloud_app_recommendation_version.json";
     private static final String RECOMMEND = "appclone_cloud_app_recommendation.json";
+    private static final String RECOMMENDATION =
+            "{\"app_recommendation\":[{\"name\":\"social\",\"mcc\":460,\"Recommend_apps\":[\"com.whatsapp\"]}]}";
 
     private UpgradeTestEnv env;
 
@@ -51,8 +54,7 @@ public class CloudPullTest {
         env = new UpgradeTestEnv();
         env.serveSetting(UPGRADE_VERSION, "cloud_upgrade_setting", "u1", UPGRADE, "{\"verCode\":5}");
         env.serveSetting(POPUP_VERSION, "cloud_upgrade_popup_setting", "p1", POPUP, "{\"versionCode\":5}");
-        env.serveSetting(RECOMMEND_VERSION, "cloud_app_recommendation", "r1", RECOMMEND,
-                "{\"app_recommendation\":[{\"name\":\"social\",\"mcc\":460,\"Recommend_apps\":[\"com.whatsapp\"]}]}");
+        env.serveSetting(RECOMMEND_VERSION, "cloud_app_recommendation", "r1", RECOMMEND, RECOMMENDATION);
         env.serve(FEATURE, "{\"runServiceInForeground\":1}");
     }
 
@@ -140,6 +142,41 @@ public class CloudPullTest {
         assertEquals(1, env.hits(UPGRADE_VERSION));
         assertEquals(0, env.hits(UPGRADE));
         assertFalse(env.filesFile(UPGRADE).exists());
+    }
+
+    /**
+     * A download broken off: the version file is fetched again; the setting is fetched on the next
+     * version although its stamps did not move.
+     */
+    private void brokenOffIsFetchedAgain(Runnable pull, String versionFile, String key, String file, String body)
+            throws Exception {
+        env.chunked(versionFile, true);
+        pull.run();
+        env.chunked(versionFile, false);
+        env.chunked(file, true);
+        pull.run();
+        assertEquals(1, env.hits(file));
+        assertFalse(env.filesFile(file).exists());
+        env.chunked(file, false);
+        env.serve(versionFile, "{\"" + key + "\":{\"MD5\":\"v2\"}}");
+        pull.run();
+        assertEquals(body, env.read(env.filesFile(file)));
+    }
+
+    @Test
+    public void brokenOffDownloadsKeepTheOldFileAndAreFetchedAgain() throws Exception {
+        brokenOffIsFetchedAgain(() -> new PullCloudUpgradeSettingTask(env.app).pull(),
+                UPGRADE_VERSION, "cloud_upgrade_setting", UPGRADE, "{\"verCode\":5}");
+        brokenOffIsFetchedAgain(() -> new PullCloudAppRecommendationTask(env.app).pull(),
+                RECOMMEND_VERSION, "cloud_app_recommendation", RECOMMEND, RECOMMENDATION);
+        brokenOffIsFetchedAgain(() -> new PullUpgradePopupSettingTask(env.app).pull(),
+                POPUP_VERSION, "cloud_upgrade_popup_setting", POPUP, "{\"versionCode\":5}");
+
+        new PullCloudFeatureConfigTask(env.app).pull();
+        env.serve(FEATURE, "{\"runServiceInForeground\":0}");
+        env.chunked(FEATURE, true);
+        new PullCloudFeatureConfigTask(env.app).pull();
+        assertEquals("{\"runServiceInForeground\":1}", env.read(env.filesFile(FEATURE)));
     }
 
     @Test

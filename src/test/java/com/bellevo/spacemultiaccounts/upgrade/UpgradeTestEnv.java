@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -111,6 +112,33 @@ final class UpgradeTestEnv {
 
     void status(String name, int code) {
         mStatus.put(name, code);
+    }
+
+    /**
+     * From now on name is sent chunked (no length, so -1) with its Last-Modified stamp: whole, or
+     * broken off halfway by a dropped connection.
+     */
+    void chunked(String name, boolean brokenOff) {
+        String path = URI.create(url(name)).getPath();
+        try {
+            mServer.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // not sent chunked yet
+        }
+        mServer.createContext(path, exchange -> {
+            mHits.merge(name, 1, Integer::sum);
+            byte[] body = mFiles.get(name);
+            exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                    ZonedDateTime.ofInstant(Instant.ofEpochSecond(mModified.get(name)), ZoneOffset.UTC)));
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, brokenOff ? body.length / 2 : body.length);
+            out.flush();
+            if (brokenOff) {
+                throw new IOException("connection dropped"); // the server closes it unfinished
+            }
+            exchange.close();
+        });
     }
 
     int hits(String name) {

@@ -75,9 +75,10 @@ public class PullCloudAppRecommendationTask {
                     // getContentLength gives -1 when the length is unknown.
                     if (serverFileLength != lastFileLength || serverModifyTime != lastModifyTime) {
                         InputStream inputStream = connection.getInputStream();
-                        saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, inputStream, serverFileLength);
-                        CommonPreferencesManager.getInstance().setLastCheckAppRecommendationModifyTime(serverModifyTime);
-                        CommonPreferencesManager.getInstance().setLastCheckAppRecommendationFileLength(serverFileLength);
+                        if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_SAVE_FILE_NAME, inputStream, serverFileLength)) {
+                            CommonPreferencesManager.getInstance().setLastCheckAppRecommendationModifyTime(serverModifyTime);
+                            CommonPreferencesManager.getInstance().setLastCheckAppRecommendationFileLength(serverFileLength);
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud app recommendation task done.");
                 }
@@ -108,8 +109,9 @@ public class PullCloudAppRecommendationTask {
     }
 
     /**
-     * Streams inputStream into dirPath/fileName, overwriting any old file. Returns false on any
-     * exception, which is only logged. totalSize only feeds the progress log.
+     * Streams inputStream into dirPath/fileName.tmp and, once it is whole, renames that over
+     * dirPath/fileName, so a broken download keeps the old file. Returns false on any exception,
+     * which is only logged, or a failed rename. totalSize only feeds the progress log.
      */
     private boolean saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long totalSize) {
         boolean result = false;
@@ -123,7 +125,7 @@ public class PullCloudAppRecommendationTask {
 
             // A failed createNewFile is only logged; FileOutputStream below creates the file
             // itself.
-            File downloadFile = createFile(dirPath + File.separator + fileName);
+            File downloadFile = createFile(dirPath + File.separator + fileName + ".tmp");
 
             os = new FileOutputStream(downloadFile);
             byte[] buffer = new byte[1024];
@@ -142,8 +144,9 @@ public class PullCloudAppRecommendationTask {
             }
             LogUtils.LOGD(TAG, "[" + TAG + "::" + "download json" + "] => " + "100%");
             os.flush();
+            os.close();
 
-            result = true;
+            result = downloadFile.renameTo(new File(dirPath, fileName));
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
@@ -192,9 +195,10 @@ public class PullCloudAppRecommendationTask {
                 }
                 if (serverFileLength != lastFileLength || serverModifyTime != lastModifyTime) {
                     InputStream inputStream = connection.getInputStream();
-                    saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, inputStream, serverFileLength);
-                    CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionModifyTime(serverModifyTime);
-                    CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionFileLength(serverFileLength);
+                    if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), CLOUD_APP_RECOMMENDATION_VERSION_SAVE_FILE_NAME, inputStream, serverFileLength)) {
+                        CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionModifyTime(serverModifyTime);
+                        CommonPreferencesManager.getInstance().setLastCheckAppRecommendationVersionFileLength(serverFileLength);
+                    }
                 }
                 LogUtils.LOGD(TAG, "pull the cloud app recommendation version task done.");
                 // Checked even when the version file was not downloaded again in this call.

@@ -54,8 +54,9 @@ public class PullCloudFeatureConfigTask {
                     InputStream inputStream = connection.getInputStream();
                     // This length is used only for the progress logging in saveFileFromInput.
                     long length = connection.getContentLength();
-                    saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),CLOUD_FEATURE_CONFIG_SAVE_FILE_NAME,inputStream,length);
-                    LogUtils.LOGD(TAG, "pull the cloud feature config task done.");
+                    if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),CLOUD_FEATURE_CONFIG_SAVE_FILE_NAME,inputStream,length)) {
+                        LogUtils.LOGD(TAG, "pull the cloud feature config task done.");
+                    }
                 }
             } else {
                 LogUtils.LOGD(TAG, "upgrade URL is null, exit...");
@@ -92,8 +93,9 @@ public class PullCloudFeatureConfigTask {
     }
 
     /**
-     * Copies the stream into dirPath/fileName, replacing any earlier content. Returns true only
-     * after the whole stream is written and flushed.
+     * Copies the stream into dirPath/fileName.tmp and renames that over dirPath/fileName once it
+     * is whole, so a broken download keeps the earlier file. Returns true only after the whole
+     * stream is written and the rename succeeded.
      */
     private boolean saveFileFromInput(String dirPath, String fileName, InputStream inputStream , long contentLength){
 
@@ -103,7 +105,7 @@ public class PullCloudFeatureConfigTask {
         OutputStream outputStream = null;
         try {
             creatDir(dirPath);
-            File file = createFile(dirPath+ File.separator+ fileName);
+            File file = createFile(dirPath+ File.separator+ fileName + ".tmp");
             outputStream = new FileOutputStream(file);
             int len;
             byte[] data = new byte[1024];
@@ -124,7 +126,8 @@ public class PullCloudFeatureConfigTask {
             LogUtils.LOGD(TAG, "[PullCloudFeatureConfigTask::download json] => 100%");
 
             outputStream.flush();
-            return true;
+            outputStream.close();
+            return file.renameTo(new File(dirPath, fileName));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IndexOutOfBoundsException e) {

@@ -76,11 +76,12 @@ public class PullCloudUpgradeSettingTask {
                     // example, with stored 512 and 1000, a response of 512 and 2000 triggers it.
                     if (currentContentLength != lastContentLength || currentModifiedTime != lastModifiedTime) {
                         InputStream inputStream = connection.getInputStream();
-                        saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
-                                CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME, inputStream, currentContentLength);
-                        // These values are stored after the save call, whatever that call returns.
-                        UpgradePreference.getInstance().setLastServerModifyTime(currentModifiedTime);
-                        UpgradePreference.getInstance().setLastServerContentLength(currentContentLength);
+                        // These values are stored only when the whole file was saved.
+                        if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
+                                CLOUD_UPGRADE_SETTING_SAVE_FILE_NAME, inputStream, currentContentLength)) {
+                            UpgradePreference.getInstance().setLastServerModifyTime(currentModifiedTime);
+                            UpgradePreference.getInstance().setLastServerContentLength(currentContentLength);
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud upgrade setting task done.");
                 }
@@ -118,8 +119,9 @@ public class PullCloudUpgradeSettingTask {
     }
 
     /**
-     * Copies the stream into dirPath/fileName, replacing earlier content. contentLength is used
-     * only for the progress log.
+     * Copies the stream into dirPath/fileName.tmp and, once it is whole, renames that over
+     * dirPath/fileName, so a broken download keeps the earlier file. contentLength is used only
+     * for the progress log.
      */
     private boolean saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long contentLength) {
 
@@ -129,7 +131,7 @@ public class PullCloudUpgradeSettingTask {
         OutputStream outputStream = null;
         try {
             creatDir(dirPath);
-            File file = createFile(dirPath + File.separator + fileName);
+            File file = createFile(dirPath + File.separator + fileName + ".tmp");
             outputStream = new FileOutputStream(file);
             int len;
             byte[] data = new byte[1024];
@@ -148,7 +150,8 @@ public class PullCloudUpgradeSettingTask {
             LogUtils.LOGD(TAG, "[PullCloudUpgradeSettingTask::download json] => 100%");
 
             outputStream.flush();
-            return true;
+            outputStream.close();
+            return file.renameTo(new File(dirPath, fileName));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IndexOutOfBoundsException e) {
@@ -189,10 +192,11 @@ public class PullCloudUpgradeSettingTask {
                     }
                     if (currentContentLength != lastFileLength || currentModifiedTime != lastModifiedTime) {
                         InputStream inputStream = connection.getInputStream();
-                        saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
-                                CLOUD_SETTING_VERSION_SAVE_FILE_NAME, inputStream, currentContentLength);
-                        CommonPreferencesManager.getInstance().setLastCheckVersionModifyTime(currentModifiedTime);
-                        CommonPreferencesManager.getInstance().setLastCheckVersionFileLength(currentContentLength);
+                        if (saveFileFromInput(mContext.getFilesDir().getAbsolutePath(),
+                                CLOUD_SETTING_VERSION_SAVE_FILE_NAME, inputStream, currentContentLength)) {
+                            CommonPreferencesManager.getInstance().setLastCheckVersionModifyTime(currentModifiedTime);
+                            CommonPreferencesManager.getInstance().setLastCheckVersionFileLength(currentContentLength);
+                        }
                     }
                     LogUtils.LOGD(TAG, "pull the cloud setting version task done.");
                     // Return if upgrade setting version changed

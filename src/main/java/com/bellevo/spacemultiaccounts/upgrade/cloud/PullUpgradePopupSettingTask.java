@@ -94,7 +94,7 @@ public class PullUpgradePopupSettingTask {
     /**
      * Fetches urlString and, when the server's stamps (modify time, length) differ from the last
      * ones given, saves the body as files/fileName. Returns the server's stamps {modify time,
-     * length}, or null on a non-200 answer.
+     * length}, or null on a non-200 answer or a failed save.
      */
     private long[] fetch(String urlString, String fileName, long lastModifiedTime, long lastContentLength)
             throws IOException {
@@ -114,8 +114,11 @@ public class PullUpgradePopupSettingTask {
             }
             if (currentContentLength != lastContentLength || currentModifiedTime != lastModifiedTime) {
                 InputStream inputStream = connection.getInputStream();
-                saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), fileName, inputStream, currentContentLength);
+                boolean saved = saveFileFromInput(mContext.getFilesDir().getAbsolutePath(), fileName, inputStream, currentContentLength);
                 inputStream.close();
+                if (!saved) {
+                    return null;
+                }
             }
             return new long[]{currentModifiedTime, currentContentLength};
         } finally {
@@ -124,10 +127,11 @@ public class PullUpgradePopupSettingTask {
     }
 
     /**
-     * Copies the stream into dirPath/fileName, replacing earlier content. contentLength only
-     * feeds the progress log (-1 when the server sent none).
+     * Copies the stream into dirPath/fileName.tmp and renames that over dirPath/fileName once it
+     * is whole, so a broken download keeps the earlier file; returns whether it did. contentLength
+     * only feeds the progress log (-1 when the server sent none).
      */
-    private void saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long contentLength) {
+    private boolean saveFileFromInput(String dirPath, String fileName, InputStream inputStream, long contentLength) {
         int lastPer = -1;
         long current = 0;
         OutputStream outputStream = null;
@@ -136,7 +140,8 @@ public class PullUpgradePopupSettingTask {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            outputStream = new FileOutputStream(new File(dir, fileName));
+            File file = new File(dir, fileName + ".tmp");
+            outputStream = new FileOutputStream(file);
             int len;
             byte[] data = new byte[1024];
             while ((len = inputStream.read(data)) != -1) {
@@ -152,6 +157,8 @@ public class PullUpgradePopupSettingTask {
             }
             outputStream.flush();
             LogUtils.LOGD(TAG, "[PullUpgradePopupSettingTask::download json] => 100%");
+            outputStream.close();
+            return file.renameTo(new File(dir, fileName));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -163,5 +170,6 @@ public class PullUpgradePopupSettingTask {
                 }
             }
         }
+        return false;
     }
 }
