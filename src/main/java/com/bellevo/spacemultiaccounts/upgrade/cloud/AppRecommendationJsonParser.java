@@ -75,15 +75,18 @@ public class AppRecommendationJsonParser {
             }
 
             if (inputStream != null) {
-                AppRecommendationSettings appRecommendation = JsonUtil.parseObject(IoUtils.readFully(inputStream), AppRecommendationSettings.class);
+                String json;
+                try {
+                    json = IoUtils.readFully(inputStream);
+                } finally {
+                    inputStream.close();
+                }
+                AppRecommendationSettings appRecommendation = JsonUtil.parseObject(json, AppRecommendationSettings.class);
                 // A null parse result keeps the previous settings instead of wiping them.
                 if (appRecommendation != null) {
                     mAppRecommendationSettings = appRecommendation;
                     LogUtils.LOGD("AppRecommendationJsonParser", "AppRecommendationSettings updated..");
                 }
-            }
-            if (inputStream != null) {
-                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,7 +44,13 @@ public class AppRecommendationVersionJsonParser {
             try {
                 if (jsonFile.exists()) {
                     InputStream inputStream = new FileInputStream(jsonFile);
-                    AppRecommendationVersionBean videoAblumClassifyRuleVersion = JsonUtil.parseObject(IoUtils.readFully(inputStream), AppRecommendationVersionBean.class);
+                    String json;
+                    try {
+                        json = IoUtils.readFully(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                    AppRecommendationVersionBean videoAblumClassifyRuleVersion = JsonUtil.parseObject(json, AppRecommendationVersionBean.class);
                     if (videoAblumClassifyRuleVersion != null) {
                         String nextVersion = videoAblumClassifyRuleVersion.getUpgradeSettingVersion();
                         String curVersion = UpgradePreference.getInstance().getLastAppRecommendationVersion();
@@ -58,7 +64,6 @@ public class AppRecommendationVersionJsonParser {
                             }
                         }
                     }
-                    inputStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

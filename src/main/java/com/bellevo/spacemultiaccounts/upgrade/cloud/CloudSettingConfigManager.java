@@ -49,7 +49,13 @@ public class CloudSettingConfigManager {
     private void initCloudSettingConfig() {
         try {
             InputStream inputStream = mContext.getAssets().open(LOCAL_CLOUD_SETTING_CONFIG_FILE_NAME);
-            mCloudSettingConfig = JsonUtil.parseObject(IoUtils.readFully(inputStream), CloudSettingConfig.class);
+            String json;
+            try {
+                json = IoUtils.readFully(inputStream);
+            } finally {
+                inputStream.close();
+            }
+            mCloudSettingConfig = JsonUtil.parseObject(json, CloudSettingConfig.class);
             mCloudConfigBean = getCloudSettingConfig();
             initUrl();
         } catch (Exception e) {

@@ -64,16 +64,19 @@ public class FeatureConfigJsonParser {
             }
 
             if (inputStream != null) {
-                FeatureConfigBean beans = JsonUtil.parseObject(IoUtils.readFully(inputStream), FeatureConfigBean.class);
+                String json;
+                try {
+                    json = IoUtils.readFully(inputStream);
+                } finally {
+                    inputStream.close();
+                }
+                FeatureConfigBean beans = JsonUtil.parseObject(json, FeatureConfigBean.class);
                 // A null parse result or a caught exception keeps the previously loaded bean.
                 // While the file exists, a corrupt file still yields the last good config.
                 if (beans != null) {
                     mFeatureConfigBean = beans;
                     LogUtils.LOGD("FeatureConfigJsonParser", "FeatureConfigBean updated..");
                 }
-            }
-            if (inputStream != null) {
-                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

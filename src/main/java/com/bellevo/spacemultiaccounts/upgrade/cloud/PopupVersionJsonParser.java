@@ -46,7 +46,13 @@ public class PopupVersionJsonParser {
             try {
                 if (json.exists()) {
                     InputStream in = new FileInputStream(json);
-                    PopupVersionBean bean = JsonUtil.parseObject(IoUtils.readFully(in), PopupVersionBean.class);
+                    String text;
+                    try {
+                        text = IoUtils.readFully(in);
+                    } finally {
+                        in.close();
+                    }
+                    PopupVersionBean bean = JsonUtil.parseObject(text, PopupVersionBean.class);
                     if (bean != null) {
                         String upgradeSettingVersion = bean.getUpgradeSettingVersion();
                         String savedVersion = UpgradePreference.getInstance().getLastUpgradePopupSettingVersion();
@@ -60,7 +66,6 @@ public class PopupVersionJsonParser {
                             }
                         }
                     }
-                    in.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -47,8 +47,9 @@ public class UpgradePopupJsonParser {
         File jsonFile = new File(mCloudjsonpath);
         if (mCloudjsonpath != null && jsonFile.exists()) {
             long modifyTime = System.currentTimeMillis() - jsonFile.lastModified();
-            // Re-read the cached settings when none are loaded or the file is older than a day
-            if (mPopupUpgradeSettings == null || modifyTime > 1 * 24 * 3600 * 1000) {
+            // Re-read the settings when none are loaded or the file was written within the last
+            // day (a fresh download); an older file keeps the cached settings
+            if (mPopupUpgradeSettings == null || modifyTime < 1 * 24 * 3600 * 1000) {
                 updateUpgradeSetting();
             }
             return mPopupUpgradeSettings;
@@ -70,15 +71,17 @@ public class UpgradePopupJsonParser {
                 inputStream = new FileInputStream(file);
             }
             if (inputStream != null) {
-                String json = IoUtils.readFully(inputStream);
+                String json;
+                try {
+                    json = IoUtils.readFully(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 PopupUpgradeSettings newVersion = JsonUtil.parseObject(json, PopupUpgradeSettings.class);
                 if (newVersion != null) {
                     mPopupUpgradeSettings = newVersion;
                     LogUtils.LOGD("UpgradePopupJsonParser", "AppUpgradeBean updated..");
                 }
-            }
-            if (inputStream != null) {
-                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,7 +49,12 @@ public class VersionJsonParser {
                     // A missing file counts as unchanged. No stream is opened on this path.
                     return false;
                 }
-                String json = IoUtils.readFully(inputStream);
+                String json;
+                try {
+                    json = IoUtils.readFully(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 VersionBean version = JsonUtil.parseObject(json, VersionBean.class);
                 if (version != null) {
                     String settingVersion = version.getUpgradeSettingVersion();
@@ -67,7 +72,6 @@ public class VersionJsonParser {
                         }
                     }
                 }
-                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
