@@ -508,8 +508,8 @@ public class HomeActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int paramInt) {
-            return getFragment(paramInt);
+        public Fragment getItem(int position) {
+            return getFragment(position);
         }
 
         @Override
@@ -523,8 +523,8 @@ public class HomeActivity extends FragmentActivity {
         }
 
         @Override
-        public int getPageIconResId(int paramInt) {
-            return APPCLONE_TAB_ICON[paramInt];
+        public int getPageIconResId(int position) {
+            return APPCLONE_TAB_ICON[position];
         }
 
         @Override
@@ -533,10 +533,10 @@ public class HomeActivity extends FragmentActivity {
         }
     }
 
-    private BasicFragment getFragment(int paramInt) {
-        BasicFragment fragment = (BasicFragment) mFragments.get(paramInt);
+    private BasicFragment getFragment(int position) {
+        BasicFragment fragment = mFragments.get(position);
         if (fragment == null) {
-            switch (paramInt) {
+            switch (position) {
                 case TAB_CLONE_APP:
                     fragment = new CloneAppFragment();
                     break;
@@ -544,7 +544,7 @@ public class HomeActivity extends FragmentActivity {
                     fragment = new PrivateAppFragment();
                     break;
             }
-            mFragments.put(paramInt, fragment);
+            mFragments.put(position, fragment);
         }
         return fragment;
     }
