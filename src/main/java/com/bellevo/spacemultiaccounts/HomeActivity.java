@@ -484,11 +484,11 @@ public class HomeActivity extends FragmentActivity {
 
             if (!PrefUtils.isPinEnabled()) {
                 if (mPrivateHandler != null) {
-                    if (position == 1) {
-                        mPrivateHandler.sendEmptyMessageDelayed(3, 500);
+                    if (position == TAB_PRIVATE_APP) {
+                        mPrivateHandler.sendEmptyMessageDelayed(PrivateAppFragment.MSG_SHOW_TUTORIAL_DIALOG, 500);
                     }
-                    if (position == 0) {
-                        mPrivateHandler.sendEmptyMessage(4);
+                    if (position == TAB_CLONE_APP) {
+                        mPrivateHandler.sendEmptyMessage(PrivateAppFragment.MSG_HIDE_TUTORIAL_DIALOG);
                     }
                 }
             }
