@@ -987,9 +987,9 @@ public class HomeActivity extends FragmentActivity {
     private boolean hasInstallShortcut(String authority) {
         String url;
         if (authority == null) {
-            if (getSystemVersion() < 8) {
+            if (getSystemVersion() < Build.VERSION_CODES.FROYO) {
                 url = "content://com.android.launcher.settings/favorites?notify=true";
-            } else if (getSystemVersion() < 19) {
+            } else if (getSystemVersion() < Build.VERSION_CODES.KITKAT) {
                 url = "content://com.android.launcher2.settings/favorites?notify=true";
             } else {
                 url = "content://com.android.launcher3.settings/favorites?notify=true";
