@@ -380,8 +380,8 @@ public class HomeActivity extends FragmentActivity {
     }
 
 
-    public void setCurrentLaunchPackage(String appName) {
-        mCurrentLaunchPackage = appName;
+    public void setCurrentLaunchPackage(String pkgName) {
+        mCurrentLaunchPackage = pkgName;
     }
 
     @Override
@@ -841,9 +841,9 @@ public class HomeActivity extends FragmentActivity {
                     AppConfigInfo config = AppCloneManager.getInstance().getAppConfigs().get(pkgName);
                     String key = config == null ? "" : config.appTag;
                     boolean exist = false;
-                    for (String apg : AppCloneManager.getInstance().getPrivateAppTags()) {
+                    for (String privateTag : AppCloneManager.getInstance().getPrivateAppTags()) {
 
-                        ArrayList<PackageItem> packageItems = mPrivateHotAppMap.get(apg);
+                        ArrayList<PackageItem> packageItems = mPrivateHotAppMap.get(privateTag);
                         if (null != packageItems) {
                             for (PackageItem app : packageItems) {
                                 if (app.mPkgName.equals(pkgName)) {
@@ -851,7 +851,7 @@ public class HomeActivity extends FragmentActivity {
                                     LogUtils2.log(TAG, pkgName + " already in hot private app list");
 
                                     exist = true;
-                                    key = apg;
+                                    key = privateTag;
                                     break;
                                 }
                             }
@@ -1030,8 +1030,8 @@ public class HomeActivity extends FragmentActivity {
                     if (providers != null) {
                         for (ProviderInfo provider : providers) {
                             if (provider != null) {
-                                String authority = provider.readPermission;
-                                if (authority != null && authority.contains("launcher") && authority.contains("READ_SETTINGS"))
+                                String readPermission = provider.readPermission;
+                                if (readPermission != null && readPermission.contains("launcher") && readPermission.contains("READ_SETTINGS"))
                                     return provider.authority;
                             }
                         }
