@@ -1096,8 +1096,7 @@ public class HomeActivity extends FragmentActivity {
                     targetContext.getString(R.string.app_shortcut_prefix) +
                             AppUtils.getAppLabel(packageName) + targetContext.getString(R.string.app_shortcut_suffix));
 
-            Drawable symbol = AppUtils.getIcon(packageName);
-            Bitmap icon = generatorShortcutIcon(symbol);
+            Bitmap icon = generatorShortcutIcon(AppUtils.getIcon(packageName));
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
             intent.putExtra("duplicate", false);
 
