@@ -154,7 +154,7 @@ public class AccountNotificationManager {
 
     // One listener per configured app, so account add and remove events refresh or cancel its
     // notification. The callbacks are kept so onDestroy can detach exactly these listeners.
-    Monitor monitor = MonitorFactory.getMonitor(2);
+    Monitor monitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
     if (monitor != null) {
       List<AppConfigInfo> list = AppCloneManager.getInstance().getAppConfigList();
       for (AppConfigInfo info : list) {
@@ -657,7 +657,7 @@ public class AccountNotificationManager {
       context.unregisterReceiver(receiver);
     }
 
-    Monitor monitor = MonitorFactory.getMonitor(2);
+    Monitor monitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
     if (monitor != null) {
       for (Map.Entry<String, MonitorListener> entry : accountCallbacks.entrySet()) {
         monitor.removeListener(entry.getKey(), entry.getValue());

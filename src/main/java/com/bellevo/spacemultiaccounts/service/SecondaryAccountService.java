@@ -323,7 +323,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting app monitor...");
         }
-        Monitor appMonitor = MonitorFactory.getMonitor(1);
+        Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         // When the monitor is already running nothing is re-added; targets are re-registered only
         // after a stop, such as screen off.
         if (!appMonitor.isRunning()) {
@@ -353,7 +353,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting account monitor...");
         }
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         if (!accountMonitor.isRunning()) {
             for (String target : PrefUtils.getCloneApps()) {
                 addAccountMonitor(target);
@@ -369,7 +369,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting screen monitor...");
         }
-        Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         if (!screenMonitor.isRunning()) {
             // monitor clone apps
             for (String target : PrefUtils.getCloneApps()) {
@@ -386,7 +386,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAppMonitor() {
-        Monitor appMonitor = MonitorFactory.getMonitor(1);
+        Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         if (appMonitor.isRunning()) {
             appMonitor.stop();
             if (DEBUG) {
@@ -415,7 +415,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAccountMonitor() {
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         if (accountMonitor.isRunning()) {
             accountMonitor.stop();
             if (DEBUG) {
@@ -425,7 +425,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopScreenMonitor() {
-        Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         if (screenMonitor.isRunning()) {
             screenMonitor.stop();
             if (DEBUG) {
@@ -518,7 +518,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void addAppMonitorTarget(String target) {
-        final Monitor appMonitor = MonitorFactory.getMonitor(1);
+        final Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         appMonitor.addPackage(target);
         if (appMonitorCallbacks.get(target) == null) {
             AbstractMonitorListener appMonitorListener = new AbstractMonitorListener() {
@@ -631,7 +631,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void removeAppMonitorTarget(String target) {
-        final Monitor appMonitor = MonitorFactory.getMonitor(1);
+        final Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         MonitorListener monitorListener = appMonitorCallbacks.get(target);
         if (monitorListener != null) {
             appMonitor.removeListener(target, monitorListener);
@@ -645,12 +645,12 @@ public class SecondaryAccountService extends Service {
     }
 
     private void addAccountMonitor(String target) {
-        final Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        final Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         accountMonitor.addPackage(target);
     }
 
     private void addScreenMonitor(String target) {
-        final Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        final Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         screenMonitor.addPackage(target);
         if (screenMonitorCallbacks.get(target) == null) {
             ScreenStateListener screenStateListener = new ScreenStateListener() {
@@ -704,7 +704,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void removeScreenMonitor(String target) {
-        final Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        final Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         MonitorListener monitorListener = screenMonitorCallbacks.get(target);
         if (monitorListener != null) {
             screenMonitor.removeListener(target, monitorListener);
@@ -805,7 +805,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void registerGmsLoginMonitor() {
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         // The GMS package is added as an account target before its listener, so its account
         // changes reach this listener.
         addAccountMonitor("com.google.android.gms");
