@@ -449,23 +449,23 @@ public class SecondaryAccountService extends Service {
         if (applockMonitorCallbacks.get(target) == null) {
             AbstractMonitorListener applockMonitorListener = new AbstractMonitorListener() {
                 @Override
-                public void onAppStarted(String fromApp) {
+                public void onAppStarted(String toApp) {
                 }
 
                 @Override
-                public void onAppSwitched(String toApp, String fromApp) {
-                    int val = PrefUtils.getKillDelayOption();
-                    if (val != -1 && !TextUtils.isEmpty(toApp) && AppCloneManager.autoKillApps.contains(toApp)) {
+                public void onAppSwitched(String fromApp, String toApp) {
+                    int killDelayOption = PrefUtils.getKillDelayOption();
+                    if (killDelayOption != -1 && !TextUtils.isEmpty(fromApp) && AppCloneManager.autoKillApps.contains(fromApp)) {
                         // Only the newest pending kill survives; switching again restarts the
                         // countdown for the new app. A kill-delay option of -1 schedules nothing.
                         handler.removeMessages(3);
-                        long delay = AppUtils.getKillDelay(val);
+                        long delay = AppUtils.getKillDelay(killDelayOption);
                         Message msg = handler.obtainMessage(3);
-                        msg.obj = toApp;
+                        msg.obj = fromApp;
                         handler.sendMessageDelayed(msg, delay);
                     }
 
-                    if (!TextUtils.isEmpty(fromApp) && (fromApp.equals("com.android.systemui") || fromApp.equals("com.google.android.gms.persistent"))) {
+                    if (!TextUtils.isEmpty(toApp) && (toApp.equals("com.android.systemui") || toApp.equals("com.google.android.gms.persistent"))) {
                         Message msg = handler.obtainMessage(5);
                         handler.sendMessage(msg);
                         return;
