@@ -55,7 +55,7 @@ public class SecondaryAccountService extends Service {
     private Handler handler;
 
     private AccountNotificationManager badgeManager = null;
-    private AppManager lockManager = null;
+    private AppManager popupManager = null;
     private AccountSelectionManager accountSelectionManager;
     private AppLockManager maskLayerManager;
     private AccountShadeWindow accountSelectionDialog;
@@ -132,9 +132,9 @@ public class SecondaryAccountService extends Service {
                         // Only the first showing selection window is dismissed, and then the cmx
                         // jump flag is cleared.
                         for (String key : PrefUtils.getCloneApps()) {
-                            AccountShadeWindow dialog2 = accountSelectionManager.getShadeWindow(key);
-                            if (dialog2 != null && dialog2.isShown()) {
-                                dialog2.hide();
+                            AccountShadeWindow window = accountSelectionManager.getShadeWindow(key);
+                            if (window != null && window.isShown()) {
+                                window.hide();
                                 PrefUtils.putBoolean("key_jump_from_cmx", false);
                                 break;
                             }
@@ -156,22 +156,22 @@ public class SecondaryAccountService extends Service {
                     case 4:
                         packageName = (String) msg.obj;
                         // Unlike code 1, a reused lock window is shown without a refresh.
-                        AppLockWindow dialog3 = maskLayerManager.getLockWindow(packageName);
-                        if (dialog3 == null) {
-                            dialog3 = new AppLockWindow(packageName, handler);
-                            maskLayerManager.put(packageName, dialog3);
+                        AppLockWindow lockWindow = maskLayerManager.getLockWindow(packageName);
+                        if (lockWindow == null) {
+                            lockWindow = new AppLockWindow(packageName, handler);
+                            maskLayerManager.put(packageName, lockWindow);
                         }
-                        dialog3.show();
-                        maskLayer = dialog3;
+                        lockWindow.show();
+                        maskLayer = lockWindow;
                         break;
                     case 5:
                         // As with code 2, only the first showing lock window is dismissed and its
                         // flag cleared.
                         for (String key : PrefUtils.getLockedApps()) {
                             if (!TextUtils.isEmpty(key)) {
-                                AppLockWindow dialog2 = maskLayerManager.getLockWindow(key);
-                                if (dialog2 != null && dialog2.isShown()) {
-                                    dialog2.hide();
+                                AppLockWindow window = maskLayerManager.getLockWindow(key);
+                                if (window != null && window.isShown()) {
+                                    window.hide();
                                     PrefUtils.putBoolean("key_jump_from_home_activity", false);
                                     break;
                                 }
@@ -183,7 +183,7 @@ public class SecondaryAccountService extends Service {
         };
 
         badgeManager = new AccountNotificationManager(handler);
-        lockManager = new AppManager(handler);
+        popupManager = new AppManager(handler);
 
         // Working copies of the saved lists; later adds and removes change only these copies, not
         // the stored preferences.
@@ -294,7 +294,7 @@ public class SecondaryAccountService extends Service {
         super.onDestroy();
         // The handler-backed managers are released before the monitors stop.
         badgeManager.onDestroy();
-        lockManager.release();
+        popupManager.release();
         stopMonitors();
         stopForeground(true);
         unregisterReceiver(closeDialogReceiver);
@@ -330,9 +330,9 @@ public class SecondaryAccountService extends Service {
             for (String target : PrefUtils.getCloneApps()) {
                 addAppMonitor(target);
             }
-            // The lock manager starts before the app monitor, so it is ready when the first app
+            // The popup manager starts before the app monitor, so it is ready when the first app
             // events arrive.
-            lockManager.start();
+            popupManager.start();
             appMonitor.start();
         }
     }
