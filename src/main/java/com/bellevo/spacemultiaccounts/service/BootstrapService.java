@@ -36,7 +36,7 @@ public class BootstrapService extends Service {
     }
 
     private static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.keep_alive_channel), NotificationManager.IMPORTANCE_MIN));
