@@ -209,7 +209,7 @@ public class AccountNotificationManager {
         if (AppCloneManager.getInstance().getUnsupportedPackages().contains(packageName)
             || !PrefUtils.isAccountSupported(packageName)) {
           list.clear();
-          list.add(new AccountInfo(packageName, "", "", 1));
+          list.add(new AccountInfo(packageName, "", "", AccountInfo.TYPE_MAJOR));
           list.add(new AccountInfo(packageName, "", "", 2));
         }
         for (AccountInfo accountInfo : list) {
@@ -233,7 +233,7 @@ public class AccountNotificationManager {
           // sends. Slot 0 is the major account and slot 1 the minor one.
           int mode = 0;
           for (AccountInfo info : list) {
-            if (1 == info.getType()) {
+            if (AccountInfo.TYPE_MAJOR == info.getType()) {
               updateAccountView(0, info);
               mode |= 0x01;
               LogUtils2.log(TAG, "find major account");
@@ -376,7 +376,7 @@ public class AccountNotificationManager {
     Bitmap icon = null;
     String packageName = info.getPackageName();
     if (accountIcons.containsKey(packageName)) {
-      if (info.getType() == 1) {
+      if (info.getType() == AccountInfo.TYPE_MAJOR) {
         icon = accountIcons.get(packageName)[0];
         LogUtils2.log(TAG, packageName + " get icon: " + icon);
       } else if (info.getType() == 2) {
@@ -476,7 +476,7 @@ public class AccountNotificationManager {
     notification.flags = Notification.FLAG_NO_CLEAR;
     notification.priority = Notification.PRIORITY_MAX;
     // The visibility field exists only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       notification.visibility = Notification.VISIBILITY_PUBLIC;
     }
     notification.when = System.currentTimeMillis();
@@ -516,7 +516,7 @@ public class AccountNotificationManager {
         LogUtils2.log(TAG, "try to fetch the account icon");
         for (AccountInfo info : list) {
           Drawable default_icon = ResourcesCompat.getDrawable(context.getResources(),
-              info.getType() == 1
+              info.getType() == AccountInfo.TYPE_MAJOR
                   ? R.drawable.major_default
                   : R.drawable.minor_default,
               null);
@@ -524,7 +524,7 @@ public class AccountNotificationManager {
           // Unsupported packages get the scaled defaults with no download, no flag change and no
           // statistics event.
           if (AppCloneManager.getInstance().getUnsupportedPackages().contains(info.getPackageName())) {
-            if (info.getType() == 1) {
+            if (info.getType() == AccountInfo.TYPE_MAJOR) {
               accountIcons.get(packageName)[0] = majorDefaultIcon;
             } else if (info.getType() == 2) {
               accountIcons.get(packageName)[1] = minorDefaultIcon;
@@ -562,7 +562,7 @@ public class AccountNotificationManager {
           // with a failed minor download gives 0x01. The & 0x03 drops any other bit.
           int flags = accountIconFlags.get(packageName) == null ? 0 : accountIconFlags.get(packageName);
           if (icon != null) {
-            if (info.getType() == 1) {
+            if (info.getType() == AccountInfo.TYPE_MAJOR) {
               accountIcons.get(packageName)[0] = icon;
               flags |= 0x01;
             } else if (info.getType() == 2) {
@@ -572,7 +572,7 @@ public class AccountNotificationManager {
           } else {
             int width = (int) context.getResources().getDimension(R.dimen.notify_bar_account_icon_diameter);
             Bitmap appIcon = IconUtils.getAppIcon(packageName, width);
-            if (info.getType() == 1) {
+            if (info.getType() == AccountInfo.TYPE_MAJOR) {
               // A failed or absent avatar falls back to the app icon, and its bit is cleared so
               // updateAccountView does not treat it as a downloaded image.
               accountIcons.get(packageName)[0] = appIcon;
@@ -702,7 +702,7 @@ public class AccountNotificationManager {
       // When the last major account is removed, a monthly popup may show. That needs a popup count
       // of 0 or less and popups not disabled. It also needs more than 30 days (2,592,000 s) since
       // this package's last popup and more than 24 h (86,400,000 ms) since any popup.
-      if (1 == info.getType() && (AccountUtils.getAccountCount(packageName) == 0)) {
+      if (AccountInfo.TYPE_MAJOR == info.getType() && (AccountUtils.getAccountCount(packageName) == 0)) {
         if (IconUtils.isPopupSupported(packageName)) {
           if (AppManager.getPopupCount(packageName) <= 0 && !AppManager.isPopupDisabled(packageName)) {
             LogUtils2.log(TAG, "try to pop up monthly");
