@@ -18,8 +18,7 @@ public class MonitorFactory {
             //App自己进程
             case Monitor.MODE_PROCESS:
                 if (monitors.get(mode) == null) {
-                    AppMonitor monitor = new AppMonitor();
-                    monitors.put(mode, monitor);
+                    monitors.put(mode, new AppMonitor());
                 }
                 // Every caller shares this instance, so one caller's stop() clears the packages
                 // and listeners others added.
@@ -27,22 +26,19 @@ public class MonitorFactory {
             //Service服务
             case Monitor.MODE_BIND_SERVICE:
                 if (monitors.get(mode) == null) {
-                    ServiceMonitor monitor = new ServiceMonitor();
-                    monitors.put(mode, monitor);
+                    monitors.put(mode, new ServiceMonitor());
                 }
                 return monitors.get(mode);
             //屏幕状态
             case Monitor.MODE_GLOBAL_STATE:
                 if (monitors.get(mode) == null) {
-                    ScreenMonitor monitor = new ScreenMonitor();
-                    monitors.put(mode, monitor);
+                    monitors.put(mode, new ScreenMonitor());
                 }
                 return monitors.get(mode);
             // Mode 4 has no named constant in Monitor.
             case 4:
                 if (monitors.get(mode) == null) {
-                    AppMonitor monitor = new AppMonitor();
-                    monitors.put(mode, monitor);
+                    monitors.put(mode, new AppMonitor());
                 }
                 return monitors.get(mode);
         }

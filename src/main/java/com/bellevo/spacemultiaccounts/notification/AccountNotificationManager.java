@@ -508,8 +508,7 @@ public class AccountNotificationManager {
         List<AccountInfo> list = AccountUtils.getAccounts(packageName);
         synchronized (iconLock) {
           if (!accountIcons.containsKey(packageName)) {
-            Bitmap[] bitmaps = new Bitmap[2];
-            accountIcons.put(packageName, bitmaps);
+            accountIcons.put(packageName, new Bitmap[2]);
           }
         }
 
@@ -686,8 +685,7 @@ public class AccountNotificationManager {
       if (packageName != null) {
         String uri = PrefUtils.getAvatarUri(packageName, info.getAccountName());
         if (TextUtils.isEmpty(uri)) {
-          AvatarDownloadTask task = new AvatarDownloadTask(packageName, info.getAccountName());
-          task.execute();
+          new AvatarDownloadTask(packageName, info.getAccountName()).execute();
         }
 
         fetchAccountIcon(packageName);
