@@ -55,7 +55,7 @@ public class SecondaryAccountService extends Service {
     private Handler handler;
 
     private AccountNotificationManager badgeManager = null;
-    private AppManager lockManager = null;
+    private AppManager popupManager = null;
     private AccountSelectionManager accountSelectionManager;
     private AppLockManager maskLayerManager;
     private AccountShadeWindow accountSelectionDialog;
@@ -132,9 +132,9 @@ public class SecondaryAccountService extends Service {
                         // Only the first showing selection window is dismissed, and then the cmx
                         // jump flag is cleared.
                         for (String key : PrefUtils.getCloneApps()) {
-                            AccountShadeWindow dialog2 = accountSelectionManager.getShadeWindow(key);
-                            if (dialog2 != null && dialog2.isShown()) {
-                                dialog2.hide();
+                            AccountShadeWindow window = accountSelectionManager.getShadeWindow(key);
+                            if (window != null && window.isShown()) {
+                                window.hide();
                                 PrefUtils.putBoolean("key_jump_from_cmx", false);
                                 break;
                             }
@@ -156,22 +156,22 @@ public class SecondaryAccountService extends Service {
                     case 4:
                         packageName = (String) msg.obj;
                         // Unlike code 1, a reused lock window is shown without a refresh.
-                        AppLockWindow dialog3 = maskLayerManager.getLockWindow(packageName);
-                        if (dialog3 == null) {
-                            dialog3 = new AppLockWindow(packageName, handler);
-                            maskLayerManager.put(packageName, dialog3);
+                        AppLockWindow lockWindow = maskLayerManager.getLockWindow(packageName);
+                        if (lockWindow == null) {
+                            lockWindow = new AppLockWindow(packageName, handler);
+                            maskLayerManager.put(packageName, lockWindow);
                         }
-                        dialog3.show();
-                        maskLayer = dialog3;
+                        lockWindow.show();
+                        maskLayer = lockWindow;
                         break;
                     case 5:
                         // As with code 2, only the first showing lock window is dismissed and its
                         // flag cleared.
                         for (String key : PrefUtils.getLockedApps()) {
                             if (!TextUtils.isEmpty(key)) {
-                                AppLockWindow dialog2 = maskLayerManager.getLockWindow(key);
-                                if (dialog2 != null && dialog2.isShown()) {
-                                    dialog2.hide();
+                                AppLockWindow window = maskLayerManager.getLockWindow(key);
+                                if (window != null && window.isShown()) {
+                                    window.hide();
                                     PrefUtils.putBoolean("key_jump_from_home_activity", false);
                                     break;
                                 }
@@ -183,7 +183,7 @@ public class SecondaryAccountService extends Service {
         };
 
         badgeManager = new AccountNotificationManager(handler);
-        lockManager = new AppManager(handler);
+        popupManager = new AppManager(handler);
 
         // Working copies of the saved lists; later adds and removes change only these copies, not
         // the stored preferences.
@@ -294,7 +294,7 @@ public class SecondaryAccountService extends Service {
         super.onDestroy();
         // The handler-backed managers are released before the monitors stop.
         badgeManager.onDestroy();
-        lockManager.release();
+        popupManager.release();
         stopMonitors();
         stopForeground(true);
         unregisterReceiver(closeDialogReceiver);
@@ -323,16 +323,16 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting app monitor...");
         }
-        Monitor appMonitor = MonitorFactory.getMonitor(1);
+        Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         // When the monitor is already running nothing is re-added; targets are re-registered only
         // after a stop, such as screen off.
         if (!appMonitor.isRunning()) {
             for (String target : PrefUtils.getCloneApps()) {
                 addAppMonitor(target);
             }
-            // The lock manager starts before the app monitor, so it is ready when the first app
+            // The popup manager starts before the app monitor, so it is ready when the first app
             // events arrive.
-            lockManager.start();
+            popupManager.start();
             appMonitor.start();
         }
     }
@@ -353,7 +353,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting account monitor...");
         }
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         if (!accountMonitor.isRunning()) {
             for (String target : PrefUtils.getCloneApps()) {
                 addAccountMonitor(target);
@@ -369,7 +369,7 @@ public class SecondaryAccountService extends Service {
         if (DEBUG) {
             Log.d("SecondaryAccountService", "starting screen monitor...");
         }
-        Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         if (!screenMonitor.isRunning()) {
             // monitor clone apps
             for (String target : PrefUtils.getCloneApps()) {
@@ -386,7 +386,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAppMonitor() {
-        Monitor appMonitor = MonitorFactory.getMonitor(1);
+        Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         if (appMonitor.isRunning()) {
             appMonitor.stop();
             if (DEBUG) {
@@ -415,7 +415,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopAccountMonitor() {
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         if (accountMonitor.isRunning()) {
             accountMonitor.stop();
             if (DEBUG) {
@@ -425,7 +425,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void stopScreenMonitor() {
-        Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         if (screenMonitor.isRunning()) {
             screenMonitor.stop();
             if (DEBUG) {
@@ -449,23 +449,23 @@ public class SecondaryAccountService extends Service {
         if (applockMonitorCallbacks.get(target) == null) {
             AbstractMonitorListener applockMonitorListener = new AbstractMonitorListener() {
                 @Override
-                public void onAppStarted(String fromApp) {
+                public void onAppStarted(String toApp) {
                 }
 
                 @Override
-                public void onAppSwitched(String toApp, String fromApp) {
-                    int val = PrefUtils.getKillDelayOption();
-                    if (val != -1 && !TextUtils.isEmpty(toApp) && AppCloneManager.autoKillApps.contains(toApp)) {
+                public void onAppSwitched(String fromApp, String toApp) {
+                    int killDelayOption = PrefUtils.getKillDelayOption();
+                    if (killDelayOption != -1 && !TextUtils.isEmpty(fromApp) && AppCloneManager.autoKillApps.contains(fromApp)) {
                         // Only the newest pending kill survives; switching again restarts the
                         // countdown for the new app. A kill-delay option of -1 schedules nothing.
                         handler.removeMessages(3);
-                        long delay = AppUtils.getKillDelay(val);
+                        long delay = AppUtils.getKillDelay(killDelayOption);
                         Message msg = handler.obtainMessage(3);
-                        msg.obj = toApp;
+                        msg.obj = fromApp;
                         handler.sendMessageDelayed(msg, delay);
                     }
 
-                    if (!TextUtils.isEmpty(fromApp) && (fromApp.equals("com.android.systemui") || fromApp.equals("com.google.android.gms.persistent"))) {
+                    if (!TextUtils.isEmpty(toApp) && (toApp.equals("com.android.systemui") || toApp.equals("com.google.android.gms.persistent"))) {
                         Message msg = handler.obtainMessage(5);
                         handler.sendMessage(msg);
                         return;
@@ -518,7 +518,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void addAppMonitorTarget(String target) {
-        final Monitor appMonitor = MonitorFactory.getMonitor(1);
+        final Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         appMonitor.addPackage(target);
         if (appMonitorCallbacks.get(target) == null) {
             AbstractMonitorListener appMonitorListener = new AbstractMonitorListener() {
@@ -631,7 +631,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void removeAppMonitorTarget(String target) {
-        final Monitor appMonitor = MonitorFactory.getMonitor(1);
+        final Monitor appMonitor = MonitorFactory.getMonitor(Monitor.MODE_PROCESS);
         MonitorListener monitorListener = appMonitorCallbacks.get(target);
         if (monitorListener != null) {
             appMonitor.removeListener(target, monitorListener);
@@ -645,12 +645,12 @@ public class SecondaryAccountService extends Service {
     }
 
     private void addAccountMonitor(String target) {
-        final Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        final Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         accountMonitor.addPackage(target);
     }
 
     private void addScreenMonitor(String target) {
-        final Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        final Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         screenMonitor.addPackage(target);
         if (screenMonitorCallbacks.get(target) == null) {
             ScreenStateListener screenStateListener = new ScreenStateListener() {
@@ -704,7 +704,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void removeScreenMonitor(String target) {
-        final Monitor screenMonitor = MonitorFactory.getMonitor(3);
+        final Monitor screenMonitor = MonitorFactory.getMonitor(Monitor.MODE_GLOBAL_STATE);
         MonitorListener monitorListener = screenMonitorCallbacks.get(target);
         if (monitorListener != null) {
             screenMonitor.removeListener(target, monitorListener);
@@ -805,7 +805,7 @@ public class SecondaryAccountService extends Service {
     }
 
     private void registerGmsLoginMonitor() {
-        Monitor accountMonitor = MonitorFactory.getMonitor(2);
+        Monitor accountMonitor = MonitorFactory.getMonitor(Monitor.MODE_BIND_SERVICE);
         // The GMS package is added as an account target before its listener, so its account
         // changes reach this listener.
         addAccountMonitor("com.google.android.gms");
