@@ -298,14 +298,14 @@ public class PrivateAppFragment extends BasicFragment {
 					listView.setVerticalScrollBarEnabled(false);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Tapping the selected row again clears the selection to -1, and OK
 							// then launches nothing.
-							if (mDefaultCheckedItem == arg2) {
+							if (mDefaultCheckedItem == position) {
 								mDefaultCheckedItem = -1; // 不选中
 							} else {
-								mDefaultCheckedItem = arg2;
+								mDefaultCheckedItem = position;
 							}
 							adapter.setSelectedPosition(mDefaultCheckedItem);
 						}
@@ -325,7 +325,7 @@ public class PrivateAppFragment extends BasicFragment {
 						closeShowPrivateAppsDialog();
 						if (list.size() != 0
 								&& mDefaultCheckedItem != -1) {
-							PackageItem item = (PackageItem) list
+							PackageItem item = list
 									.get(mDefaultCheckedItem);
 
 							launchClonePrivateApp(item);
