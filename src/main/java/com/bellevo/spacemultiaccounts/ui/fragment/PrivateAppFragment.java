@@ -537,7 +537,7 @@ public class PrivateAppFragment extends BasicFragment {
 			if (txtView != null) {
 				RectF rectF = ViewBoundsUtils.getViewBounds(txtView);
 				mNoPrivateAppBuilder.setAnchor(txtView, rectF);
-				mNoPrivateAppBuilder.setWidth((float) DensityUtils.dpToPx(mContext, 200f));
+				mNoPrivateAppBuilder.setWidth(DensityUtils.dpToPx(mContext, 200f));
 				String msg = ResourceUtils
 						.getString(R.string.appclone_no_private_app_toast);
 				mNoPrivateAppBuilder.setText(msg).setGravity(Gravity.BOTTOM).build().show();
@@ -568,7 +568,7 @@ public class PrivateAppFragment extends BasicFragment {
 				mBuilder.setContentLayout(R.layout.view_tutorial, -1);
 				mBuilder.setOffsetY(-20f);
 			} else {
-				mBuilder.setWidth((float) DensityUtils.dpToPx(mContext, 176f));
+				mBuilder.setWidth(DensityUtils.dpToPx(mContext, 176f));
 				mBuilder.setDismissOnTouch(true);
 			}
 			if (anchor != null) {
@@ -773,13 +773,13 @@ public class PrivateAppFragment extends BasicFragment {
 				convertView = new AppCell(mContext, "tag_private_app");
 			}
 
-			ImageView imgCloned = (ImageView) ViewCache.findCachedView(
+			ImageView imgCloned = ViewCache.findCachedView(
 					convertView, R.id.img_cloned);
-			ImageView imgIcon = (ImageView) ViewCache.findCachedView(
+			ImageView imgIcon = ViewCache.findCachedView(
 					convertView, R.id.img_app_icon);
-			TextView txtName = (TextView) ViewCache.findCachedView(
+			TextView txtName = ViewCache.findCachedView(
 					convertView, R.id.txt_app_name);
-			ImageView mBadge = (ImageView) ViewCache.findCachedView(
+			ImageView mBadge = ViewCache.findCachedView(
 					convertView, R.id.img_app_icon_badge);
 			View gridPrivateAppView = ViewCache.findCachedView(
 					convertView, R.id.item_grid_private_app);
