@@ -628,8 +628,8 @@ public class PrivateAppFragment extends BasicFragment {
 					List<PackageInfo> packageInfos = IconUtils.getInstalledPackages();
 					Map<String, PackageInfo> installedPackages = new HashMap<String, PackageInfo>();
 					if (null != packageInfos) {
-						for (PackageInfo i : packageInfos) {
-							installedPackages.put(i.packageName, i);
+						for (PackageInfo info : packageInfos) {
+							installedPackages.put(info.packageName, info);
 						}
 					} else {
 						packageInfos = new ArrayList<PackageInfo>();
@@ -779,7 +779,7 @@ public class PrivateAppFragment extends BasicFragment {
 					convertView, R.id.img_app_icon);
 			TextView txtName = ViewCache.findCachedView(
 					convertView, R.id.txt_app_name);
-			ImageView mBadge = ViewCache.findCachedView(
+			ImageView badge = ViewCache.findCachedView(
 					convertView, R.id.img_app_icon_badge);
 			View gridPrivateAppView = ViewCache.findCachedView(
 					convertView, R.id.item_grid_private_app);
@@ -804,15 +804,15 @@ public class PrivateAppFragment extends BasicFragment {
 					imgCloned.setVisibility(View.INVISIBLE);
 					txtName.setText(getPrivateAppName(privateTag));
 					imgIcon.setBackgroundResource(getPrivateAppIcon(privateTag));
-					mBadge.setVisibility(View.INVISIBLE);
+					badge.setVisibility(View.INVISIBLE);
 				} else {
 					imgCloned.setVisibility(View.VISIBLE);
 					txtName.setText(item.mLabel);
 					imgIcon.setBackground(AppUtils.getIcon(item.mPkgName));
 					if (PrefUtils.shouldShowBadge(item.mPkgName)) { // 是否显示徽章
-						mBadge.setVisibility(View.VISIBLE);
+						badge.setVisibility(View.VISIBLE);
 					} else {
-						mBadge.setVisibility(View.INVISIBLE);
+						badge.setVisibility(View.INVISIBLE);
 					}
 				}
 				imgIcon.setVisibility(View.VISIBLE);
@@ -821,7 +821,7 @@ public class PrivateAppFragment extends BasicFragment {
 				imgCloned.setVisibility(View.INVISIBLE);
 				imgIcon.setVisibility(View.INVISIBLE);
 				txtName.setVisibility(View.INVISIBLE);
-				mBadge.setVisibility(View.INVISIBLE);
+				badge.setVisibility(View.INVISIBLE);
 			}
 
 			// Every cell is forced to the square size computed once in the constructor.
@@ -958,10 +958,10 @@ public class PrivateAppFragment extends BasicFragment {
 				// left as it is.
 				switch (action) {
 				case Intent.ACTION_PACKAGE_ADDED:
-					for (AppConfigInfo i : AppCloneManager.getInstance()
+					for (AppConfigInfo config : AppCloneManager.getInstance()
 							.getAppConfigList()) {
-						if (i != null && i.pkgName.equals(packageName)
-								&& "Private_Browser".equals(i.appTag)) {
+						if (config != null && config.pkgName.equals(packageName)
+								&& "Private_Browser".equals(config.appTag)) {
 							PackageInfo pi = AppCloneManager.getInstance()
 									.getPackageInfo(packageName);
 							if (pi != null) {
@@ -973,10 +973,10 @@ public class PrivateAppFragment extends BasicFragment {
 					}
 					break;
 				case Intent.ACTION_PACKAGE_REMOVED:
-					for (AppConfigInfo i : AppCloneManager.getInstance()
+					for (AppConfigInfo config : AppCloneManager.getInstance()
 							.getAppConfigList()) {
-						if (i != null && i.pkgName.equals(packageName)
-								&& "Private_Browser".equals(i.appTag)) {
+						if (config != null && config.pkgName.equals(packageName)
+								&& "Private_Browser".equals(config.appTag)) {
 
 							Iterator<PackageItem> iterator = mPrivateBrowserList.iterator();
 							while (iterator.hasNext()) {
