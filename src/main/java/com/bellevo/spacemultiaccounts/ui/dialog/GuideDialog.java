@@ -2,6 +2,7 @@ package com.bellevo.spacemultiaccounts.ui.dialog;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -285,7 +286,7 @@ public class GuideDialog extends BaseDialog {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                               AppUtils.refreshComponentState(2);
+                               AppUtils.refreshComponentState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                             }
                         });
                         HashMap<String, String> map = new HashMap<String, String>();
