@@ -319,13 +319,13 @@ public class GuideDialog extends BaseDialog {
     }
 
     private static void handlePendingGuide() {
-        String accountGuide = PrefUtils.getString("key_app_guide_noti_listener_access", "");
+        String pendingPackage = PrefUtils.getString("key_app_guide_noti_listener_access", "");
         // An empty string means nothing is pending. Clearing it afterwards makes the icon update
         // run once per request.
-        if (!accountGuide.equals("")) {
-            AccountInfo latestAccount = findLatestAccount(accountGuide);
+        if (!pendingPackage.equals("")) {
+            AccountInfo latestAccount = findLatestAccount(pendingPackage);
             String oldIconFile = latestAccount == null ? null : latestAccount.getIconFile();
-            IconUtils.updateIcon(accountGuide, oldIconFile, true, 1);
+            IconUtils.updateIcon(pendingPackage, oldIconFile, true, 1);
             PrefUtils.putString("key_app_guide_noti_listener_access", "");
         }
     }
