@@ -125,7 +125,7 @@ public class AccountShadeWindow implements PopupMenu.PopupMenuListener {
         majorAccount = null;
         minorAccount = null;
         for (AccountInfo each : accounts) {
-            if (each.getType() == 1) {
+            if (each.getType() == AccountInfo.TYPE_MAJOR) {
                 majorAccount = each;
             } else if (each.getType() == 2) {
                 minorAccount = each;
