@@ -2,6 +2,7 @@ package com.bellevo.spacemultiaccounts.ui.dialog;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -285,7 +286,7 @@ public class GuideDialog extends BaseDialog {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                               AppUtils.refreshComponentState(2);
+                               AppUtils.refreshComponentState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                             }
                         });
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -318,13 +319,13 @@ public class GuideDialog extends BaseDialog {
     }
 
     private static void handlePendingGuide() {
-        String accountGuide = PrefUtils.getString("key_app_guide_noti_listener_access", "");
+        String pendingPackage = PrefUtils.getString("key_app_guide_noti_listener_access", "");
         // An empty string means nothing is pending. Clearing it afterwards makes the icon update
         // run once per request.
-        if (!accountGuide.equals("")) {
-            AccountInfo latestAccount = findLatestAccount(accountGuide);
+        if (!pendingPackage.equals("")) {
+            AccountInfo latestAccount = findLatestAccount(pendingPackage);
             String oldIconFile = latestAccount == null ? null : latestAccount.getIconFile();
-            IconUtils.updateIcon(accountGuide, oldIconFile, true, 1);
+            IconUtils.updateIcon(pendingPackage, oldIconFile, true, 1);
             PrefUtils.putString("key_app_guide_noti_listener_access", "");
         }
     }

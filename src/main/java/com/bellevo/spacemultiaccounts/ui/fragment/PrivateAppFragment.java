@@ -298,14 +298,14 @@ public class PrivateAppFragment extends BasicFragment {
 					listView.setVerticalScrollBarEnabled(false);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Tapping the selected row again clears the selection to -1, and OK
 							// then launches nothing.
-							if (mDefaultCheckedItem == arg2) {
+							if (mDefaultCheckedItem == position) {
 								mDefaultCheckedItem = -1; // 不选中
 							} else {
-								mDefaultCheckedItem = arg2;
+								mDefaultCheckedItem = position;
 							}
 							adapter.setSelectedPosition(mDefaultCheckedItem);
 						}
@@ -325,7 +325,7 @@ public class PrivateAppFragment extends BasicFragment {
 						closeShowPrivateAppsDialog();
 						if (list.size() != 0
 								&& mDefaultCheckedItem != -1) {
-							PackageItem item = (PackageItem) list
+							PackageItem item = list
 									.get(mDefaultCheckedItem);
 
 							launchClonePrivateApp(item);
@@ -537,7 +537,7 @@ public class PrivateAppFragment extends BasicFragment {
 			if (txtView != null) {
 				RectF rectF = ViewBoundsUtils.getViewBounds(txtView);
 				mNoPrivateAppBuilder.setAnchor(txtView, rectF);
-				mNoPrivateAppBuilder.setWidth((float) DensityUtils.dpToPx(mContext, 200f));
+				mNoPrivateAppBuilder.setWidth(DensityUtils.dpToPx(mContext, 200f));
 				String msg = ResourceUtils
 						.getString(R.string.appclone_no_private_app_toast);
 				mNoPrivateAppBuilder.setText(msg).setGravity(Gravity.BOTTOM).build().show();
@@ -568,7 +568,7 @@ public class PrivateAppFragment extends BasicFragment {
 				mBuilder.setContentLayout(R.layout.view_tutorial, -1);
 				mBuilder.setOffsetY(-20f);
 			} else {
-				mBuilder.setWidth((float) DensityUtils.dpToPx(mContext, 176f));
+				mBuilder.setWidth(DensityUtils.dpToPx(mContext, 176f));
 				mBuilder.setDismissOnTouch(true);
 			}
 			if (anchor != null) {
@@ -628,8 +628,8 @@ public class PrivateAppFragment extends BasicFragment {
 					List<PackageInfo> packageInfos = IconUtils.getInstalledPackages();
 					Map<String, PackageInfo> installedPackages = new HashMap<String, PackageInfo>();
 					if (null != packageInfos) {
-						for (PackageInfo i : packageInfos) {
-							installedPackages.put(i.packageName, i);
+						for (PackageInfo info : packageInfos) {
+							installedPackages.put(info.packageName, info);
 						}
 					} else {
 						packageInfos = new ArrayList<PackageInfo>();
@@ -773,13 +773,13 @@ public class PrivateAppFragment extends BasicFragment {
 				convertView = new AppCell(mContext, "tag_private_app");
 			}
 
-			ImageView imgCloned = (ImageView) ViewCache.findCachedView(
+			ImageView imgCloned = ViewCache.findCachedView(
 					convertView, R.id.img_cloned);
-			ImageView imgIcon = (ImageView) ViewCache.findCachedView(
+			ImageView imgIcon = ViewCache.findCachedView(
 					convertView, R.id.img_app_icon);
-			TextView txtName = (TextView) ViewCache.findCachedView(
+			TextView txtName = ViewCache.findCachedView(
 					convertView, R.id.txt_app_name);
-			ImageView mBadge = (ImageView) ViewCache.findCachedView(
+			ImageView badge = ViewCache.findCachedView(
 					convertView, R.id.img_app_icon_badge);
 			View gridPrivateAppView = ViewCache.findCachedView(
 					convertView, R.id.item_grid_private_app);
@@ -804,15 +804,15 @@ public class PrivateAppFragment extends BasicFragment {
 					imgCloned.setVisibility(View.INVISIBLE);
 					txtName.setText(getPrivateAppName(privateTag));
 					imgIcon.setBackgroundResource(getPrivateAppIcon(privateTag));
-					mBadge.setVisibility(View.INVISIBLE);
+					badge.setVisibility(View.INVISIBLE);
 				} else {
 					imgCloned.setVisibility(View.VISIBLE);
 					txtName.setText(item.mLabel);
 					imgIcon.setBackground(AppUtils.getIcon(item.mPkgName));
 					if (PrefUtils.shouldShowBadge(item.mPkgName)) { // 是否显示徽章
-						mBadge.setVisibility(View.VISIBLE);
+						badge.setVisibility(View.VISIBLE);
 					} else {
-						mBadge.setVisibility(View.INVISIBLE);
+						badge.setVisibility(View.INVISIBLE);
 					}
 				}
 				imgIcon.setVisibility(View.VISIBLE);
@@ -821,7 +821,7 @@ public class PrivateAppFragment extends BasicFragment {
 				imgCloned.setVisibility(View.INVISIBLE);
 				imgIcon.setVisibility(View.INVISIBLE);
 				txtName.setVisibility(View.INVISIBLE);
-				mBadge.setVisibility(View.INVISIBLE);
+				badge.setVisibility(View.INVISIBLE);
 			}
 
 			// Every cell is forced to the square size computed once in the constructor.
@@ -958,10 +958,10 @@ public class PrivateAppFragment extends BasicFragment {
 				// left as it is.
 				switch (action) {
 				case Intent.ACTION_PACKAGE_ADDED:
-					for (AppConfigInfo i : AppCloneManager.getInstance()
+					for (AppConfigInfo config : AppCloneManager.getInstance()
 							.getAppConfigList()) {
-						if (i != null && i.pkgName.equals(packageName)
-								&& "Private_Browser".equals(i.appTag)) {
+						if (config != null && config.pkgName.equals(packageName)
+								&& "Private_Browser".equals(config.appTag)) {
 							PackageInfo pi = AppCloneManager.getInstance()
 									.getPackageInfo(packageName);
 							if (pi != null) {
@@ -973,10 +973,10 @@ public class PrivateAppFragment extends BasicFragment {
 					}
 					break;
 				case Intent.ACTION_PACKAGE_REMOVED:
-					for (AppConfigInfo i : AppCloneManager.getInstance()
+					for (AppConfigInfo config : AppCloneManager.getInstance()
 							.getAppConfigList()) {
-						if (i != null && i.pkgName.equals(packageName)
-								&& "Private_Browser".equals(i.appTag)) {
+						if (config != null && config.pkgName.equals(packageName)
+								&& "Private_Browser".equals(config.appTag)) {
 
 							Iterator<PackageItem> iterator = mPrivateBrowserList.iterator();
 							while (iterator.hasNext()) {
