@@ -195,7 +195,7 @@ public class AvatarView extends FrameLayout {
                     nameText.setText(AccountUtils.getNameLetter(userId));
                 }
 
-                AppConfigInfo appConfigInfo = (AppConfigInfo) AppCloneManager.getInstance().getAppConfigs().get(packageName);
+                AppConfigInfo appConfigInfo = AppCloneManager.getInstance().getAppConfigs().get(packageName);
                 if (appConfigInfo != null && !TextUtils.isEmpty(appConfigInfo.iconPath)) {
                     // iconPath is relative to the app's assets folder, read through Picasso's
                     // android_asset URI.
@@ -236,14 +236,14 @@ public class AvatarView extends FrameLayout {
     private boolean touchOutside;
 
     /**
-     * userId here plays the role of userIndex: 2 gives the second-account tag and label.
+     * userIndex 2 gives the second-account tag and label.
      */
-    public void setPackageIcon(String packageName, int userId) {
+    public void setPackageIcon(String packageName, int userIndex) {
         addLayout.setVisibility(INVISIBLE);
         nameLayout.setVisibility(INVISIBLE);
 
         avatarImage.setVisibility(VISIBLE);
-        if (userId == 2) {
+        if (userIndex == 2) {
             secondTagImage.setVisibility(VISIBLE);
             nicknameText.setText(R.string.second_user);
         } else {
@@ -279,13 +279,13 @@ public class AvatarView extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 // Bounds come from the avatar image's size measured from this view's origin, so
                 // touches beyond it count as outside even within this view.
-                int left = avatarImage.getMeasuredWidth();
-                int top = avatarImage.getMeasuredHeight();
+                int right = avatarImage.getMeasuredWidth();
+                int bottom = avatarImage.getMeasuredHeight();
 
                 int x = (int) event.getX();
                 int y = (int) event.getY();
 
-                if (x < 0 || x > left || y < 0 || y > top) {
+                if (x < 0 || x > right || y < 0 || y > bottom) {
                     touchOutside = true;
                 } else {
                     touchOutside = false;
