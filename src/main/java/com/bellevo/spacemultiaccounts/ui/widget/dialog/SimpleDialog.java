@@ -2,6 +2,7 @@ package com.bellevo.spacemultiaccounts.ui.widget.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class SimpleDialog {
         View root = LayoutInflater.from(activity).inflate(R.layout.dialog_simple, null);
         mDialog.setContentView(root);
         if (mDialog.getWindow() != null) {
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         mTxtTitle = (TextView) root.findViewById(R.id.simple_dialog_title);
