@@ -46,8 +46,8 @@ public class PullCloudAppRecommendationRegularTask extends BaseRegularTask{
                 LogUtils.LOGW("RegularTask", "task=" + getName() + " executing");
                 // A new task object each run, so the URLs are read from CloudSettingConfigManager
                 // at run time.
-                PullCloudAppRecommendationTask pullCloudPopupSettingTask = new PullCloudAppRecommendationTask(mContext);
-                pullCloudPopupSettingTask.pull();
+                PullCloudAppRecommendationTask pullCloudAppRecommendationTask = new PullCloudAppRecommendationTask(mContext);
+                pullCloudAppRecommendationTask.pull();
             }
         };
     }

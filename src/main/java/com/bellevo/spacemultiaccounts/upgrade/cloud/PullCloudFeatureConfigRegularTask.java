@@ -45,8 +45,8 @@ public class PullCloudFeatureConfigRegularTask extends BaseRegularTask{
             public void run() {
                 LogUtils.LOGW("RegularTask", "task=" + getName() + " executing");
                 // A new PullCloudFeatureConfigTask each run, built with this task's context.
-                PullCloudFeatureConfigTask pullCloudPopupSettingTask = new PullCloudFeatureConfigTask(mContext);
-                pullCloudPopupSettingTask.pull();
+                PullCloudFeatureConfigTask pullCloudFeatureConfigTask = new PullCloudFeatureConfigTask(mContext);
+                pullCloudFeatureConfigTask.pull();
             }
         };
     }
