@@ -28,7 +28,7 @@ public class PullCloudAppRecommendationTask {
     private Context mContext;
 
     private String versionUrl = null;
-    private String upgradeUrl = null;
+    private String recommendationUrl = null;
 
     /**
      * URLs are read once here, so a later config change needs a new instance.
@@ -36,7 +36,7 @@ public class PullCloudAppRecommendationTask {
     public PullCloudAppRecommendationTask(Context context) {
         mContext = context;
         versionUrl = CloudSettingConfigManager.getInstance().getCloudAppRecommendationVersionUrl();
-        upgradeUrl = CloudSettingConfigManager.getInstance().getCloudAppRecommendationUrl();
+        recommendationUrl = CloudSettingConfigManager.getInstance().getCloudAppRecommendationUrl();
     }
 
     /**
@@ -48,12 +48,12 @@ public class PullCloudAppRecommendationTask {
         try {
             boolean isRecommendationVersionChanged = isVersionChanged();
             if (isRecommendationVersionChanged) {
-                if (upgradeUrl == null || TextUtils.isEmpty(upgradeUrl)) {
+                if (recommendationUrl == null || TextUtils.isEmpty(recommendationUrl)) {
                     LogUtils.LOGD(TAG, "upgrade URL is null, exit...");
                     return;
                 }
 
-                URL url = new URL(upgradeUrl);
+                URL url = new URL(recommendationUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // 30 s connect and read timeouts.
                 connection.setConnectTimeout(30 * 1000);

@@ -24,7 +24,7 @@ public class PullCloudFeatureConfigTask {
     private static final String CLOUD_FEATURE_CONFIG_SAVE_FILE_NAME = "appclone_cloud_feature_config.json";
 
     private Context mContext;
-    private String upgradeUrl = null;
+    private String configUrl = null;
 
     /**
      * The URL is read once here, so later changes in CloudSettingConfigManager are not seen by
@@ -32,7 +32,7 @@ public class PullCloudFeatureConfigTask {
      */
     public PullCloudFeatureConfigTask(Context context) {
         mContext = context;
-        upgradeUrl = CloudSettingConfigManager.getInstance().getCloudFeatureConfigUrl();
+        configUrl = CloudSettingConfigManager.getInstance().getCloudFeatureConfigUrl();
     }
 
     /**
@@ -42,8 +42,8 @@ public class PullCloudFeatureConfigTask {
     public void pull() {
         LogUtils.LOGD(TAG, "start do the pull cloud feature config task.");
         try {
-            if (upgradeUrl != null && !TextUtils.isEmpty(upgradeUrl)) {
-                URL url = new URL(upgradeUrl);
+            if (configUrl != null && !TextUtils.isEmpty(configUrl)) {
+                URL url = new URL(configUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // The connection is synchronous, so this call blocks the calling thread for up to
                 // these 30-second limits.
