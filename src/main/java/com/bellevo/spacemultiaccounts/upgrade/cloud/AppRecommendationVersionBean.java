@@ -16,7 +16,7 @@ public class AppRecommendationVersionBean {
      * The MD5 serves as the recommendation version. It is null when cloud_app_recommendation is
      * absent, and callers treat null as "no version".
      */
-    public String getUpgradeSettingVersion() {
+    public String getRecommendationVersion() {
         return cloud_app_recommendation != null ? cloud_app_recommendation.getMD5() : null;
     }
 

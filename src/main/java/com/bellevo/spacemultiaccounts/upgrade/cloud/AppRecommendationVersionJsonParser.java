@@ -37,7 +37,7 @@ public class AppRecommendationVersionJsonParser {
      * is seen. A missing file, a null parse result or a null MD5 returns false and leaves the
      * stored version untouched.
      */
-    public boolean isUpgradeSettingVersionChanged() {
+    public boolean isRecommendationVersionChanged() {
         boolean changed = false;
         if (mJsonPath != null) {
             File jsonFile = new File(mJsonPath);
@@ -50,9 +50,9 @@ public class AppRecommendationVersionJsonParser {
                     } finally {
                         inputStream.close();
                     }
-                    AppRecommendationVersionBean videoAblumClassifyRuleVersion = JsonUtil.parseObject(json, AppRecommendationVersionBean.class);
-                    if (videoAblumClassifyRuleVersion != null) {
-                        String nextVersion = videoAblumClassifyRuleVersion.getUpgradeSettingVersion();
+                    AppRecommendationVersionBean versionBean = JsonUtil.parseObject(json, AppRecommendationVersionBean.class);
+                    if (versionBean != null) {
+                        String nextVersion = versionBean.getRecommendationVersion();
                         String curVersion = UpgradePreference.getInstance().getLastAppRecommendationVersion();
                         if (nextVersion != null) {
                             LogUtils.LOGD("AppRecommendationVersionJsonParser", "upgrade setting version: from " + curVersion + " to " + nextVersion);

@@ -202,7 +202,7 @@ public class PullCloudAppRecommendationTask {
                 }
                 LogUtils.LOGD(TAG, "pull the cloud app recommendation version task done.");
                 // Checked even when the version file was not downloaded again in this call.
-                changed = AppRecommendationVersionJsonParser.getInstance().isUpgradeSettingVersionChanged();
+                changed = AppRecommendationVersionJsonParser.getInstance().isRecommendationVersionChanged();
                 if (!changed) {
                     LogUtils.LOGD(TAG, "app recommendation not changed, exit...");
                 }
