@@ -46,10 +46,10 @@ public class UpgradePopupJsonParser {
     public PopupUpgradeSettings getUpgradPopupSettings() {
         File jsonFile = new File(mCloudjsonpath);
         if (mCloudjsonpath != null && jsonFile.exists()) {
-            long modifyTime = System.currentTimeMillis() - jsonFile.lastModified();
+            long fileAge = System.currentTimeMillis() - jsonFile.lastModified();
             // Re-read the settings when none are loaded or the file was written within the last
             // day (a fresh download); an older file keeps the cached settings
-            if (mPopupUpgradeSettings == null || modifyTime < 1 * 24 * 3600 * 1000) {
+            if (mPopupUpgradeSettings == null || fileAge < 1 * 24 * 3600 * 1000) {
                 updateUpgradeSetting();
             }
             return mPopupUpgradeSettings;
