@@ -25,7 +25,7 @@ public class UpgradeService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -72,7 +72,7 @@ public class UpgradeService extends Service {
         @Override
         public void onStateChange(int state) {
             switch (state) {
-                case 4: {
+                case KWifiReceiver.KWIFI_STATE_CONNECTED: {
                     LogUtils.LOGD(UpgradeService.TAG, "apk down load : wifi on event..");
 
                     long currentTime = System.currentTimeMillis();
