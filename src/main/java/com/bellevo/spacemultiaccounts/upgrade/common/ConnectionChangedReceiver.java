@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.bellevo.spacemultiaccounts.upgrade.util.LogUtils;
 import com.bellevo.spacemultiaccounts.upgrade.util.NetWorkConnectUtil;
@@ -86,15 +87,15 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
      */
     private static void notifyNetWrokChange(int state) {
         switch (state) {
-            case 1: {
+            case NETWORK_TYPE_2G: {
                 buffer_size = 5120;
                 break;
             }
-            case 2: {
+            case NETWORK_TYPE_3G: {
                 buffer_size = 30720;
                 break;
             }
-            case 3: {
+            case NETWORK_TYPE_WIFI: {
                 buffer_size = 102400;
                 break;
             }
@@ -109,16 +110,16 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Exceptions from the lookup or from any listener are swallowed and never leave onReceive.
         try {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
-                int state = getNetworkState(paramContext);
+                int state = getNetworkState(context);
                 notifyNetWrokChange(state);
 
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -126,37 +127,38 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
      * Subtypes 1, 2, 4, 7 and 11 (GPRS, EDGE, CDMA, 1xRTT, iDEN) count as 2G. Every other subtype,
      * including 0, counts as faster.
      */
-    public static boolean isMobile2G(int paramInt) {
+    public static boolean isMobile2G(int subtype) {
         boolean is2G = false;
-        if ((paramInt == 1) || (paramInt == 2) || (paramInt == 4)
-                || (paramInt == 7) || (paramInt == 11)) {
+        if ((subtype == TelephonyManager.NETWORK_TYPE_GPRS) || (subtype == TelephonyManager.NETWORK_TYPE_EDGE)
+                || (subtype == TelephonyManager.NETWORK_TYPE_CDMA) || (subtype == TelephonyManager.NETWORK_TYPE_1xRTT)
+                || (subtype == TelephonyManager.NETWORK_TYPE_IDEN)) {
             is2G = true;
         }
         return is2G;
     }
 
-    private static boolean isAirplaneModeOn(Context paramContext) {
-        int j = Settings.System.getInt(paramContext.getContentResolver(),
+    private static boolean isAirplaneModeOn(Context context) {
+        int airplaneMode = Settings.System.getInt(context.getContentResolver(),
                 "airplane_mode_on", 0);
-        if (j != 0) {
+        if (airplaneMode != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static JSONObject getJsonResult(int paramInt) {
-        JSONObject json0 = null;
+    private static JSONObject getJsonResult(int networkType) {
+        JSONObject result = null;
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("network_type", paramInt);
-            json0 = new JSONObject();
-            json0.put("network_type_state", json1);
-            LogUtils.LOGD(TAG,"getJsonResult result: "+ json0.toString());
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+            JSONObject networkTypeState = new JSONObject();
+            networkTypeState.put("network_type", networkType);
+            result = new JSONObject();
+            result.put("network_type_state", networkTypeState);
+            LogUtils.LOGD(TAG,"getJsonResult result: "+ result.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        return json0;
+        return result;
     }
 
     /**
@@ -205,14 +207,14 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
      * UNKNOWN for a null context or a thrown lookup. NONE when nothing is connected, or when Wi-Fi
      * is reported but isWiFiActive is false. Otherwise WIFI, 2G or 3G.
      */
-    public static int getNetworkState(Context paramContext) {
+    public static int getNetworkState(Context context) {
         int state = NETWORK_TYPE_UNKNOWN;
         try {
-            if (paramContext != null) {
-                NetworkInfo info = ((ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (context != null) {
+                NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (info != null && info.isConnected()) {
                     if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                        if (NetWorkConnectUtil.isWiFiActive(paramContext)) {
+                        if (NetWorkConnectUtil.isWiFiActive(context)) {
                             state = NETWORK_TYPE_WIFI;
                         } else {
                             state = NETWORK_TYPE_NONE;
