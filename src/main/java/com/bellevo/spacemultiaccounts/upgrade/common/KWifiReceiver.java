@@ -210,9 +210,9 @@ public class KWifiReceiver {
                     // A negative network id means no configured network is associated, so the
                     // state stays ENABLED_NOT_CONNECTED.
                     if (curInfo != null && curInfo.getNetworkId() >= 0) {
-                        NetworkInfo.DetailedState state1 = currentNetworkInfo
+                        NetworkInfo.DetailedState detailedState = currentNetworkInfo
                                 .getDetailedState();
-                        if (state1 == NetworkInfo.DetailedState.CONNECTED) {
+                        if (detailedState == NetworkInfo.DetailedState.CONNECTED) {
                             mCurrentNetworkId = curInfo.getNetworkId();
                             mCurrentState = KWIFI_STATE_CONNECTED;
                         } else {
