@@ -62,7 +62,7 @@ public class UpgradeDownloader implements IDownloadCallback {
         mUpgradeDir = upgradeDir;
     }
 
-    public File getUpgradeApk() {
+    public File getUpgradeDir() {
         return mUpgradeDir;
     }
 
@@ -163,7 +163,7 @@ public class UpgradeDownloader implements IDownloadCallback {
     }
 
     @Override
-    public void onException(DownloadBean downloadBean, int i, ErrorDispatchResult errorDispatchResult) throws RemoteException {
+    public void onException(DownloadBean downloadBean, int errorCode, ErrorDispatchResult errorDispatchResult) throws RemoteException {
         LogUtils.LOGD(TAG, "UpgradeDownloader.onException");
         if (NetWorkConnectUtil.isWiFiActive(mContext)) {
             if (mCallBack != null) {
