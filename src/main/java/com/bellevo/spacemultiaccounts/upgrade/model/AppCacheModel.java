@@ -34,9 +34,8 @@ public class AppCacheModel extends IDBModel {
                     dis.read(btTag);
                     nReadCount += nLen;
 
-                    final int bytesLen = nLen;
                     tag = new DecodeHelper(btTag)
-                            .decodeStr(bytesLen);
+                            .decodeStr(nLen);
                 }
 
                 // read last modified
@@ -50,9 +49,8 @@ public class AppCacheModel extends IDBModel {
                             dis.read(btLastModify);
                             nReadCount += nLen;
 
-                            final int bytesLen = nLen;
                             lastModified = new DecodeHelper(btLastModify)
-                                    .decodeStr(bytesLen);
+                                    .decodeStr(nLen);
                         }
                         // readIsCompress
                         if (nAvailable >= nReadCount + 1) {
@@ -75,11 +73,9 @@ public class AppCacheModel extends IDBModel {
                                     nReadCount += nDataLen;
 
                                     if (isNeedUnCompress) {
-                                        final int btOffset = 0;
-                                        final int uncompressLen = btData.length;
                                         btData = CompressMgr.UnCompressStream(
-                                                btData, btOffset,
-                                                uncompressLen);
+                                                btData, 0,
+                                                btData.length);
                                     }
                                     data = btData;
                                 }

@@ -59,9 +59,7 @@ public class DbPath {
     }
 
     public static String getLogPath() {
-        String strReturn = null;
-        strReturn = image_path;
-        return strReturn;
+        return image_path;
     }
 
     private DbPath() {
@@ -223,12 +221,9 @@ public class DbPath {
                             if (nReadLen > nLen - nReadPos) {
                                 nReadLen = Math.max(nLen - nReadPos, 0);
                             }
-                            final long lReadPos = nReadPos;
-                            inputStream.skip(lReadPos);
+                            inputStream.skip(nReadPos);
                             isData = new byte[nReadLen];
-                            final int nOffset = 0;
-                            final int nLength = nReadLen;
-                            inputStream.read(isData, nOffset, nLength);
+                            inputStream.read(isData, 0, nReadLen);
                         }
                     } finally {
                         inputStream.close();
