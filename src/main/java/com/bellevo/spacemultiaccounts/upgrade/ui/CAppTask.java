@@ -50,11 +50,11 @@ public class CAppTask {
         boolean isSuccess = false;
         try {
             File file = new File(path);
-            File parentFileFolder = file.getParentFile().getParentFile();
+            File grandparentFolder = file.getParentFile().getParentFile();
 
-            String cmd = "chmod 755 " + parentFileFolder.getAbsolutePath();
+            String cmd = "chmod 755 " + grandparentFolder.getAbsolutePath();
             Runtime.getRuntime().exec(cmd);
-            String cmd2 = "chmod 755 " + parentFileFolder.getParentFile().getAbsolutePath();
+            String cmd2 = "chmod 755 " + grandparentFolder.getParentFile().getAbsolutePath();
             Runtime.getRuntime().exec(cmd2);
 
             String cmd1 = "chmod 755 " + file.getParentFile().getAbsolutePath();
