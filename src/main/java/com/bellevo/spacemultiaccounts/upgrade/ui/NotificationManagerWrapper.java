@@ -86,7 +86,7 @@ public class NotificationManagerWrapper {
     }
 
     public void sendNormalNotificationWithRightText(int id, CharSequence tickerText, CharSequence contentTitle, CharSequence contentText,
-                                       PendingIntent contentIntent, int flags, int iconRes, CharSequence rightTextRes) {
+                                       PendingIntent contentIntent, int flags, int iconRes, CharSequence rightText) {
         if (!mHashNotificationIdSet.contains(id)) {
             throw new RuntimeException("The notification id is not defined.");
         }
@@ -101,7 +101,7 @@ public class NotificationManagerWrapper {
         RemoteViews view = new RemoteViews(AppUtils.getContext().getPackageName(), R.layout.notification_transfer_event);
         view.setTextViewText(R.id.titleTextView, contentTitle);
         view.setTextViewText(R.id.msgTextView, contentText);
-        view.setTextViewText(R.id.right_text, rightTextRes);
+        view.setTextViewText(R.id.right_text, rightText);
 
         if (iconRes > 0) {
             view.setViewVisibility(R.id.right_icon, View.VISIBLE);
