@@ -98,7 +98,6 @@ public class UpgradeDialogWrapper {
             LogUtils.LOGD(TAG, "NewVersionExplainBean get failed by MultilingualProcessor");
             return;
         }
-        final PopupUpgradeSettings mPopupUpgradeSettings = settings;
         String msg1 = newVersionExplainBean.getExampleA();
         String msg2 = newVersionExplainBean.getExampleB();
         String msg3 = newVersionExplainBean.getExampleC();
@@ -126,7 +125,7 @@ public class UpgradeDialogWrapper {
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent mainIntent;
-                if (AppUtils.isThirdPartyChannel() && isApkAvailable(mPopupUpgradeSettings)) {
+                if (AppUtils.isThirdPartyChannel() && isApkAvailable(settings)) {
                     mainIntent = new Intent();
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainIntent.setAction(Intent.ACTION_VIEW);
