@@ -74,11 +74,11 @@ public class NetWorkConnectUtil {
     /**
      * Strips one pair of surrounding double quotes, as WifiInfo reports SSIDs.
      */
-    public static String trimQuotes(String str) {
-        if (str != null && str.length() >= 2 && str.startsWith("\"") && str.endsWith("\"")) {
-            return str.substring(1, str.length() - 1);
+    public static String trimQuotes(String ssid) {
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return ssid.substring(1, ssid.length() - 1);
         }
-        return str;
+        return ssid;
     }
 
     private static WifiManager getWifiManager(Context context) {
