@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home screen's jobs, run from the launcher start. */
+/** What the home screen does, opened as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static final String WHATSAPP = "com.whatsapp";
@@ -197,7 +197,6 @@ public class HomeScreenTest {
         assertTrue(install.isFinishing());
     }
 
-    // job 1
     @Test
     public void homeOpensWithBothTabsHotAppsAndShortcut() {
         start();
@@ -221,7 +220,6 @@ public class HomeScreenTest {
                 startedServices().get(0).getComponent().getClassName());
     }
 
-    // job 2
     @Test
     public void tappingAnAppInstallsAndStartsItsClone() {
         start();
@@ -245,7 +243,6 @@ public class HomeScreenTest {
         assertEquals(WHATSAPP, SandboxPackageManagerTop.pkg());
     }
 
-    // job 3
     @Test
     public void addMoreAppInstallsTheChosenAppIntoTheGrid() {
         start();
@@ -262,7 +259,6 @@ public class HomeScreenTest {
         assertEquals(app.getString(R.string.home_no_more_app), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 4
     @Test
     public void dragOntoShortcutTargetSendsTheClonesShortcut() {
         cloned(WHATSAPP);
@@ -278,7 +274,6 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.layout_add_shortcut_and_delete).getVisibility());
     }
 
-    // job 4, a drop elsewhere
     @Test
     public void dropElsewherePutsTheCellBack() {
         cloned(WHATSAPP);
@@ -292,7 +287,6 @@ public class HomeScreenTest {
         assertTrue(home.findViewById(R.id.layout_add_more_app).isShown());
     }
 
-    // job 5, confirm
     @Test
     public void dragOntoDeleteAndConfirmRemovesTheClone() {
         cloned(WHATSAPP);
@@ -313,7 +307,6 @@ public class HomeScreenTest {
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
-    // job 5, cancel
     @Test
     public void dragOntoDeleteAndCancelKeepsTheClone() {
         cloned(WHATSAPP);
@@ -329,7 +322,6 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.layout_add_shortcut_and_delete).getVisibility());
     }
 
-    // job 6
     @Test
     public void shortcutStartsItsCloneAndRefusesUnknownPackages() {
         cloned(WHATSAPP);
@@ -380,7 +372,6 @@ public class HomeScreenTest {
         }
     }
 
-    // job 7
     @Test
     public void settingMenuOpensEachScreen() {
         start();
@@ -398,7 +389,6 @@ public class HomeScreenTest {
         assertTrue(openMenu().contains("Forgot password"));
     }
 
-    // job 8
     @Test
     public void associateAppIsInstalledAndShownOnNextResume() {
         cloned(FACEBOOK);

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The rules the service's jobs rest on. */
+/** The rules behind the background service: monitor polls, kill delay, login report, when windows show. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorRulesTest {
     @Rule

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The background service's jobs, with the service started as the app starts it. */
+/** What the background service does, with the service started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     static final String WHATSAPP = "com.whatsapp";
