@@ -96,12 +96,12 @@ public class ScreensTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static boolean checked(Activity a, int rowId) {
-        return ((CheckBox) a.findViewById(rowId).findViewById(R.id.my_item_check_status)).isChecked();
+    private static boolean checked(Activity activity, int rowId) {
+        return ((CheckBox) activity.findViewById(rowId).findViewById(R.id.my_item_check_status)).isChecked();
     }
 
     /** The selection window's overflow menu item with this id, clicked. */
