@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.bellevo.spacemultiaccounts.DeviceApps;
+import com.bellevo.spacemultiaccounts.monitor.Monitor;
 import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
 import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.jack.sandbox.pm.SandboxPackageManager;
@@ -106,7 +107,7 @@ public final class ServiceEnv extends ExternalResource {
     /** Lets the monitors poll n times (150 ms of the fake clock each). */
     static void rounds(int n) {
         for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Monitor.POLL_INTERVAL));
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

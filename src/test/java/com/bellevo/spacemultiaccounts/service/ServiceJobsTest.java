@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bellevo.spacemultiaccounts.R;
+import com.bellevo.spacemultiaccounts.monitor.Monitor;
 import com.bellevo.spacemultiaccounts.monitor.MonitorFactory;
 import com.bellevo.spacemultiaccounts.monitor.ServiceMonitor;
 import com.bellevo.spacemultiaccounts.notification.NotificationMonitorService;
@@ -245,12 +246,12 @@ public class ServiceJobsTest {
         env.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ServiceEnv.idle();
         assertNull(env.window(R.id.major_avatar));
-        assertTrue(!MonitorFactory.getMonitor(1).isRunning() && !MonitorFactory.getMonitor(4).isRunning());
+        assertTrue(!MonitorFactory.getMonitor(Monitor.MODE_PROCESS).isRunning() && !MonitorFactory.getMonitor(4).isRunning());
         assertFalse(PrefUtils.getBoolean("key_screen_on", true));
         env.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ServiceEnv.idle();
-        assertTrue(MonitorFactory.getMonitor(1).isRunning() && MonitorFactory.getMonitor(4).isRunning());
-        assertTrue(MonitorFactory.getMonitor(1).getPackages().contains(WHATSAPP));
+        assertTrue(MonitorFactory.getMonitor(Monitor.MODE_PROCESS).isRunning() && MonitorFactory.getMonitor(4).isRunning());
+        assertTrue(MonitorFactory.getMonitor(Monitor.MODE_PROCESS).getPackages().contains(WHATSAPP));
     }
 
     @Test
