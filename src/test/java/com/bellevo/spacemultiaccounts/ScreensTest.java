@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellevo.spacemultiaccounts.service.ServiceEnv;
-import com.bellevo.spacemultiaccounts.service.ServiceJobsTest;
+import com.bellevo.spacemultiaccounts.service.ServiceTest;
 import com.bellevo.spacemultiaccounts.ui.activity.AboutActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.AccountSwitchActivity;
 import com.bellevo.spacemultiaccounts.ui.activity.AppLockSafeQuestionActivity;
@@ -117,14 +117,14 @@ public class ScreensTest {
         return ServiceEnv.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return (ServiceJobsTest.accountNotification(app) != null) == shown;
+                return (ServiceTest.accountNotification(app) != null) == shown;
             }
         });
     }
 
     @Test
     public void settingRowsShowAndChangeWhatTheServiceReads() throws Exception {
-        ServiceJobsTest.cloneWithTwoAccounts(env);
+        ServiceTest.cloneWithTwoAccounts(env);
         assertTrue(accountNotificationShown(true));
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         assertTrue(checked(setting, R.id.setting_quick_switch));
@@ -260,7 +260,7 @@ public class ScreensTest {
         AccountShadeWindow window = new AccountShadeWindow(WHATSAPP, new Handler(Looper.getMainLooper()));
         window.bindAccounts(); // no account yet: the plain app icon without the overlay
         window.show();
-        ServiceJobsTest.cloneWithTwoAccounts(env);
+        ServiceTest.cloneWithTwoAccounts(env);
         window.bindAccounts();
         View avatar = null;
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

@@ -457,7 +457,8 @@ public class SecondaryAccountService extends Service {
                     int killDelayOption = PrefUtils.getKillDelayOption();
                     if (killDelayOption != -1 && !TextUtils.isEmpty(fromApp) && AppCloneManager.autoKillApps.contains(fromApp)) {
                         // Only the newest pending kill survives; switching again restarts the
-                        // countdown for the new app. A kill-delay option of -1 schedules nothing.
+                        // countdown for the app just left. A kill-delay option of -1 schedules
+                        // nothing.
                         handler.removeMessages(3);
                         long delay = AppUtils.getKillDelay(killDelayOption);
                         Message msg = handler.obtainMessage(3);

@@ -1,7 +1,7 @@
 package com.bellevo.spacemultiaccounts.service;
 
-import static com.bellevo.spacemultiaccounts.service.ServiceJobsTest.INSTAGRAM;
-import static com.bellevo.spacemultiaccounts.service.ServiceJobsTest.WHATSAPP;
+import static com.bellevo.spacemultiaccounts.service.ServiceTest.INSTAGRAM;
+import static com.bellevo.spacemultiaccounts.service.ServiceTest.WHATSAPP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -139,7 +139,7 @@ public class MonitorRulesTest {
 
     @Test
     public void autoKillAppIsKilledAfterDelayUnlessUserComesBack() throws Exception {
-        ServiceJobsTest.lockedInstagram(env);
+        ServiceTest.lockedInstagram(env);
         PrefUtils.setAppLockEnabled(false);
         PrefUtils.setKillDelayOption(1);
         SandboxPackageManager sandbox = SandboxPackageManager.getInstance();
@@ -167,7 +167,7 @@ public class MonitorRulesTest {
         env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "ann@mail.com", "1", 1, 1);
         env.account(ServiceMonitor.ACTION_ACCOUNT_CHANGED, WHATSAPP, "amy@mail.com", "3", 1, 1);
         ServiceEnv.rounds(6);
-        assertNull(ServiceJobsTest.accountNotification(env.app));
+        assertNull(ServiceTest.accountNotification(env.app));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class MonitorRulesTest {
 
     @Test
     public void selectionWindowNeedsLauncherEntryAndQuickSwitch() throws Exception {
-        ServiceJobsTest.cloneWithTwoAccounts(env);
+        ServiceTest.cloneWithTwoAccounts(env);
         env.install("com.other.app", "Other");
         env.leaveTo("com.other.app");
         env.openClone(WHATSAPP);

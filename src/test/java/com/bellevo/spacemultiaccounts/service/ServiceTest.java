@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 /** What the background service does, with the service started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceTest {
     static final String WHATSAPP = "com.whatsapp";
     static final String INSTAGRAM = "com.instagram.android";
 
