@@ -129,8 +129,10 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
      */
     public static boolean isMobile2G(int subtype) {
         boolean is2G = false;
-        if ((subtype == TelephonyManager.NETWORK_TYPE_GPRS) || (subtype == TelephonyManager.NETWORK_TYPE_EDGE)
-                || (subtype == TelephonyManager.NETWORK_TYPE_CDMA) || (subtype == TelephonyManager.NETWORK_TYPE_1xRTT)
+        if ((subtype == TelephonyManager.NETWORK_TYPE_GPRS)
+                || (subtype == TelephonyManager.NETWORK_TYPE_EDGE)
+                || (subtype == TelephonyManager.NETWORK_TYPE_CDMA)
+                || (subtype == TelephonyManager.NETWORK_TYPE_1xRTT)
                 || (subtype == TelephonyManager.NETWORK_TYPE_IDEN)) {
             is2G = true;
         }
